@@ -1,0 +1,118 @@
+package kd.eafc.syset.formplugin.archivecode;
+
+import com.google.common.collect.Maps;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * 档号生成字段配置选择页面
+ */
+public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
+    public static final String CATEGORY_EDIT = "categoryedit";
+    public static final String ADD_BUSINESS_TYPE = "addbusinesstype";
+    public static final String GENER_CODE_FORM_ID = "eafc_book_manager_layout";
+    public static final String BUSINESS_FORM_ID = "eafc_business_type_edit";
+    DBRoute dbRoute = new DBRoute("fi.eafc");
+    public static final String GENER_CODE_EDIT = "genercodeedit";
+    private static final String KEY_OPKEY = "eafc_selectbind";
+    private static final Log LOGGER = LogFactory.getLog(SelectManagerConfigFormPlugin.class);
+
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        FormOperate formOperate= (FormOperate) args.getSource();
+        BillShowParameter lsp = new BillShowParameter();
+        if (StringUtils.equals(GENER_CODE_EDIT, formOperate.getOperateKey())) {
+            lsp.setFormId(GENER_CODE_FORM_ID);
+            BillList billList = (BillList) this.getControl("eafc_billlistap");
+            // The focused row's primary key decides which record opens for editing.
+            lsp.setPkId(billList.getFocusRowPkId());
+            lsp.setBillStatus(BillOperationStatus.EDIT);
+            lsp.setCloseCallBack(new CloseCallBack(this, GENER_CODE_FORM_ID));
+        } else if (StringUtils.equals(CATEGORY_EDIT,formOperate.getOperateKey())) {
+            lsp.setFormId(BUSINESS_FORM_ID);
+            BillList billList = (BillList) this.getControl("eafc_business_billlistap");
+            lsp.setPkId(billList.getFocusRowPkId());
+            lsp.setBillStatus(BillOperationStatus.EDIT);
+            lsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
+        } else if (StringUtils.equals(ADD_BUSINESS_TYPE, formOperate.getOperateKey())) {
+            lsp.setFormId(BUSINESS_FORM_ID);
+            Map<String, Object> param = Maps.newHashMap();
+            // EditBusinessTypeBasePlugin reads this parameter to switch its title to add mode.
+            param.put("operate", "add");
+            lsp.setCustomParams(param);
+            lsp.setBillStatus(BillOperationStatus.ADDNEW);
+            lsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
+        }
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(lsp.getFormId())) {
+            lsp.setShowTitle(true);
+            lsp.getOpenStyle().setShowType(ShowType.Modal);
+            this.getView().showForm(lsp);
+        }
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        // A failed query is only logged, and the option then stays at its default.
+        try {
+            super.afterCreateNewData(e);
+
+            // Reads the first mode flagged 1. Its fnumber is compared with the localized names
+            // below, so stored values must equal those resource strings.
+            String sql="SELECT fnumber FROM tk_eafc_manager_type WHERE fk_eafc_combofield=1";
+            String fnumber = DB.query(dbRoute, sql, rs -> {
+                rs.next();
+                return rs.getString("fnumber");
+            });
+            // "按卷整理" selects option 1 and "按件整理" selects option 2. Any other value leaves the
+            // field unchanged.
+            if (ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset").equals(fnumber)) {
+                this.getModel().setValue(KEY_OPKEY, "1");
+            }
+            if (ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset").equals(fnumber)) {
+                this.getModel().setValue(KEY_OPKEY, "2");
+            }
+        }catch (Exception e1){
+            LOGGER.error("查询整理方式异常", e1);
+        }
+    }
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String fieldKey = e.getProperty().getName();
+        if (StringUtils.equals(KEY_OPKEY, fieldKey)) {
+            LOGGER.info("当前改变的key为：{}", KEY_OPKEY);
+            ChangeData[] changeSet = e.getChangeSet();
+            // Only the first entry of the change set is read.
+            ChangeData changeData = changeSet[0];
+            String sql="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=1 WHERE fnumber=?;";
+            String sql2="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=2 WHERE fnumber=?;";
+            if ("1".equals(changeData.getNewValue())) {
+                DB.update(dbRoute,sql,new Object[]{ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset")});
+                DB.update(dbRoute,sql2,new Object[]{ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset")});
+            }
+            if ("2".equals(changeData.getNewValue())) {
+                DB.update(dbRoute,sql,new Object[]{ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset")});
+                DB.update(dbRoute,sql2,new Object[]{ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset")});
+            }
+        }
+    }
+}
