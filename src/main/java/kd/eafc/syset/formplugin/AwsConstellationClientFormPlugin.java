@@ -347,11 +347,9 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 list.add(createDynamicObject("eafc_inv_url", invUrl));
-                // When the proxy is blank its key is left out of the list, so the delete below
-                // never touches a proxy that was stored earlier.
-                if (StringUtil.isNotEmpty(invProxy)) {
-                    list.add(createDynamicObject("eafc_inv_proxy", invProxy));
-                }
+                // A blank proxy is written blank as well, so the delete below clears a proxy that
+                // was stored earlier.
+                list.add(createDynamicObject("eafc_inv_proxy", invProxy));
                 list.add(createDynamicObject("eafc_inv_appid", invAppId));
                 list.add(createDynamicObject("eafc_inv_appsecret", invAppSecret));
                 // The four receive-side AWS values are stored under shared keys without the inv
@@ -377,9 +375,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 list.add(createDynamicObject("eafc_iss_url", issUrl));
-                if (StringUtil.isNotEmpty(issProxy)) {
-                    list.add(createDynamicObject("eafc_iss_proxy", issProxy));
-                }
+                list.add(createDynamicObject("eafc_iss_proxy", issProxy));
                 list.add(createDynamicObject("eafc_iss_appid", issAppId));
                 list.add(createDynamicObject("eafc_iss_appsecret", issAppSecret));
                 list.add(createDynamicObject("eafc_iss_accountid", issAccountId));
