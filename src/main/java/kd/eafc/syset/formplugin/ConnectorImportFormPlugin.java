@@ -197,7 +197,7 @@ public class ConnectorImportFormPlugin extends AbstractFormPlugin implements Upl
         Object conflictVal = getModel().getValue(FIELD_CONFLICT);
         // An empty field or "1" means overwrite. Any other value keeps existing field values and
         // existing child groups.
-        boolean overwrite = conflictVal == null || CONFLICT_OVERWRITE.equals(conflictVal.toString());
+        boolean overwrite = conflictVal == null || conflictVal.toString().isEmpty() || CONFLICT_OVERWRITE.equals(conflictVal.toString());
         // 使用独立事务；任何子实体失败都整体回滚，避免半程数据入库
         TXHandle tx = TX.requiresNew();
         try {
@@ -229,7 +229,7 @@ public class ConnectorImportFormPlugin extends AbstractFormPlugin implements Upl
      * 1) 主表 upsert（按 number 反查；不存在则 new + 默认 enable=2；存在则按 overwrite 决定是否覆盖非空）；
      * 2) 列表数据源（listDataSource）、auth 数据源（authDataSource）各自按类型分组处理；
      * 3) 辅助数据源（auxDataSources）按辅助类型集合分组处理；
-     * 4) 内容 / 文件服务组按 main_id 整组替换。
+     * 4) 文件服务 / 内容组按 main_id 整组替换。
      *
      * @param root      完整文件 JSON 对象
      * @param mainData  main 节点（已确认非空）
@@ -267,11 +267,11 @@ public class ConnectorImportFormPlugin extends AbstractFormPlugin implements Upl
         importChildGroup(DS_ENTITY, auxDsScope(mainId),
             toRowList(root.getJSONArray("auxDataSources")), mainId, overwrite);
 
-        // 4) 内容 / 文件服务组（按 main_id 整组）
-        importChildGroup(CONTENT_ENTITY, groupScope(mainId),
-            toRowList(root.getJSONArray("contents")), mainId, overwrite);
+        // 4) 文件服务 / 内容组（按 main_id 整组；内容按编码引用文件服务，故文件服务先导入）
         importChildGroup(FS_ENTITY, groupScope(mainId),
             toRowList(root.getJSONArray("fileServers")), mainId, overwrite);
+        importChildGroup(CONTENT_ENTITY, groupScope(mainId),
+            toRowList(root.getJSONArray("contents")), mainId, overwrite);
     }
 
     /**

@@ -1,11 +1,11 @@
 package kd.eafc.syset.formplugin.validator;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds the validator chain and load fields; singletonList makes CHAIN unmodifiable, so validators
- * are added here.
+ * Holds the validator chain and load fields; CHAIN is unmodifiable, so validators are added here.
  */
 public final class OnlineValidators {
 
@@ -15,9 +15,10 @@ public final class OnlineValidators {
     /**
      * Ordered chain of validators.
      */
-    public static final List<OnlineValidator> CHAIN = Collections.singletonList(
+    public static final List<OnlineValidator> CHAIN = Collections.unmodifiableList(Arrays.asList(
+            new RequiredFieldsValidator(),
             new TestResultValidator()
-    );
+    ));
 
     /**
      * Field list for loading the main record.
