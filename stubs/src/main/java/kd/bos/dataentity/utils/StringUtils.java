@@ -1,0 +1,34 @@
+package kd.bos.dataentity.utils;
+
+/**
+ * Stand-in for the host platform: string checks.
+ */
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,44 @@
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform: the records of an operation before its transaction; a plug-in
+ * may cancel the operation.
+ */
+public class BeforeOperationArgs {
+
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.entity.plugin.support.util;
+
+/**
+ * Stand-in for the host platform: string checks.
+ */
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,23 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the host platform: toolbar item click */
+public class ItemClickEvent extends EventObject {
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.form.control.events;
+
+/** Stand-in for the host platform: tab select listener */
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent e);
+}

@@ -1,0 +1,21 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import kd.bos.mvc.list.ListDataProvider;
+
+/** Stand-in for the host platform: a plug-in may give the list its own data provider */
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+}

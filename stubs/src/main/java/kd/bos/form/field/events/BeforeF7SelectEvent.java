@@ -1,0 +1,53 @@
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** Stand-in for the host platform: before an F7 (basedata picker) opens */
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final int row;
+    private final ListShowParameter formShowParameter;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter) {
+        super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

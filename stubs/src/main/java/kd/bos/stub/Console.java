@@ -1,0 +1,382 @@
+package kd.bos.stub;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Stand-in for the host platform: the console a person runs the project with. It reads commands,
+ * one per line (from a file given as argument, or standard input), hands each to the host forms as
+ * the matching click or entry would, and prints what the host shows, one line per effect.
+ * Commands are listed in the README; lines starting with # are comments.
+ */
+public final class Console {
+
+    private Console() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Reader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        Host.out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        Host.clear();
+        runLines(new BufferedReader(in));
+    }
+
+    /** Runs a script in a fresh console (the store is kept) and returns everything it printed. */
+    public static String run(String script) {
+        PrintStream old = Host.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        Host.out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        Host.clear();
+        try {
+            runLines(new BufferedReader(new StringReader(script)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            Host.out = old;
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void runLines(BufferedReader r) throws IOException {
+        String line;
+        while ((line = r.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            List<String> t = tokens(line);
+            if ("quit".equals(t.get(0))) {
+                return;
+            }
+            try {
+                command(t);
+            } catch (RuntimeException e) {
+                Throwable c = e;
+                while (c.getCause() != null && c.getCause() != c) {
+                    c = c.getCause();
+                }
+                Host.print("exception: " + c);
+            }
+        }
+    }
+
+    static List<String> tokens(String line) {
+        List<String> t = new ArrayList<>();
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (ch == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(ch) && !quoted) {
+                if (any || sb.length() > 0) {
+                    t.add(sb.toString());
+                }
+                sb.setLength(0);
+                any = false;
+            } else {
+                sb.append(ch);
+            }
+        }
+        if (any || sb.length() > 0) {
+            t.add(sb.toString());
+        }
+        return t;
+    }
+
+    private static FormView view() {
+        FormView v = Host.current;
+        if (v == null || v.isClosed()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return v;
+    }
+
+    private static String arg(List<String> t, int i) {
+        return t.size() > i ? t.get(i) : null;
+    }
+
+    private static int row(List<String> t, int i) {
+        return t.size() > i ? Integer.parseInt(t.get(i)) : -1;
+    }
+
+    private static Map<String, Object> params(List<String> t, int from) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = from; i < t.size(); i++) {
+            int eq = t.get(i).indexOf('=');
+            if (eq > 0) {
+                String v = t.get(i).substring(eq + 1);
+                // a value in JSON form (an array, an object, or a long such as 123L) is passed as that value
+                m.put(t.get(i).substring(0, eq), v.startsWith("[") || v.startsWith("{") || v.matches("-?\\d+L") ? JSON.parse(v) : v);
+            }
+        }
+        return m;
+    }
+
+    private static void command(List<String> t) {
+        String cmd = t.get(0);
+        switch (cmd) {
+            case "data":
+                Store.loadSeed(t.get(1));
+                Host.print("data: " + t.get(1));
+                break;
+            case "open":
+                open(t);
+                break;
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setBillFormId(t.get(1));
+                p.setCustomParams(params(t, 2));
+                Host.current = FormView.open(p, null);
+                break;
+            }
+            case "set":
+                set(t);
+                break;
+            case "newrow": {
+                int r = view().getModel().createNewEntryRow(t.get(1));
+                Host.print("newrow: " + t.get(1) + "[" + r + "]");
+                break;
+            }
+            case "delrow": {
+                int[] rows = Arrays.stream(t.get(2).split(",")).mapToInt(Integer::parseInt).toArray();
+                view().getModel().deleteEntryRows(t.get(1), rows);
+                break;
+            }
+            case "rowfocus": {
+                if (view().control(t.get(1)) instanceof BillList) {
+                    // a list embedded in a form: focus the row with this primary key
+                    ((BillList) view().control(t.get(1))).focus(t.get(2));
+                    break;
+                }
+                IDataModel m = view().getModel();
+                int r = Integer.parseInt(t.get(2));
+                m.setEntryCurrentRowIndex(t.get(1), r);
+                Control c = view().control(t.get(1));
+                if (c instanceof EntryGrid) {
+                    ((EntryGrid) c).selectRows(r);
+                }
+                break;
+            }
+            case "click":
+                view().click(t.get(1));
+                break;
+            case "item":
+                view().itemClick(t.get(1), arg(t, 2));
+                break;
+            case "op":
+                view().invokeOperation(t.get(1));
+                break;
+            case "tab": {
+                Control c = view().control(t.get(1));
+                if (!(c instanceof Tab)) {
+                    Host.print("error: no tab control " + t.get(1));
+                    break;
+                }
+                ((Tab) c).select(t.get(2));
+                break;
+            }
+            case "select":
+                list().select(Arrays.asList(t.get(1).split(",")));
+                break;
+            case "node": {
+                FormView v = view();
+                if (v instanceof ListView) {
+                    ((ListView) v).clickNode(t.get(1), t.get(2));
+                } else {
+                    tree(t.get(1)).clickNode(t.get(2));
+                }
+                break;
+            }
+            case "check": {
+                TreeView tv = tree(t.get(1));
+                for (String id : t.get(2).split(",")) {
+                    boolean off = id.startsWith("-");
+                    tv.checkNode(off ? id.substring(1) : id, !off);
+                }
+                break;
+            }
+            case "link":
+                view().link(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 0);
+                break;
+            case "search": {
+                Control c = view().control(t.get(1));
+                if (!(c instanceof Search)) {
+                    Host.print("error: no search control " + t.get(1));
+                    break;
+                }
+                ((Search) c).enter(t.size() > 2 ? t.get(2) : "");
+                break;
+            }
+            case "f7":
+                view().f7(t.get(1), row(t, 2));
+                break;
+            case "pick":
+                view().pick(t.get(1), t.get(2).split(","), row(t, 3));
+                break;
+            case "answer":
+                FormView.answer(MessageBoxResult.valueOf(t.get(1)));
+                break;
+            case "return": {
+                FormView v = view();
+                if (t.size() > 1) {
+                    String s = t.get(1);
+                    Object data = s.startsWith("{") || s.startsWith("[") ? JSON.parse(s) : s;
+                    v.returnDataToParent(data);
+                }
+                v.close();
+                break;
+            }
+            case "upload":
+                upload(t.get(1), t.get(2));
+                break;
+            case "close":
+                view().close();
+                break;
+            case "views":
+                for (FormView v : Host.views()) {
+                    Host.print("view: " + v.getPageId() + " " + v.getFormId() + (v == Host.current ? " *" : ""));
+                }
+                break;
+            case "use": {
+                FormView v = Host.view(t.get(1));
+                if (v == null) {
+                    Host.print("error: no view " + t.get(1));
+                } else {
+                    Host.current = v;
+                }
+                break;
+            }
+            case "show":
+                if (t.size() > 2) {
+                    Host.print("record: " + FormView.describe(BusinessDataServiceHelper.loadSingle(t.get(2), t.get(1))));
+                } else {
+                    view().show();
+                }
+                break;
+            case "query": {
+                List<QFilter> filters = new ArrayList<>();
+                params(t, 2).forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+                for (DynamicObject o : BusinessDataServiceHelper.load(t.get(1), "id", filters.toArray(new QFilter[0]))) {
+                    Host.print("record: " + FormView.describe(o));
+                }
+                break;
+            }
+            default:
+                Host.print("error: unknown command " + cmd);
+        }
+    }
+
+    private static ListView list() {
+        FormView v = view();
+        if (!(v instanceof ListView)) {
+            throw new IllegalStateException(v.getFormId() + " is no list");
+        }
+        return (ListView) v;
+    }
+
+    private static TreeView tree(String key) {
+        Control c = view().control(key);
+        if (!(c instanceof TreeView)) {
+            throw new IllegalStateException("no tree control " + key);
+        }
+        return (TreeView) c;
+    }
+
+    private static void open(List<String> t) {
+        String formId = t.get(1);
+        Meta m = Meta.get(formId);
+        String pk = t.size() > 2 && !t.get(2).contains("=") ? t.get(2) : null;
+        FormShowParameter p;
+        if (m != null && "list".equals(m.kind)) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(formId);
+            p = lp;
+        } else if (m != null && ("bill".equals(m.kind) || "base".equals(m.kind))) {
+            BillShowParameter bp = "base".equals(m.kind) ? new BaseShowParameter() : new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            p = bp;
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.setCustomParams(params(t, pk == null ? 2 : 3));
+        FormView v = FormView.open(p, null);
+        if (v != null) {
+            Host.current = v;
+        }
+    }
+
+    private static void set(List<String> t) {
+        IDataModel m = view().getModel();
+        String field = t.get(1);
+        Object value = t.size() > 2 ? t.get(2) : null;
+        if ("null".equals(value)) {
+            value = null;
+        } else if (value != null && m.getProperty(field) instanceof kd.bos.entity.property.MulBasedataProp) {
+            value = ((String) value).split(",");
+        }
+        if (t.size() > 3) {
+            m.setValue(field, value, Integer.parseInt(t.get(3)));
+        } else {
+            m.setValue(field, value);
+        }
+    }
+
+    private static void upload(String key, String file) {
+        Control c = view().control(key);
+        if (!(c instanceof AttachmentPanel)) {
+            Host.print("error: no upload control " + key);
+            return;
+        }
+        try {
+            Path path = Paths.get(file);
+            byte[] bytes = Files.readAllBytes(path);
+            String name = path.getFileName().toString();
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, bytes, 3600);
+            ((AttachmentPanel) c).upload(url, name, bytes.length);
+        } catch (IOException e) {
+            Host.print("error: " + e);
+        }
+    }
+}
