@@ -262,6 +262,9 @@ public final class Console {
                     String s = t.get(1);
                     Object data = s.startsWith("{") || s.startsWith("[") ? JSON.parse(s) : s;
                     v.returnDataToParent(data);
+                } else if (v instanceof ListView && ((ListShowParameter) v.getFormShowParameter()).isLookUp()) {
+                    // a lookup list returns its selected rows
+                    v.returnDataToParent(((ListView) v).getSelectedRows());
                 }
                 v.close();
                 break;

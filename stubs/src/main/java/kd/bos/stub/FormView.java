@@ -106,6 +106,7 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Object> captions = new LinkedHashMap<>();
     private Object returnData;
+    private DynamicObject copySource;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, Meta meta) {
@@ -118,6 +119,11 @@ public class FormView implements IFormView {
 
     /** Opens a form (a list for a ListShowParameter) with the host lifecycle; null when a plug-in cancelled it. */
     public static FormView open(FormShowParameter p, FormView parent) {
+        return open(p, parent, null);
+    }
+
+    /** Opens a bill or base data form with a copy of a record (the copy operation); plug-ins get afterCopyData. */
+    public static FormView open(FormShowParameter p, FormView parent, DynamicObject copy) {
         FormView v;
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
@@ -145,6 +151,7 @@ public class FormView implements IFormView {
             }
         }
         v.parent = parent;
+        v.copySource = copy;
         return v.start() ? v : null;
     }
 
@@ -203,6 +210,12 @@ public class FormView implements IFormView {
 
     protected void createOrLoad(Object pk) {
         boolean stored = meta != null && ("bill".equals(meta.kind) || "base".equals(meta.kind));
+        if (stored && copySource != null) {
+            model.setDataEntity(copySource);
+            EventObject e = new EventObject(this);
+            each(p -> p.afterCopyData(e));
+            return;
+        }
         if (stored && pk != null && !"0".equals(String.valueOf(pk))) {
             LoadDataEventArgs le = new LoadDataEventArgs(this);
             each(p -> p.loadData(le));
@@ -582,10 +595,44 @@ public class FormView implements IFormView {
         return result;
     }
 
+    private static void clearIds(DynamicObject o) {
+        o.set("id", 0L);
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    clearIds(row);
+                }
+            }
+        }
+    }
+
     /** what the host does for an operation; keys it does not know do nothing */
     protected OperationResult runOperation(String key, String type) {
         if ("close".equals(type)) {
             close();
+            return new OperationResult();
+        }
+        if ("deleteentry".equals(type)) {
+            // deletes the selected rows of the operation's entry ("entry: <key>" in the operation's metadata)
+            String entry = String.valueOf(((Map<?, ?>) ((Map<?, ?>) meta.raw.get("operations")).get(key)).get("entry"));
+            Control grid = control(entry);
+            if (grid instanceof EntryGrid) {
+                model.deleteEntryRows(entry, ((EntryGrid) grid).getSelectRows());
+                ((EntryGrid) grid).selectRows();
+            }
+            return new OperationResult();
+        }
+        if ("copy".equals(type) && meta != null && ("bill".equals(meta.kind) || "base".equals(meta.kind))) {
+            // a new form of the entity with a copy of the current data, without ids
+            DynamicObject copy = Store.copy(model.getDataEntity(), false);
+            clearIds(copy);
+            BillShowParameter bp = "base".equals(meta.kind) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            bp.setFormId(formId);
+            bp.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            FormView child = open(bp, this, copy);
+            if (child != null) {
+                Host.current = child;
+            }
             return new OperationResult();
         }
         if (!STORE_OPS.contains(type) || meta == null || meta.entity == null || "form".equals(meta.kind)) {
