@@ -94,6 +94,7 @@ public class ArcUserGroupTreeListPlugin extends AbstractTreeListPlugin implement
         }
         //插入到归档用户数据中
         try (DLock lock= DLock.create(EAFC_USERGROUP_USER_SYNC_USER_LOCK)) {
+            lock.lock();
             try{
                 TXHandle txHandle = TX.required();
                 try {

@@ -258,6 +258,7 @@ public class EafcPackSchemeFormPlugin extends AbstractFormPlugin implements Befo
         DynamicObject bsTypeObj = dataEntity.getDynamicObject("businesstype");
         if (bsTypeObj == null){
             this.getView().showTipNotification("请先选择适用类别。");
+            beforeF7SelectEvent.setCancel(true);
             return;
         }
         // Category codes other than DY and PZ add no filter, so every category is offered.
