@@ -612,7 +612,7 @@ public class FormView implements IFormView {
             close();
             return new OperationResult();
         }
-        if ("deleteentry".equals(type)) {
+        if ("deleteentry".equals(type) && meta != null && meta.operations.containsKey(key)) {
             // deletes the selected rows of the operation's entry ("entry: <key>" in the operation's metadata)
             String entry = String.valueOf(((Map<?, ?>) ((Map<?, ?>) meta.raw.get("operations")).get(key)).get("entry"));
             Control grid = control(entry);

@@ -253,6 +253,8 @@ public final class Query {
             rowType.registerProperty(new FieldProp(alias, "any"));
         }
         List<DynamicObject> rows = new ArrayList<>();
+        // each row's record and entry binding, for ordering by a field that is not selected
+        Map<DynamicObject, Object[]> sources = new java.util.IdentityHashMap<>();
         for (DynamicObject rec : Store.rows(entity)) {
             for (Map<String, DynamicObject> b : bindings(rec, entries, new HashMap<>())) {
                 if (!anyBinding(rec, filters, b, filterEntries)) {
@@ -261,6 +263,7 @@ public final class Query {
                 DynamicObject row = new DynamicObject(rowType);
                 select.forEach((alias, path) -> row.setRaw(alias, plain(first(values(rec, path, b)))));
                 rows.add(row);
+                sources.put(row, new Object[] {rec, b});
             }
         }
         sort(rows, orderBy, (o, path) -> {
@@ -269,7 +272,10 @@ public final class Query {
                     return o.getRaw(e.getKey());
                 }
             }
-            throw new IllegalArgumentException("排序字段未在查询字段中: " + path);
+            Object[] src = sources.get(o);
+            @SuppressWarnings("unchecked")
+            Map<String, DynamicObject> bound = (Map<String, DynamicObject>) src[1];
+            return plain(first(values((DynamicObject) src[0], path, bound)));
         });
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject r : rows) {

@@ -181,9 +181,8 @@ public class BusinessInspectBillPlugin extends LicenseBillPlugin {
                 if ((Boolean) this.getView().getModel().getValue("eafc_contain_bank")) {
                     this.getView().setVisible(true, new String[]{"fpy_advconap"});
                     this.getView().setVisible(true, new String[]{"fpy_advconap"});
-                    // Switching to voucher hides eafc_flexpanelap8 whatever eafc_amount_verify
-                    // holds. It shows again when eafc_amount_verify or eafc_contain_bank changes.
-                    this.getView().setVisible(false, new String[]{"eafc_flexpanelap8"});
+                    // The amount panel follows eafc_amount_verify, as when the plan is opened.
+                    this.getView().setVisible((Boolean) this.getView().getModel().getValue("eafc_amount_verify"), new String[]{"eafc_flexpanelap8"});
                 } else {
                     this.getView().setVisible(false, new String[]{"fpy_advconap"});
                 }

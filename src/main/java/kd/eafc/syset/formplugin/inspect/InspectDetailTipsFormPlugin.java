@@ -180,6 +180,7 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
                 log.error("人工复核结果保存报错：" + e.getMessage());
                 this.getView().showErrorNotification(
                     ResManager.loadKDString("复核失败！", "InspectDetailTipsFormPlugin_2", "eafc-syset", new Object[0]));
+                return;
             }
             this.getView()
                 .showSuccessNotification(ResManager.loadKDString("复检完成，共", "InspectDetailTipsFormPlugin_3", "eafc-syset", new Object[0]) + selectRowCount

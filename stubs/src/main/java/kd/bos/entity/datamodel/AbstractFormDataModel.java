@@ -305,10 +305,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return at;
     }
 
-    /** a new entry row gets its id at once, so tree rows can name it as their parent (pid) */
-    private static DynamicObject newRowId(DynamicObject row) {
+    /**
+     * a new entry row gets its id at once, so tree rows can name it as their parent (pid), and the
+     * default values of the entry's fields ("defaults: {field: value}" of the entry in the metadata)
+     */
+    private DynamicObject newRowId(DynamicObject row) {
         if (row.containsProperty("id") && Values.toLong(row.get("id")) == 0L) {
             row.set("id", Store.newId());
+        }
+        kd.bos.stub.Meta meta = kd.bos.stub.Meta.get(type.getName());
+        kd.bos.stub.Meta entry = meta == null ? null : meta.entries.get(row.getDataEntityType().getName());
+        Object defaults = entry == null ? null : entry.raw.get("defaults");
+        if (defaults instanceof Map) {
+            ((Map<?, ?>) defaults).forEach((k, v) -> row.set(String.valueOf(k), v));
         }
         return row;
     }
