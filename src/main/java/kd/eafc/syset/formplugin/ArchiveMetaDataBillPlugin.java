@@ -62,7 +62,7 @@ public class ArchiveMetaDataBillPlugin extends AbstractBillPlugIn {
                             // The prefix is stripped and the remainder parsed and incremented.
                             // With prefix "M", the last code "M12" gives "M13". With no earlier
                             // record the code is "M1".
-                            indexNo = Integer.parseInt(eafcCode.replace(busTypeCode, ""));
+                            indexNo = Integer.parseInt(eafcCode.substring(busTypeCode.length()));
                             indexNo++;
                         }
 

@@ -62,9 +62,10 @@ public class CustomArcNumberListPlugin extends AbstractTreeListPlugin {
 			TreeNode root = getTreeModel().getRoot();
 			String rootId = root.getId();
 			String currNodeId = getView().getPageCache().get(FOCUS_CURR_NODE_ID_CACHE);
-			// The sync needs a concrete rule; no selection or the root is rejected before the id
-			// is parsed.
-			if (currNodeId == null || StringUtil.equals(rootId, currNodeId)) {
+			// The sync needs a concrete rule; no selection, the root or a group is rejected before
+			// the id is parsed.
+			if (currNodeId == null || StringUtil.equals(rootId, currNodeId)
+					|| ROOT_NUM_ID.equals(currNodeId) || ROOT_NAME_ID.equals(currNodeId)) {
 				getView().showTipNotification(ResManager.loadKDString("先选择自定义编号的对应节点", "CustomArcNumberListPlugin_0", "eafc-syset", new Object[] {}));
 				return;
 			}

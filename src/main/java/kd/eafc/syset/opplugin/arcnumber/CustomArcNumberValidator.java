@@ -56,7 +56,7 @@ public class CustomArcNumberValidator extends AbstractValidator {
                         addErrorMessage(dataEntity,
                             ResManager.loadKDString("除了盒号规则,当前编号规则不能使用非依据的流水号依据规则 ",
                                 "CustomArcNumberValidator_0","eafc-syset",new Object[0]));
-                        return;
+                        continue;
                     }
                 }
 
@@ -68,7 +68,7 @@ public class CustomArcNumberValidator extends AbstractValidator {
                     addErrorMessage(dataEntity,
                         ResManager.loadKDString("流水号后不能存在其他编码 ",
                             "CustomArcNumberValidator_1","eafc-syset",new Object[0]));
-                    return;
+                    continue;
                 }
             }
             //必填校验
