@@ -58,7 +58,7 @@ public class EafcOrgEditPlugin extends AbstractBillPlugIn {
             // 档案组织
             String eafcOrgNum = EafcOrgUtil.getEafcOrgNum(new HashSet<>());
             getView().getPageCache().put(CACHE_ARCNUMBER_ORG, eafcOrgNum);
-            getModel().setValue("eafc_arcnumber", eafcOrgNum);
+            getModel().setValue("eafc_general_num", eafcOrgNum);
         }
 
     }
@@ -173,9 +173,9 @@ public class EafcOrgEditPlugin extends AbstractBillPlugIn {
             if (EafcArcOrgConstant.Type.VAR_2.getValue().equals(type)) {
                 // Switching the type back to VAR_2 puts back the number cached on create. Any
                 // other type clears the field.
-                getModel().setValue("eafc_arcnumber", getPageCache().get(CACHE_ARCNUMBER_ORG));
+                getModel().setValue("eafc_general_num", getPageCache().get(CACHE_ARCNUMBER_ORG));
             } else {
-                getModel().setValue("eafc_arcnumber", null);
+                getModel().setValue("eafc_general_num", null);
             }
 
         }

@@ -90,7 +90,8 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        // The right tree is built only when new data is created.
+        // Both trees are built only when new data is created.
+        initLeftTreeOld();
         initRightTree();
     }
 
@@ -101,6 +102,7 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case BTN_ADD_KEY:
+                addOrgToEafcOld();
                 break;
             case BTN_REMOVE_KEY:
                 removeEafcOrg();
@@ -114,8 +116,8 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
                 break;
             case EAFC_CANCEL_RIGHT_KEY:
                 TreeView leftRight = this.getControl(RIGHT_TREE_KEY);
-                // Also uses the full org key set, not the right-side structure.
-                leftRight.uncheckNodes(Lists.newArrayList(OrgUtils.getOrgStruct().keySet()));
+                // Uses every key of the right-side structure.
+                leftRight.uncheckNodes(Lists.newArrayList(getEafcOrgOfCache().keySet()));
                 break;
             default:
                 break;
@@ -127,6 +129,12 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
         String key = evt.getItemKey();
         switch (key) {
             case EAFC_REFRESH_KEY:
+                // 放弃未保存的调整，按已保存的数据重建两棵树
+                this.getPageCache().remove(EAFC_ORG_STRUCT_CACHE);
+                this.getPageCache().remove(ORG_LEFT_NODE_IDS);
+                this.getPageCache().remove(ORG_RIGHT_NODE_IDS);
+                initLeftTreeOld();
+                initRightTree();
                 break;
             case BAR_SAVE_KEY:
                 // Hands the keys of the right-side structure, joined with commas, to the parent
@@ -192,9 +200,9 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
         Set<Long> orgNodeIds = getCacheNodeIds(cacheKey);
         Set<Long> structChild = Sets.newHashSet(Long.parseLong(id.toString()));
         if (includeChild) {
-            structChild = OrgUtils.getStructChild(id, true);
+            structChild = RIGHT_TREE_KEY.equals(treeKey) ? EafcOrgUtil.getStructChild(id, true) : OrgUtils.getStructChild(id, true);
         }
-        Map<String, TreeNode> allOrg = OrgUtils.getOrgStruct();
+        Map<String, TreeNode> allOrg = getOrgMap(treeKey);
         // An id missing from the org map becomes a null entry in this list.
         List<TreeNode> childNodeList = structChild.stream().map(v -> allOrg.get(v.toString())).collect(Collectors.toList());
         TreeView tree = this.getControl(treeKey);
@@ -309,6 +317,12 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
             this.getView().showTipNotification(String.format(fmt, orgName, buName));
             return;
         }
+        // 从归档体系中移除勾选的节点
+        Map<String, TreeNode> eafcOrgStruct = getEafcOrgOfCache();
+        orgNodeIds.forEach(v -> eafcOrgStruct.remove(v.toString()));
+        this.getPageCache().put(EAFC_ORG_STRUCT_CACHE, JSONObject.toJSONString(eafcOrgStruct));
+        this.getPageCache().remove(ORG_RIGHT_NODE_IDS);
+        OrgUtils.setTreeViewOld(this.getView(), RIGHT_TREE_KEY, eafcOrgStruct);
     }
 
     /***        搜索        ***/

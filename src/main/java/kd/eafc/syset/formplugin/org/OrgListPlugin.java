@@ -349,6 +349,7 @@ public class OrgListPlugin extends AbstractListPlugin {
 
 
     private void refreshEafcOrg(Set<String> orgsSet) {
+        refreshEafcOrgOld(orgsSet);
     }
 
     /**

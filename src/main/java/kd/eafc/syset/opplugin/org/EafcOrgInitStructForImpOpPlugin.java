@@ -82,8 +82,8 @@ public class EafcOrgInitStructForImpOpPlugin extends AbstractOperationServicePlu
                 }
 
                 DynamicObject parentStruct = null;
-                // eafc_parent takes precedence over fpy_parent_arcorg. With neither set, no full
-                // path is written.
+                // eafc_parent takes precedence over fpy_parent_arcorg. With neither set, the org is
+                // a root and its own number, id and name are its full path.
                 if (info.getDynamicObject("eafc_parent") != null) {
                     structureObj.set("eafc_arcorg_parent", info.getDynamicObject("eafc_parent").get("id"));
                     parentStruct = this.getStruct(map, info.getDynamicObject("eafc_parent").get("id"));
@@ -107,6 +107,10 @@ public class EafcOrgInitStructForImpOpPlugin extends AbstractOperationServicePlu
                     structureObj.set("eafc_fullnumber", parentStruct.getString("eafc_fullnumber") + "!" + info.getString("number"));
                     structureObj.set("eafc_fullfid", parentStruct.getString("eafc_fullfid") + "!" + info.getString("id"));
                     structureObj.set("eafc_fullname", parentStruct.getString("eafc_fullname") + "!" + info.getString("name"));
+                } else {
+                    structureObj.set("eafc_fullnumber", info.getString("number"));
+                    structureObj.set("eafc_fullfid", info.getString("id"));
+                    structureObj.set("eafc_fullname", info.getString("name"));
                 }
             }
 
