@@ -1111,6 +1111,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         boolean enableTreePreview =
             Boolean.parseBoolean(ConfigHelper.getValueIfEmpty("eafc_enable_out_param_tree_preview", "false"));
         getView().setVisible(enableTreePreview, new String[] {"advconbaritemap37"});
+        // The card and auxiliary-tab fills above are not user edits either.
+        this.getModel().setDataChanged(false);
     }
 
     // ==================== 辅助数据源加载进数据模型 ====================
@@ -1587,11 +1589,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // 3) 右侧 Tab 联动
         updateAuxRightTabVisibility(newTabKey);
 
-        // 4) 更新当前 Tab 记录并清脏标记
+        // 4) 更新当前 Tab 记录（恢复期间不打脏标记，已有的脏标记保留到保存）
         this.getPageCache().put("__auxCurrentTab", newTabKey);
-        // The restore above wrote values through the model, so any dirty mark for this tab is
-        // dropped; the tab starts out clean after each switch.
-        this.getPageCache().remove("__auxDirty_" + newTabKey);
 
         // 5) 必填校验 + 可见性联动（DS 与 FS 路径互斥）
         if (newTabKey.startsWith("aux_ds_")) {
@@ -2811,9 +2810,11 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                     restoreAuxTabData(dtk);
                     if (!validateAuxDsRequiredFields()) {
                         // On failure the failing tab is activated and the method returns without
-                        // the restore step below. The form is left holding that tab's data.
+                        // the restore step below. The form is left holding that tab's data, so
+                        // that tab becomes the current one.
                         Tab auxTab = this.getControl("tabap");
                         if (auxTab != null) auxTab.activeTab(dtk);
+                        this.getPageCache().put("__auxCurrentTab", dtk);
                         return false;
                     }
                 } else if (dtk.startsWith("aux_fs_")) {
@@ -2823,6 +2824,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                     if (!validateAuxFsRequiredFields()) {
                         Tab auxTab = this.getControl("tabap");
                         if (auxTab != null) auxTab.activeTab(dtk);
+                        this.getPageCache().put("__auxCurrentTab", dtk);
                         return false;
                     }
                 }
@@ -2906,6 +2908,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
     private void saveToTarget() {
         String editingId = (String) this.getPageCache().get("__editingId");
+        // Read before the validation, which reloads every auxiliary tab into the form.
+        boolean dataChanged = this.getModel().getDataChanged();
         if (!this.validateForSave(editingId)) {
             return;
         }
@@ -2927,7 +2931,6 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         // 2. 变更判定 → enable：新增或数据变更时置为 2；否则保持原值
-        boolean dataChanged = this.getModel().getDataChanged();
         if (isNew || dataChanged) {
             // enable is only reset on insert or when the form is dirty, so saving an unchanged
             // form keeps the stored value.
@@ -3867,6 +3870,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             // exists.
             this.getPageCache().put("__currentContentId", unsavedId);
             tab.activeTab(newTabKey);
+            populateContentFields(unsavedId);
         }
     }
 
@@ -5456,6 +5460,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         // 确保辅助数据源父 tab 可见
         getView().setVisible(true, "tabap3");
+        handleAuxTabSelected(newTabKey);
     }
 
     // ==================== 删除辅助数据源/文件服务器 ====================
@@ -6674,15 +6679,12 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             // handler. finally lowers the flag again even if clearing throws.
             clearingChildRowsForTypeChange = true;
             try {
-                for (int idx : rowIndexs) {
-                    if (idx >= 0 && idx < rows.size()) {
-                        Object rowId = ((DynamicObject) rows.get(idx)).get("id");
-                        if (rowId != null && !Long.valueOf(0L).equals(rowId)) {
-                            if (isInEntry) {
-                                clearChildRowsOfInEntry(rows, rowId);
-                            } else {
-                                clearChildRowsOfOutEntry(rows, rowId);
-                            }
+                for (Object rowId : deletedRowIds) {
+                    if (!Long.valueOf(0L).equals(rowId)) {
+                        if (isInEntry) {
+                            clearChildRowsOfInEntry(rows, rowId);
+                        } else {
+                            clearChildRowsOfOutEntry(rows, rowId);
                         }
                     }
                 }
@@ -6691,22 +6693,16 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             }
             // Cancel the original request and delete the rows by hand instead. The requested
             // indices were taken before the child rows were cleared, so the rows are matched again
-            // by id in a fresh read of the collection.
+            // by the ids collected before the clearing (a requested row with a null id cannot be
+            // found again and is left out of the manual deletion).
             e.setCancel(true);
             DynamicObjectCollection updatedRows = getModel().getEntryEntity(entryName);
             List<Integer> indicesToDelete = new ArrayList<Integer>();
-            for (int idx : rowIndexs) {
-                if (idx >= 0 && idx < rows.size()) {
-                    Object origRowId = ((DynamicObject) rows.get(idx)).get("id");
-                    // A requested row with a null id cannot be found again, so it is left out of
-                    // the manual deletion.
-                    if (origRowId != null) {
-                        for (int j = 0; j < updatedRows.size(); ++j) {
-                            if (origRowId.equals(((DynamicObject) updatedRows.get(j)).get("id"))) {
-                                indicesToDelete.add(j);
-                                break;
-                            }
-                        }
+            for (Object origRowId : deletedRowIds) {
+                for (int j = 0; j < updatedRows.size(); ++j) {
+                    if (origRowId.equals(((DynamicObject) updatedRows.get(j)).get("id"))) {
+                        indicesToDelete.add(j);
+                        break;
                     }
                 }
             }
