@@ -113,7 +113,7 @@ class ConnectorExportImportTest {
         Path json = downloaded(export("json", "1,2,3,4"));
 
         DynamicObject sys = byNumber("eafc_im_system", "SYS01");
-        sys.set("eafc_ip", "10.0.0.9");
+        sys.set("eafc_ip", "127.0.0.9");
         sys.set("eafc_desc", "");
         SaveServiceHelper.save(new DynamicObject[] {sys});
 
@@ -121,7 +121,7 @@ class ConnectorExportImportTest {
         String out = importFile(json, "2");
         assertTrue(out.contains("success: 连接器【SYS01】导入成功。"), out);
         sys = byNumber("eafc_im_system", "SYS01");
-        assertEquals("10.0.0.9", sys.getString("eafc_ip"));
+        assertEquals("127.0.0.9", sys.getString("eafc_ip"));
         assertEquals("总账凭证", sys.getString("eafc_desc"));
         assertEquals(2001L, byNumber("eafc_im_ds", "DS01_AUTH").getPkValue());
 

@@ -54,7 +54,7 @@ class ImageClientFormPluginTest {
     void saveAndTestChecks() {
         String out = Console.run("data invoice/image.yaml\n"
             + "open eafc_invsm_aws_image\n"
-            + "set eafc_image_proxy 10.0.0.1\n"
+            + "set eafc_image_proxy 127.0.0.1\n"
             + "item eafc_test\n"
             + "item eafc_save\n"
             + "set eafc_image_proxy \"\"\n"
