@@ -6259,7 +6259,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         fileSystem.setUser(fsRecord.getString("eafc_fs_user"));
         fileSystem.setPassword(fsRecord.getString("eafc_fs_pwd"));
         fileSystem.setBucket(fsRecord.getString("eafc_fs_bucket"));
-        fileSystem.setWorkDir(fsRecord.getString("eafc_work_dir"));
+        // 挂载目录类型（4）只录入挂载路径，以它作为要检查的目录
+        fileSystem.setWorkDir(fsRecord.getString("4".equals(fileSystem.getType()) ? "eafc_nfs_path" : "eafc_work_dir"));
         try {
             FileSystemService fileSystemService = FileSystemFactory.getFileSystemService(fileSystem);
             if (fileSystemService != null && fileSystemService.testConnect()) {

@@ -11,9 +11,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,7 +102,7 @@ class EditConnectorTestConnectionTest {
     }
 
     @Test
-    void fileServerTestConnectsToTheSavedAddress() throws IOException {
+    void fileServerTestConnectsToTheSavedAddress(@TempDir Path mount) throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
@@ -121,5 +123,17 @@ class EditConnectorTestConnectionTest {
                 "click btn_test");
         assertTrue(out.contains("error: 连接失败"), out);
         assertEquals("error", one("eafc_im_fs", "id", 1151L).getString("eafc_test_result"));
+
+        // 挂载目录类型检查挂载路径
+        out = run(
+                "open eafc_edit_connector id=1101",
+                "tab guidecontent tabpageap3",
+                "tab tabap aux_fs_1151",
+                "set file_server_type 4",
+                "set file_server_mount_point \"" + mount + "\"",
+                "op btn_save",
+                "click btn_test");
+        assertTrue(out.contains("success: 连接成功"), out);
+        assertEquals("success", one("eafc_im_fs", "id", 1151L).getString("eafc_test_result"));
     }
 }

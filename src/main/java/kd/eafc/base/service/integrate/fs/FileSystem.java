@@ -39,24 +39,12 @@ public class FileSystem {
         this.port = port;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public void setUser(String user) {
         this.user = user;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public String getBucket() {
-        return bucket;
     }
 
     public void setBucket(String bucket) {
