@@ -23,6 +23,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -373,10 +374,13 @@ public final class Console {
             return;
         }
         try {
-            Path path = Paths.get(file);
-            byte[] bytes = Files.readAllBytes(path);
-            String name = path.getFileName().toString();
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, bytes, 3600);
+            TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+            // a file downloaded earlier in this session may be uploaded again by its download URL
+            boolean downloaded = cache.exists(file);
+            Path path = downloaded ? null : Paths.get(file);
+            byte[] bytes = downloaded ? cache.getInputStream(file).readAllBytes() : Files.readAllBytes(path);
+            String name = downloaded ? cache.getName(file) : path.getFileName().toString();
+            String url = cache.saveAsFullUrl(name, bytes, 3600);
             ((AttachmentPanel) c).upload(url, name, bytes.length);
         } catch (IOException e) {
             Host.print("error: " + e);
