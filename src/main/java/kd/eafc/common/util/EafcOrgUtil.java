@@ -139,7 +139,7 @@ public class EafcOrgUtil {
     /**
      * 由节点的上级id挂成树（节点为副本），返回顶级节点
      */
-    public static List<TreeNode> linkTree(Map<String, TreeNode> nodeMap) {
+    private static List<TreeNode> linkTree(Map<String, TreeNode> nodeMap) {
         Map<String, TreeNode> copies = new LinkedHashMap<>();
         for (Map.Entry<String, TreeNode> entry : nodeMap.entrySet()) {
             TreeNode v = entry.getValue();
