@@ -10,7 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
 
     private final String baseEntityId;
-    private boolean mustInput;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -21,12 +20,8 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
+    /** Must-input is shown by the field's editor (FieldEdit); the stand-in checks nothing here. */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     @Override

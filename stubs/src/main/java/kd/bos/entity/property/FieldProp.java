@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class FieldProp extends DynamicProperty implements ISimpleProperty {
 
     private final String fieldType;
-    private boolean mustInput;
 
     public FieldProp(String name, String fieldType) {
         super(name);
@@ -26,12 +25,8 @@ public class FieldProp extends DynamicProperty implements ISimpleProperty {
         return fieldType;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
+    /** Must-input is shown by the field's editor (FieldEdit); the stand-in checks nothing here. */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     @Override
