@@ -34,7 +34,6 @@ class EditConnectorTestConnectionTest {
     void authTestRunsBothStepsAndPersistsTheFinalResult() {
         String out = run(
                 "open eafc_edit_connector id=1101",
-                "tab guidecontent tabpageap1",
                 "click btn_test",
                 "return success",
                 "return 测试成功");

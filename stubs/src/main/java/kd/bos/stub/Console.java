@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +25,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
@@ -38,7 +42,11 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Stand-in for the host platform: the console a person runs the project with. It reads commands,
@@ -47,6 +55,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Commands are listed in the README; lines starting with # are comments.
  */
 public final class Console {
+
+    /** the app's service factory the host looks upgrade services up with */
+    private static final String APP_SERVICE_FACTORY = "kd.eafc.esyset.servicehelper.ServiceFactory";
 
     private Console() {
     }
@@ -166,12 +177,32 @@ public final class Console {
             case "list": {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(t.get(1));
-                p.setCustomParams(params(t, 2));
+                Map<String, Object> params = params(t, 2);
+                // the list's preset filters: filters=[['field','op',value],...]
+                Object filters = params.remove("filters");
+                if (filters instanceof List) {
+                    for (Object f : (List<?>) filters) {
+                        List<?> q = (List<?>) f;
+                        p.getListFilterParameter().getQFilters().add(new QFilter((String) q.get(0), (String) q.get(1), q.get(2)));
+                    }
+                }
+                p.setCustomParams(params);
                 Host.current = FormView.open(p, null);
                 break;
             }
             case "set":
+                if (view().getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+                    // the host's read-only form takes no input
+                    Host.print("error: " + view().getFormId() + " is in VIEW status");
+                    break;
+                }
                 set(t);
+                break;
+            case "import":
+                importData(t.get(1), t.get(2));
+                break;
+            case "upgrade":
+                upgrade(t.get(1));
                 break;
             case "newrow": {
                 int r = view().getModel().createNewEntryRow(t.get(1));
@@ -364,6 +395,48 @@ public final class Console {
             m.setValue(field, value, Integer.parseInt(t.get(3)));
         } else {
             m.setValue(field, value);
+        }
+    }
+
+    /** the host's data import: the file's records of the form's entity go through its save operation with batchimport=true */
+    private static void importData(String formId, String file) {
+        Meta m = Meta.get(formId);
+        String entity = m != null && m.entity != null ? m.entity : formId;
+        List<DynamicObject> records = Store.readSeed(file).getOrDefault(entity, List.of());
+        // a reference to another record of the same file is that record, saved or not
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        records.forEach(o -> byId.put(Values.normalizeId(o.getPkValue()), o));
+        for (DynamicObject o : records) {
+            for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+                Object v = o.getRaw(p.getName());
+                if (p instanceof BasedataProp && v instanceof Ref && entity.equals(((Ref) v).entity) && byId.containsKey(((Ref) v).id)) {
+                    o.setRaw(p.getName(), byId.get(((Ref) v).id));
+                }
+            }
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("batchimport", "true");
+        Object[] pks = records.stream().map(DynamicObject::getPkValue).toArray();
+        FormView.report(OperationServiceHelper.executeOperate("save", entity, records.toArray(new DynamicObject[0]), option),
+                "save", entity, pks);
+    }
+
+    /** the host's upgrade step: the app's service factory finds the service by name; it runs on the host version (eafc.version) */
+    private static void upgrade(String serviceName) {
+        int before = PermissionServiceHelper.appliedUpgrades().size();
+        Object service;
+        try {
+            service = Class.forName(APP_SERVICE_FACTORY).getMethod("getService", String.class).invoke(null, serviceName);
+        } catch (InvocationTargetException e) {
+            Host.print("error: " + e.getCause().getMessage());
+            return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        UpgradeResult r = ((IUpgradeService) service).afterExecuteSqlWithResult(null, null, null, null);
+        Host.print("upgrade: " + serviceName + " success=" + r.isSuccess() + (r.getErrorInfo() == null ? "" : " " + r.getErrorInfo()));
+        for (Object[] row : PermissionServiceHelper.appliedUpgrades().subList(before, PermissionServiceHelper.appliedUpgrades().size())) {
+            Host.print("permission: " + row[0] + " " + row[1] + " -> " + row[2] + " " + row[3] + " " + Arrays.toString((Object[]) row[4]));
         }
     }
 

@@ -10,6 +10,11 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -108,6 +113,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private DynamicObject copySource;
     private boolean closed;
+    /** whether the data has been bound (updates before that are shown by the binding) */
+    private boolean bound;
 
     protected FormView(FormShowParameter parameter, Meta meta) {
         this.parameter = parameter;
@@ -183,6 +190,7 @@ public class FormView implements IFormView {
                 ? " in=" + parameter.getOpenStyle().getTargetKey() : "";
         print("open: " + formId + (pk != null ? " pk=" + pk : "") + target + " params=" + params
                 + (meta == null ? " (bare form)" : ""));
+        OperationStatus status = parameter.getStatus();
         each(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         each(p -> p.registerListener(e));
@@ -196,6 +204,10 @@ public class FormView implements IFormView {
         createOrLoad(pk);
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        bound = true;
+        if (parameter.getStatus() != status) {
+            print("status: " + formId + " " + parameter.getStatus());
+        }
         afterBind();
         return true;
     }
@@ -248,8 +260,42 @@ public class FormView implements IFormView {
     protected void prepareControls() {
     }
 
-    /** after the data is bound (lists load their rows here) */
+    /** after the data is bound (lists load their rows here; forms bind their entry rows and embedded lists) */
     protected void afterBind() {
+        if (meta != null) {
+            meta.controls.keySet().forEach(this::bind);
+        }
+    }
+
+    /** shows a control's rows: an embedded list lists its entity, an entry grid hands each row's operation column to its listeners */
+    private void bind(String key) {
+        String[] spec = meta.controls.getOrDefault(key, "").trim().split("\\s+");
+        if ("BillList".equals(spec[0]) && spec.length > 1) {
+            ((BillList) control(key)).refresh();
+        }
+        for (String k : meta.controls.keySet()) {
+            // an operation column: "OperationColumn <entry> <item> ..."; its items are hidden until a listener shows them
+            String[] col = meta.controls.get(k).trim().split("\\s+");
+            if (!"OperationColumn".equals(col[0]) || col.length < 2 || !col[1].equals(key) || !(control(key) instanceof EntryGrid)) {
+                continue;
+            }
+            DynamicObjectCollection rows = model.getEntryEntity(key);
+            for (int i = 0; i < rows.size(); i++) {
+                List<OperationColItem> items = new ArrayList<>();
+                for (int j = 2; j < col.length; j++) {
+                    OperationColItem item = new OperationColItem(col[j]);
+                    item.setVisible(false);
+                    items.add(item);
+                }
+                PackageDataEvent pe = new PackageDataEvent(control(k), rows.get(i), i, items);
+                for (PackageDataListener l : ((EntryGrid) control(key)).getPackageDataListeners()) {
+                    l.packageData(pe);
+                }
+                List<String> shown = new ArrayList<>();
+                items.stream().filter(OperationColItem::isVisible).forEach(it -> shown.add(it.getOperationKey()));
+                print("ops: " + k + "[" + i + "]=" + String.join(",", shown));
+            }
+        }
     }
 
     /** calls a hook on every plug-in, in metadata order */
@@ -355,6 +401,10 @@ public class FormView implements IFormView {
             if (c instanceof Tab) {
                 for (int i = 1; i < parts.length; i++) {
                     ((Tab) c).getPages().add(parts[i]);
+                }
+                if (parts.length > 1) {
+                    // the first page is current when the form opens (no listener is registered yet)
+                    ((Tab) c).select(parts[1]);
                 }
             }
             return c;
@@ -481,12 +531,17 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        // the console shows values on demand ("show")
+        // the console shows values on demand ("show"); rows of grids and lists are bound again
+        if (bound) {
+            afterBind();
+        }
     }
 
     @Override
     public void updateView(String key) {
-        // the console shows values on demand ("show")
+        if (bound && meta != null) {
+            bind(key);
+        }
     }
 
     @Override
@@ -646,25 +701,32 @@ public class FormView implements IFormView {
             Object pk = r.getSuccessPkIds().isEmpty() ? obj.getPkValue() : r.getSuccessPkIds().get(0);
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, meta.entity);
             if (stored != null) {
+                // the form keeps its values of fields without a column
+                for (IDataEntityProperty p : stored.getDataEntityType().getProperties()) {
+                    if (Store.noColumn(p)) {
+                        stored.set(p.getName(), obj.get(p.getName()));
+                    }
+                }
                 model.setDataEntity(stored);
             }
         }
         return r;
     }
 
-    protected void report(OperationResult r, String type, String entity, Object[] pks) {
+    /** prints the saved or deleted records of an operation, or its errors */
+    public static void report(OperationResult r, String type, String entity, Object[] pks) {
         if (!r.isSuccess()) {
             if (r.getAllErrorOrValidateInfo().isEmpty()) {
-                print("error: " + r.getMessage());
+                Host.print("error: " + r.getMessage());
             }
             for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
-                print("error: " + info.getMessage());
+                Host.print("error: " + info.getMessage());
             }
             return;
         }
         List<Object> ids = r.getSuccessPkIds().isEmpty() ? List.of(pks) : r.getSuccessPkIds();
         for (Object pk : ids) {
-            print(("delete".equals(type) ? "deleted: " : "save".equals(type) ? "saved: " : type + ": ") + entity + " " + pk);
+            Host.print(("delete".equals(type) ? "deleted: " : "save".equals(type) ? "saved: " : type + ": ") + entity + " " + pk);
         }
     }
 

@@ -25,12 +25,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * Stand-in for the host platform: the in-memory data store, entity name to primary key to record.
  * Records go in and out as copies, so a loaded record changed and not saved leaves the store as
- * it was. Base data fields are stored as references by id and read from the store when used.
+ * it was. Base data fields are stored as references by id and read from the store when used; fields
+ * without a column (nodb) are not stored.
  */
 public final class Store {
 
@@ -119,6 +121,11 @@ public final class Store {
         }
     }
 
+    /** Whether a field of a stored entity has no column (nodb): such a field is not stored. */
+    public static boolean noColumn(IDataEntityProperty p) {
+        return p instanceof FieldProp && p.getAlias().isEmpty() && !"id".equals(p.getName()) && !"seq".equals(p.getName());
+    }
+
     /**
      * A deep copy of a record: entries and locale texts are copied; base data becomes a reference
      * by id when {@code toRefs}, else stays as it is.
@@ -131,6 +138,9 @@ public final class Store {
         for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
             String name = p.getName();
             Object v = src.getRaw(name);
+            if (toRefs && noColumn(p)) {
+                continue;
+            }
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 DynamicObjectCollection to = (DynamicObjectCollection) dst.getRaw(name);
                 to.clear();
@@ -171,8 +181,13 @@ public final class Store {
      * Loads seed records from a YAML or JSON file (a file path, else a class-path resource):
      * {@code entity: [ {id: 1001, number: A, group: 2001, tags: [1, 2], entryentity: [ {...} ]} ]}.
      */
-    @SuppressWarnings("unchecked")
     public static void loadSeed(String path) {
+        readSeed(path).values().forEach(records -> records.forEach(Store::save));
+    }
+
+    /** Reads the records of a seed file without storing them, by entity in file order. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<DynamicObject>> readSeed(String path) {
         String text;
         try {
             File f = new File(path);
@@ -192,17 +207,20 @@ public final class Store {
         Map<String, Object> data = path.toLowerCase().endsWith(".json")
             ? JSON.parseObject(text)
             : (Map<String, Object>) new Yaml(new SafeConstructor()).load(text);
+        Map<String, List<DynamicObject>> read = new LinkedHashMap<>();
         if (data == null) {
-            return;
+            return read;
         }
         data.forEach((entity, records) -> {
             DynamicObjectType type = Types.get(entity);
+            List<DynamicObject> list = read.computeIfAbsent(entity, k -> new ArrayList<>());
             for (Object rec : (Collection<Object>) records) {
                 DynamicObject o = new DynamicObject(type);
                 fill(o, (Map<String, Object>) rec);
-                save(o);
+                list.add(o);
             }
         });
+        return read;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,16 +1,12 @@
 package kd.eafc.syset.formplugin.authmanager;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Console;
 import kd.bos.stub.Store;
 
@@ -51,15 +47,9 @@ class PermissionListPluginsTest {
 
     @Test
     void userGroupListDropsOnlyTheFirstIdFilter() {
-        QFilter name = new QFilter("name", "=", "张三");
-        QFilter first = new QFilter("id", "in", List.of(3001L, 3002L));
-        QFilter second = new QFilter("id", "=", 3001L);
-        List<QFilter> custom = new ArrayList<>(List.of(name, first, second));
-        new UserGroupTreeViewListPlugin().setFilter(new SetFilterEvent(this, custom));
-        assertEquals(List.of(name, second), custom);
-
-        List<QFilter> none = new ArrayList<>(List.of(name));
-        new UserGroupTreeViewListPlugin().setFilter(new SetFilterEvent(this, none));
-        assertEquals(List.of(name), none);
+        String out = Console.run("list eafc_usergroup_tree_list filters=[['name','=','张三'],['id','in',[3001,3002]],['id','=',3001]]\n"
+                + "list eafc_usergroup_tree_list filters=[['name','=','张三']]\n");
+        assertTrue(out.contains("filter=[name = 张三, id = 3001] "), out);
+        assertTrue(out.contains("filter=[name = 张三] "), out);
     }
 }

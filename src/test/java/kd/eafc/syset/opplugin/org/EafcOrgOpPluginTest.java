@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Console;
 import kd.bos.stub.Store;
 
 /** O4/O5: save and delete of eafc_arc_org keep eafc_org_structure; EafcOrgValidator rules. */
@@ -115,21 +116,14 @@ class EafcOrgOpPluginTest {
 
     @Test
     void importBuildsStructureWithFullPathsFromItsRoot() {
-        DynamicObject top = newOrg("X", "2", "XX", "0009");
-        top.set("name", "新公司");
-        DynamicObject child = newOrg("X01", "1", "XY", null);
-        child.set("name", "新分部");
-        child.set("eafc_general_org", top);
-        child.set("eafc_parent", top);
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("batchimport", "true");
-        assertTrue(run("save", option, top, child).isSuccess());
+        String out = Console.run("import eafc_arc_org org/import.yaml\n");
+        assertEquals("saved: eafc_arc_org 700001\nsaved: eafc_arc_org 700002\n", out);
 
-        DynamicObject node = struct(child.getPkValue());
-        assertEquals(top.getPkValue(), node.getLong("eafc_arcorg_parent"));
+        DynamicObject node = struct(700002L);
+        assertEquals(700001L, node.getLong("eafc_arcorg_parent"));
         assertEquals("X!X01", node.getString("eafc_fullnumber"));
-        assertEquals(top.getPkValue() + "!" + child.getPkValue(), node.getString("eafc_fullfid"));
+        assertEquals("700001!700002", node.getString("eafc_fullfid"));
         assertEquals("新公司!新分部", node.getString("eafc_fullname"));
-        assertEquals("新公司", struct(top.getPkValue()).getString("eafc_fullname"));
+        assertEquals("新公司", struct(700001L).getString("eafc_fullname"));
     }
 }
