@@ -12,13 +12,13 @@ public class CategoryScheme {
     private static final String CATEGORY_EDIT = "eafc_category_edit";
 
     /**
-     * 门类的管理标准，未配置时为 null
+     * 业务类型（三级门类）的管理标准，未配置时为 null
      *
-     * @param categoryId 门类id
+     * @param businessTypeId 业务类型id
      */
-    public ManagementStandard getManagementStandard(long categoryId) {
+    public ManagementStandard getManagementStandard(long businessTypeId) {
         DynamicObject edit = QueryServiceHelper.queryOne(CATEGORY_EDIT, "eafc_category.id,eafc_aggregation_level_g",
-                new QFilter[]{new QFilter("eafc_category.id", "=", categoryId)});
+                new QFilter[]{new QFilter("eafc_category.id", "=", businessTypeId)});
         if (edit == null) {
             return null;
         }

@@ -31,7 +31,7 @@ class ArchiveMetaDataBillPluginTest {
     }
 
     private static String saveTwo(String busId, String dataType) {
-        String open = "list eafc_archive_metadata_list busType=eafc_category busId=" + busId + " dataType=" + dataType;
+        String open = "list eafc_archive_metadata_list busType=eafc_business_type busId=" + busId + " dataType=" + dataType;
         String save = "op new\nitem bar_save eafc_toolbarap\nclose\n";
         return Console.run(open + "\n" + save + save);
     }

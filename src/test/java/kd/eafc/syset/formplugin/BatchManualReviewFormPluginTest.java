@@ -59,6 +59,9 @@ class BatchManualReviewFormPluginTest {
         assertEquals("JS1_8_0,JS1_1", expense.getString("eafc_manual_items"));
         assertEquals(3, BusinessDataServiceHelper.load("eafc_reviewrecord", "id", new QFilter[0]).length);
         assertEquals(3, QueryServiceHelper.query("fpy_behavior_log", "fpy_billid", new QFilter[0]).size());
+        // a ledger kept by volume moves to status 2
+        Console.run("open eafc_batch_manual_review type=0 pkIds=[5003]\nset eafc_manualcheck true 0\nclick eafc_save");
+        assertEquals("2", load(5003, "eafc_base_bill").getString("eafc_data_stauts"));
     }
 
     @Test

@@ -39,7 +39,7 @@ class SelectManagerConfigFormPluginTest {
                 "rowfocus eafc_business_billlistap 2001", "op categoryedit", "show", "close",
                 "rowfocus eafc_billlistap 3001", "op genercodeedit"));
         assertTrue(editors.contains("open: eafc_business_type_edit params={\"operate\":\"add\"}\ntitle: 新增三级门类"), editors);
-        assertTrue(editors.contains("saved: eafc_category "), editors);
+        assertTrue(editors.contains("saved: eafc_business_type "), editors);
         assertTrue(editors.contains("model: eafc_business_type_edit {id=2001, number=PZ, name=记账凭证"), editors);
         assertTrue(editors.contains("open: eafc_book_manager_layout pk=3001"), editors);
     }

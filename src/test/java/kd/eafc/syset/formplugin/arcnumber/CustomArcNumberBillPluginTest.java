@@ -49,7 +49,7 @@ class CustomArcNumberBillPluginTest {
         assertTrue(out.contains("tip: 必选编码段不可改!"), out);
         assertTrue(out.contains("open: eafc_coderule_dateformat params={\"CUS_CURRENT_ROW\":\"2\",\"CUS_TYPE\":\"3\"}"), out);
         assertTrue(out.contains("\"CUS_TYPE_1\":\"archivenum_file\",\"CUS_EXCLUDED_LIST\":[\"\",\"fonds_num\",\"piece_num\",\"category_num\"]"), out);
-        assertTrue(out.contains("f7: eafc_business_mult list=eafc_category filter=[id in [2001, 2002]]"), out);
+        assertTrue(out.contains("f7: eafc_business_mult list=eafc_business_type filter=[id in [2001, 2002]]"), out);
         assertTrue(out.contains("error: 分录内的长度不能为空") && out.contains("error: 分录内的起止值格式不能为空"), out);
         String model = out.substring(out.lastIndexOf("model: "));
         assertTrue(model.contains("enable=1"), model);

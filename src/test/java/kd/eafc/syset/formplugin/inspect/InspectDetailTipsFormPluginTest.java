@@ -86,7 +86,7 @@ class InspectDetailTipsFormPluginTest {
 
     @Test
     void passMovesTheDataStatusByCategoryAndSetting() {
-        // a ledger category with no file-level standard: status 2; a bill not yet received keeps its status
+        // a ledger kept by volume: status 2; a bill not yet received keeps its status
         review(7003);
         review(7004);
         assertEquals("2", bill(5003).getString("eafc_data_stauts"));

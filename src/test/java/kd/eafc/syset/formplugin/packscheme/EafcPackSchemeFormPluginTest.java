@@ -67,11 +67,11 @@ class EafcPackSchemeFormPluginTest {
                 + "set businesstype 602\nf7 associatedbstype 4\nset dimension A\nf7 businesstype\n"
                 + "set businesstype 604\nf7 associatedbstype 4\nset businesstype null\nf7 associatedbstype 4\n");
         assertTrue(out.contains("combo: extension=2,3\ncombo: extension=1,2,3,4\n"), out);
-        assertTrue(out.contains("f7: businesstype list=eafc_category filter=[] "), out);
-        assertTrue(out.contains("f7: associatedbstype list=eafc_category filter=[eafc_fcategory_code in [PZ, DY, FP, HD]]"), out);
-        assertTrue(out.contains("f7: associatedbstype list=eafc_category filter=[eafc_fcategory_code in [DY, FP, HD]]"), out);
-        assertTrue(out.contains("f7: businesstype list=eafc_category filter=[eafc_fcategory_code not in [DY, FP, HD]]"), out);
-        assertTrue(out.contains("f7: associatedbstype list=eafc_category filter=[] "), out);
+        assertTrue(out.contains("f7: businesstype list=eafc_business_type filter=[] "), out);
+        assertTrue(out.contains("f7: associatedbstype list=eafc_business_type filter=[eafc_fcategory_code in [PZ, DY, FP, HD]]"), out);
+        assertTrue(out.contains("f7: associatedbstype list=eafc_business_type filter=[eafc_fcategory_code in [DY, FP, HD]]"), out);
+        assertTrue(out.contains("f7: businesstype list=eafc_business_type filter=[eafc_fcategory_code not in [DY, FP, HD]]"), out);
+        assertTrue(out.contains("f7: associatedbstype list=eafc_business_type filter=[] "), out);
         assertTrue(out.endsWith("tip: 请先选择适用类别。\ncancel: f7 associatedbstype\n"), out);
         // a category change clears the associated category of the catalogue rows only
         DynamicObject scheme = Host.current().getModel().getDataEntity(true);
