@@ -40,6 +40,10 @@ class SelectManagerConfigFormPluginTest {
                 "rowfocus eafc_billlistap 3001", "op genercodeedit"));
         assertTrue(editors.contains("open: eafc_business_type_edit params={\"operate\":\"add\"}\ntitle: 新增三级门类"), editors);
         assertTrue(editors.contains("saved: eafc_business_type "), editors);
+        // the chooser lists its categories, and again with the new one after it is saved
+        assertTrue(editors.contains("list: eafc_business_billlistap eafc_business_type filter=[] rows=3\n"), editors);
+        assertTrue(editors.contains("list: eafc_business_billlistap eafc_business_type filter=[] rows=4\n"), editors);
+        assertTrue(editors.contains("name=月报\n"), editors);
         assertTrue(editors.contains("model: eafc_business_type_edit {id=2001, number=PZ, name=记账凭证"), editors);
         assertTrue(editors.contains("open: eafc_book_manager_layout pk=3001"), editors);
     }

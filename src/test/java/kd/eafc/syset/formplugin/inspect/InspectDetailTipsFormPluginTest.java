@@ -53,6 +53,9 @@ class InspectDetailTipsFormPluginTest {
         assertTrue(out.contains("text: eafc_unaccess=2"), out);
         assertTrue(out.contains("eafc_inspect_type=严格管控(必须处理), eafc_inspect_item=JS2_3, eafc_inspect_result=缺少附件, "
                 + "eafc_handle_way=补录缺失信息后重新检测, eafc_operate_key=1,2"), out);
+        // each row shows the operations of its codes: "2" edit, "1,2" add and edit
+        assertTrue(out.contains("ops: eafc_operationcolumnap[0]=handle_edit\nops: eafc_operationcolumnap[1]=\n"
+                + "ops: eafc_operationcolumnap[2]=handle_edit,handle_add\n"), out);
         // the serious row cannot be reviewed
         assertTrue(out.contains("enable: eafc_manualcheck[1]=false"), out);
         assertTrue(out.contains("tip: 请至少勾选一条数据！"), out);

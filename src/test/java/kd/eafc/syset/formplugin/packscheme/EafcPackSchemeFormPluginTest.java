@@ -81,8 +81,8 @@ class EafcPackSchemeFormPluginTest {
 
     @Test
     void presetSchemeOpensReadOnly() {
-        Console.run("open eafc_packscheme 902\n");
-        assertEquals(OperationStatus.VIEW, Host.current().getFormShowParameter().getStatus());
+        String out = Console.run("open eafc_packscheme 902\nset dimension A\n");
+        assertTrue(out.endsWith("status: eafc_packscheme VIEW\nerror: eafc_packscheme is in VIEW status\n"), out);
     }
 
     @Test
