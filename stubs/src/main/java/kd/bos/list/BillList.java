@@ -47,7 +47,7 @@ public class BillList extends Control {
             list().refresh();
             return;
         }
-        String[] spec = view.getMeta().controls.get(key).trim().split("\\s+");
+        String[] spec = view.controlSpec(key);
         List<DynamicObject> rows = Store.rows(spec[1]);
         pks.clear();
         view.print("list: " + key + " " + spec[1] + " filter=[] rows=" + rows.size());

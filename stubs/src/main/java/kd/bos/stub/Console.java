@@ -435,7 +435,8 @@ public final class Console {
         }
         UpgradeResult r = ((IUpgradeService) service).afterExecuteSqlWithResult(null, null, null, null);
         Host.print("upgrade: " + serviceName + " success=" + r.isSuccess() + (r.getErrorInfo() == null ? "" : " " + r.getErrorInfo()));
-        for (Object[] row : PermissionServiceHelper.appliedUpgrades().subList(before, PermissionServiceHelper.appliedUpgrades().size())) {
+        List<Object[]> applied = PermissionServiceHelper.appliedUpgrades();
+        for (Object[] row : applied.subList(before, applied.size())) {
             Host.print("permission: " + row[0] + " " + row[1] + " -> " + row[2] + " " + row[3] + " " + Arrays.toString((Object[]) row[4]));
         }
     }

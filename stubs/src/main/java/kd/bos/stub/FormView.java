@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -269,14 +270,14 @@ public class FormView implements IFormView {
 
     /** shows a control's rows: an embedded list lists its entity, an entry grid hands each row's operation column to its listeners */
     private void bind(String key) {
-        String[] spec = meta.controls.getOrDefault(key, "").trim().split("\\s+");
-        if ("BillList".equals(spec[0]) && spec.length > 1) {
+        String[] spec = controlSpec(key);
+        if (spec.length > 1 && "BillList".equals(spec[0])) {
             ((BillList) control(key)).refresh();
         }
         for (String k : meta.controls.keySet()) {
             // an operation column: "OperationColumn <entry> <item> ..."; its items are hidden until a listener shows them
-            String[] col = meta.controls.get(k).trim().split("\\s+");
-            if (!"OperationColumn".equals(col[0]) || col.length < 2 || !col[1].equals(key) || !(control(key) instanceof EntryGrid)) {
+            String[] col = controlSpec(k);
+            if (col.length < 2 || !"OperationColumn".equals(col[0]) || !col[1].equals(key) || !(control(key) instanceof EntryGrid)) {
                 continue;
             }
             DynamicObjectCollection rows = model.getEntryEntity(key);
@@ -291,9 +292,8 @@ public class FormView implements IFormView {
                 for (PackageDataListener l : ((EntryGrid) control(key)).getPackageDataListeners()) {
                     l.packageData(pe);
                 }
-                List<String> shown = new ArrayList<>();
-                items.stream().filter(OperationColItem::isVisible).forEach(it -> shown.add(it.getOperationKey()));
-                print("ops: " + k + "[" + i + "]=" + String.join(",", shown));
+                print("ops: " + k + "[" + i + "]=" + items.stream().filter(OperationColItem::isVisible)
+                        .map(OperationColItem::getOperationKey).collect(Collectors.joining(",")));
             }
         }
     }
@@ -394,9 +394,8 @@ public class FormView implements IFormView {
     }
 
     protected Control createControl(String key) {
-        String spec = meta == null ? null : meta.controls.get(key);
-        if (spec != null) {
-            String[] parts = spec.trim().split("\\s+");
+        String[] parts = controlSpec(key);
+        if (parts.length > 0) {
             Control c = newControl(parts[0]);
             if (c instanceof Tab) {
                 for (int i = 1; i < parts.length; i++) {
@@ -453,14 +452,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** the words of a control's spec in the metadata ("Tab page1 page2"); none when the form has no such control */
+    public String[] controlSpec(String key) {
+        String spec = meta == null ? null : meta.controls.get(key);
+        return spec == null ? new String[0] : spec.trim().split("\\s+");
+    }
+
     /** the operation a button or toolbar item runs (second word of its control spec), or null */
     public String operationOf(String key) {
-        String spec = meta == null ? null : meta.controls.get(key);
-        if (spec == null) {
-            return null;
-        }
-        String[] parts = spec.trim().split("\\s+");
-        return ("Item".equals(parts[0]) || "Button".equals(parts[0])) && parts.length > 1 ? parts[1] : null;
+        String[] parts = controlSpec(key);
+        return parts.length > 1 && ("Item".equals(parts[0]) || "Button".equals(parts[0])) ? parts[1] : null;
     }
 
     @Override
