@@ -7,35 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Console;
-import kd.bos.stub.Store;
 import kd.eafc.common.helper.ConfigHelper;
-import stub.cloud.InvoiceCloudServer;
 
 /** I2: the send/receive settings form (eafc_invsm_aws_constellation) against the invoice cloud stand-in. */
-class AwsConstellationClientFormPluginTest {
-
-    private static InvoiceCloudServer cloud;
-
-    @BeforeAll
-    static void startCloud() {
-        cloud = InvoiceCloudFixture.start();
-    }
-
-    @AfterAll
-    static void stopCloud() {
-        cloud.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-    }
+class AwsConstellationClientFormPluginTest extends InvoiceCloudFixture {
 
     @Test
     void channelsTestedMappingPickedAndSaved() {

@@ -6,35 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Console;
-import kd.bos.stub.Store;
 import kd.eafc.common.helper.ConfigHelper;
-import stub.cloud.InvoiceCloudServer;
 
 /** I3: the image client settings form (eafc_invsm_aws_image) against the invoice cloud stand-in. */
-class ImageClientFormPluginTest {
-
-    private static InvoiceCloudServer cloud;
-
-    @BeforeAll
-    static void startCloud() {
-        cloud = InvoiceCloudFixture.start();
-    }
-
-    @AfterAll
-    static void stopCloud() {
-        cloud.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-    }
+class ImageClientFormPluginTest extends InvoiceCloudFixture {
 
     @Test
     void loadTestActivateSaveAndStop() {

@@ -7,35 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Console;
-import kd.bos.stub.Store;
 import kd.eafc.common.helper.ConfigHelper;
-import stub.cloud.InvoiceCloudServer;
 
 /** I4: the invoice and bank-receipt recognition settings form (fpy_recognition_config). */
-class RecognitionClientFormPluginTest {
-
-    private static InvoiceCloudServer cloud;
-
-    @BeforeAll
-    static void startCloud() {
-        cloud = InvoiceCloudFixture.start();
-    }
-
-    @AfterAll
-    static void stopCloud() {
-        cloud.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-    }
+class RecognitionClientFormPluginTest extends InvoiceCloudFixture {
 
     @Test
     void bothGroupsSavedAndBankTested() {
