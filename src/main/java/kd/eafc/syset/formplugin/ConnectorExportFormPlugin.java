@@ -95,10 +95,6 @@ public class ConnectorExportFormPlugin extends AbstractFormPlugin {
     }
 
     // ---------------- 连接器主表 ----------------
-    // 文件服务密码、应用密钥字段
-    private static final String FIELD_FS_PWD = "eafc_fs_pwd";
-    private static final String FIELD_APP_SECRET = "eafc_appsecret";
-
     private static final Set<String> MAIN_FIELDS = fields(
             "number", "name", "eafc_desc", "eafc_ip", "eafc_port",
             "eafc_http_protocol", "authentication_method"
@@ -161,15 +157,15 @@ public class ConnectorExportFormPlugin extends AbstractFormPlugin {
                 "eafc_res_param_need", "eafc_res_ds_param_name"));
     }
 
-    // ---------------- 文件服务配置（eafc_im_fs）字段 ----------------
+    // ---------------- 文件服务配置（eafc_im_fs）字段；文件服务密码、应用密钥不导出 ----------------
     private static final Set<String> FS_FIELDS = fields(
             "number", "name", "eafc_fs_type", "eafc_nfs_path",
-            "eafc_fs_ip", "eafc_fs_port", "eafc_fs_user", FIELD_FS_PWD, "eafc_fs_bucket", "eafc_work_dir", "eafc_test_result"
+            "eafc_fs_ip", "eafc_fs_port", "eafc_fs_user", "eafc_fs_bucket", "eafc_work_dir", "eafc_test_result"
     );
     private static final Map<String, Set<String>> FS_ENTRY_FIELDS = new HashMap<>();
     static {
         FS_ENTRY_FIELDS.put("eafc_entryentity", fields(
-                "eafc_tenantid", "eafc_accountid", "eafc_appid", FIELD_APP_SECRET,
+                "eafc_tenantid", "eafc_accountid", "eafc_appid",
                 "eafc_user", "eafc_usertype", "eafc_erpurl"));
     }
 

@@ -6062,7 +6062,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // JSON.
         String headerJson = JSON.toJSONString(headerEntity.stream().collect(Collectors.toMap(
                         p -> p.getString("fpy_req_header_name"),
-                        p -> p.getString("fpy_req_header_value"),
+                        p -> Objects.toString(p.getString("fpy_req_header_value"), ""),
                         (a, b) -> b,
                         LinkedHashMap::new)),
                 SerializerFeature.PrettyFormat,
@@ -6108,7 +6108,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             } else {
                 // 拼接url参数
                 String query = entity.stream().map(p ->
-                        StringUtil.defaultIfBlank(p.getString("eafc_req_ds_param_name"), p.getString("eafc_req_param_name")) + "=" + p.getString("eafc_default_value")
+                        StringUtil.defaultIfBlank(p.getString("eafc_req_ds_param_name"), p.getString("eafc_req_param_name")) + "=" + Objects.toString(p.getString("eafc_default_value"), "")
                 ).collect(Collectors.joining("&"));
                 if (!query.isEmpty()) {
                     url = url + "?" + query;
@@ -6124,7 +6124,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             params.put("soapAction", ds.getString("eafc_soap_action"));
             Map<String, Object> soapParamMap = entity.stream().collect(Collectors.toMap(
                     p -> StringUtil.defaultIfBlank(p.getString("eafc_req_ds_param_name"), p.getString("eafc_req_param_name")),
-                    p -> (p.getString("eafc_default_value")),
+                    p -> Objects.toString(p.getString("eafc_default_value"), ""),
                     (a, b) -> b,
                     LinkedHashMap::new));
             // soap xml

@@ -96,7 +96,13 @@ class ConnectorExportImportTest {
         assertEquals("FS01", content.getString("eafc_fs"));
         assertEquals(5031L, content.getJSONArray("eafc_entryentity").getJSONObject(1).getLongValue("parententryid"));
         assertEquals("DS01_AUX", root.getJSONArray("auxDataSources").getJSONObject(0).getString("number"));
-        assertEquals("FS01", root.getJSONArray("fileServers").getJSONObject(0).getString("number"));
+        JSONObject fileServer = root.getJSONArray("fileServers").getJSONObject(0);
+        assertEquals("FS01", fileServer.getString("number"));
+        // 文件服务密码、应用密钥不导出
+        assertEquals("ftp", fileServer.getString("eafc_fs_user"));
+        assertFalse(fileServer.containsKey("eafc_fs_pwd"));
+        assertEquals("app1", fileServer.getJSONArray("eafc_entryentity").getJSONObject(0).getString("eafc_appid"));
+        assertFalse(fileServer.getJSONArray("eafc_entryentity").getJSONObject(0).containsKey("eafc_appsecret"));
 
         // 基本信息默认勾选
         Path yaml = downloaded(export("yaml", null));

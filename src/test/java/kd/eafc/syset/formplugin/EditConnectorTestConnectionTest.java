@@ -19,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 
 /** C6: the test-connection button of each step; results are shown and persisted. */
@@ -90,6 +92,29 @@ class EditConnectorTestConnectionTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void emptyParameterAndHeaderValuesAreSentAsEmptyText() {
+        DynamicObject list = one("eafc_im_ds", "id", 1112L);
+        list.getDynamicObjectCollection("eafc_entryentity_in").get(0).set("eafc_default_value", null);
+        list.getDynamicObjectCollection("fpy_entryentity_header").get(0).set("fpy_req_header_value", null);
+        DynamicObject aux = one("eafc_im_ds", "id", 1113L);
+        aux.set("eafc_interface_type", "2");
+        aux.getDynamicObjectCollection("eafc_entryentity_in").get(0).set("eafc_default_value", null);
+        SaveServiceHelper.save(new DynamicObject[] {list, aux});
+        String out = run(
+                "open eafc_edit_connector id=1101",
+                "tab guidecontent tabpageap2",
+                "click btn_test",
+                "return 失败",
+                "close",
+                "open eafc_edit_connector id=1101",
+                "tab guidecontent tabpageap3",
+                "click btn_test");
+        assertTrue(out.contains("\"header\":\"{\\n    \\\"Authorization\\\":\\\"\\\"\\n}\""), out);
+        assertTrue(out.contains("\"url\":\"http://127.0.0.1:18080/vouchers?page=\""), out);
+        assertTrue(out.contains("<keyword></keyword>"), out);
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange ex, String body) throws IOException {
