@@ -231,7 +231,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
 
         // 设置数据
         loadPage();
-        // The secrets are placed in the page cache as well as the model, because the
+        // The secrets are placed in the page cache as well as, masked, in the model, because the
         // get*ParamValue methods read secrets only from the cache. The receive client secret comes
         // from the shared key eafc_clientsecret, where save writes it.
         List<String> encyptList =
@@ -240,10 +240,10 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
         for (String key : encyptList) {
             if(key.equals("eafc_inv_clientsecret")){
                 page.put(key, ConfigHelper.getValue("eafc_clientsecret"));
-                getModel().setValue(key,  ConfigHelper.getValue("eafc_clientsecret"));
+                getModel().setValue(key,  AwsClientFormPlugin.encrypt(ConfigHelper.getValue("eafc_clientsecret")));
             }else if (StringUtil.isNotEmpty(ConfigHelper.getValue(key))) {
                 page.put(key, ConfigHelper.getValue(key));
-                getModel().setValue(key,  ConfigHelper.getValue(key));
+                getModel().setValue(key,  AwsClientFormPlugin.encrypt(ConfigHelper.getValue(key)));
             }
         }
     }

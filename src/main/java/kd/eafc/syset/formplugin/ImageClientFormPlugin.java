@@ -82,11 +82,11 @@ public class ImageClientFormPlugin extends AbstractFormPlugin {
             }
 
             // Secret and key also go into the page cache, because save, activate and stop read
-            // them from the cache rather than from the model.
+            // them from the cache rather than from the model, which shows them masked.
             if("eafc_image_clientsecret".equals(key)
                 ||"eafc_image_encryptkey".equals(key)){
                 page.put(key,value);
-                this.getModel().setValue(key,value);
+                this.getModel().setValue(key,AwsClientFormPlugin.encrypt(value));
             }else {
                 this.getModel().setValue(key,value);
             }

@@ -96,9 +96,9 @@ public class RecognitionClientFormPlugin extends AbstractFormPlugin {
                         || "fpy_clientsecret_inv".equals(key)
                         || "fpy_encryptkey_inv".equals(key)) {
                     // Secrets also go into the page cache, because saving and testing read them
-                    // from there and not from the model.
+                    // from there and not from the model, which shows them masked.
                     page.put(key, value);
-                    getModel().setValue(key, value);
+                    getModel().setValue(key, AwsClientFormPlugin.encrypt(value));
                 } else {
                     getModel().setValue(key, value);
                 }

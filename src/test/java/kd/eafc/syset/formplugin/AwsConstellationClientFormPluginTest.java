@@ -28,8 +28,8 @@ class AwsConstellationClientFormPluginTest extends InvoiceCloudFixture {
         String reopened = lines(out, "model: ").get(0);
         assertTrue(reopened.contains("fpy_radiogroupfield=issOuter, fpy_radiogroupfield1=invAws, eafc_iss_status=true, "
             + "eafc_inv_status=true"), reopened);
-        assertTrue(reopened.contains("eafc_inv_clientid=cid1001, eafc_inv_clientsecret=secret1001abc"), reopened);
-        assertTrue(reopened.contains("eafc_iss_phonenum=13800000000, eafc_iss_appid=app2001, eafc_iss_appsecret=appsecret2001"), reopened);
+        assertTrue(reopened.contains("eafc_inv_clientid=cid1001, eafc_inv_clientsecret=secr****1abc"), reopened);
+        assertTrue(reopened.contains("eafc_iss_phonenum=13800000000, eafc_iss_appid=app2001, eafc_iss_appsecret=apps****2001"), reopened);
         assertTrue(reopened.contains("eafc_entry_busnum=INV01, eafc_entry_name=invoice_no"), reopened);
         assertEquals("cid1001", ConfigHelper.getValue("eafc_clientid"));
         assertEquals(cloud.url(), ConfigHelper.getValue("eafc_aws_url"));

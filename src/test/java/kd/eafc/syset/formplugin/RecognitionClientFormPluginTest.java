@@ -22,9 +22,9 @@ class RecognitionClientFormPluginTest extends InvoiceCloudFixture {
         assertEquals(List.of("message: 连接成功。", "message: 连接失败。"), lines(out, "message: "), out);
         String reopened = lines(out, "model: ").get(0);
         assertTrue(reopened.contains("fpy_status_inv=true, fpy_type_inv=2, fpy_url_inv=" + cloud.url()), reopened);
-        assertTrue(reopened.contains("fpy_clientsecret_inv=secret1001abc, fpy_encryptkey_inv=enckey2002xyz"), reopened);
+        assertTrue(reopened.contains("fpy_clientsecret_inv=secr****1abc, fpy_encryptkey_inv=enck****2xyz"), reopened);
         assertTrue(reopened.contains("fpy_status_bank=true, fpy_type_bank=2, fpy_url_bank=" + cloud.url()), reopened);
-        assertTrue(reopened.contains("fpy_clientid_bank=cid1001, fpy_clientsecret_bank=secret1001abc"), reopened);
+        assertTrue(reopened.contains("fpy_clientid_bank=cid1001, fpy_clientsecret_bank=secr****1abc"), reopened);
     }
 
     @Test

@@ -31,5 +31,8 @@ class UrlValidateUtilTest {
         assertTrue(UrlValidateUtil.validateUrl("https://img.example.test", "image_url_white"));
         assertTrue(UrlValidateUtil.validateUrl("https://ocr.example.test/api", "image_url_white"));
         assertFalse(UrlValidateUtil.validateUrl("https://other.example.test", "image_url_white"));
+        // 只是允许地址的一部分：不在白名单内
+        assertFalse(UrlValidateUtil.validateUrl("https://img.example", "image_url_white"));
+        assertFalse(UrlValidateUtil.validateUrl("example.test", "image_url_white"));
     }
 }
