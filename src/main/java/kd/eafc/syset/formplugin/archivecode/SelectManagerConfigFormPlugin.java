@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -76,8 +75,8 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
         try {
             super.afterCreateNewData(e);
 
-            // Reads the first mode flagged 1. Its fnumber is compared with the localized names
-            // below, so stored values must equal those resource strings.
+            // Reads the first mode flagged 1. Its fnumber is the stored source text of the mode,
+            // not its translation in the user's language.
             String sql="SELECT fnumber FROM tk_eafc_manager_type WHERE fk_eafc_combofield=1";
             String fnumber = DB.query(dbRoute, sql, rs -> {
                 rs.next();
@@ -85,10 +84,10 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
             });
             // "按卷整理" selects option 1 and "按件整理" selects option 2. Any other value leaves the
             // field unchanged.
-            if (ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset").equals(fnumber)) {
+            if ("按卷整理".equals(fnumber)) {
                 this.getModel().setValue(KEY_OPKEY, "1");
             }
-            if (ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset").equals(fnumber)) {
+            if ("按件整理".equals(fnumber)) {
                 this.getModel().setValue(KEY_OPKEY, "2");
             }
         }catch (Exception e1){
@@ -106,12 +105,12 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
             String sql="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=1 WHERE fnumber=?;";
             String sql2="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=2 WHERE fnumber=?;";
             if ("1".equals(changeData.getNewValue())) {
-                DB.update(dbRoute,sql,new Object[]{ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset")});
-                DB.update(dbRoute,sql2,new Object[]{ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset")});
+                DB.update(dbRoute,sql,new Object[]{"按卷整理"});
+                DB.update(dbRoute,sql2,new Object[]{"按件整理"});
             }
             if ("2".equals(changeData.getNewValue())) {
-                DB.update(dbRoute,sql,new Object[]{ResManager.loadKDString("按件整理", "SelectManagerConfigFormPlugin_1", "eafc-syset")});
-                DB.update(dbRoute,sql2,new Object[]{ResManager.loadKDString("按卷整理", "SelectManagerConfigFormPlugin_0", "eafc-syset")});
+                DB.update(dbRoute,sql,new Object[]{"按件整理"});
+                DB.update(dbRoute,sql2,new Object[]{"按卷整理"});
             }
         }
     }

@@ -469,7 +469,7 @@ public class CustomArcNumberBillPlugin extends AbstractCommonBillPlugin {
                     // The "(必选)" suffix written into labels by createInitEntry is the only marker
                     // that keeps a row from being deleted. Changing that text or its resource key
                     // changes which rows can be removed.
-                    if (labelApNum.contains(ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]))) {
+                    if (StringUtil.isNotBlank(labelApNum) && labelApNum.contains(ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]))) {
                         this.getView().showTipNotification(labelApNum + ResManager.loadKDString(" 不可删除", "CustomArcNumberBillPlugin_10", "eafc-syset", new Object[0]));
                         return;
                     }

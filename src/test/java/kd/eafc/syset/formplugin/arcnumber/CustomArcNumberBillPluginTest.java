@@ -70,12 +70,14 @@ class CustomArcNumberBillPluginTest {
         assertEquals(1, rules().length);
 
         String file = Console.run(String.join("\n", "open eafc_custom_arcnumber CUS_TYPE=1003",
-                "pick eafc_business_mult 2002", "show", "click eafc_addcard", "click eafc_addcard",
+                // deleting a segment while there is none does nothing
+                "pick eafc_business_mult 2002", "show", "click eafc_delcard", "click eafc_addcard", "click eafc_addcard",
                 "set eafc_attributetype 4 0", "set eafc_length 4 0", "set eafc_initial 1 0",
                 "set eafc_attributetype 7 1", "set eafc_fixval_set FP 1", "op save",
                 "delrow eafc_entryentity 0", "click eafc_addcard",
                 "set eafc_attributetype 4 1", "set eafc_length 4 1", "set eafc_initial 1 1", "op save"));
         assertTrue(file.contains("eafc_textfield=发票，默认规则示例，文件编号：3100213130_15659054（发票号+发票代码）"), file);
+        assertFalse(file.contains("exception"), file);
         assertTrue(file.contains("error: 流水号后不能存在其他编码"), file);
         assertTrue(file.contains("saved: eafc_custom_arcnumber"), file);
         assertEquals(2, rules().length);
