@@ -14,8 +14,6 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -52,9 +50,6 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
     public static final String SIGN_SELECT_CALL_BACK = "sign_select_callBack";
     public static final String SIGN = "sign";
     public static final String SIGNNAME = "signname";
-    // 取签标识选择的缓存key
-    private static final String EAFC_SIGN_SELECT_CACHE_KEY = "eafc_sign_select_cache_key";
-
     private static final String EAFC_ISPACK_CACHE_KEY = "eafc_ispack_cache_key";
     private static final String EAFC_BILLID = "billId";
 
@@ -462,9 +457,8 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
             Boolean isPackByBsType = (Boolean)formShowParameter.getCustomParam("ispackbybstype");
             if (isPackByBsType) {
                 String eafcBillId = (String) formShowParameter.getCustomParam("eafcBillId");
-                IAppCache appCache = AppCache.get(EAFC_SIGN_SELECT_CACHE_KEY);
-                // 缓存单据标识供选择列表使用
-                appCache.put(EAFC_BILLID, eafcBillId);
+                // 单据标识随列表参数传给选择列表使用
+                listShowParameter.setCustomParam(EAFC_BILLID, eafcBillId);
             }
         }
         this.getView().showForm(listShowParameter);

@@ -10,8 +10,6 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.cache.AppCache;
-import kd.bos.entity.cache.IAppCache;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.plugin.support.util.CollectionUtils;
 import kd.bos.entity.plugin.support.util.StringUtils;
@@ -23,11 +21,10 @@ import kd.eafc.common.constant.syset.EafcSignManagementConstant;
 
 /**
  * 签字&标识维护页面列表插件
- * 根据缓存中的单据标识，在列表数据后追加该单据的字段。
+ * 根据列表参数中的单据标识，在列表数据后追加该单据的字段。
  */
 public class EafcSignSelectListPlugin extends AbstractListPlugin {
 	
-	private static final String EAFC_SIGN_SELECT_CACHE_KEY = "eafc_sign_select_cache_key";
 	private static final String EAFC_BILLID = "billId";
 
 	@Override
@@ -62,21 +59,16 @@ public class EafcSignSelectListPlugin extends AbstractListPlugin {
 		@Override
 		public DynamicObjectCollection getData(int start , int limit) {
 			DynamicObjectCollection data = super.getData(start, limit);
-			// An empty page returns early, which leaves the cached bill id in place for a later
-			// call.
-			if(CollectionUtils.isEmpty(data)) {
+			// An empty page, or a page after the first, returns early, without the bill's field rows.
+			if(CollectionUtils.isEmpty(data) || start > 0) {
 				return data;
 			}
-			// The bill id is read once from this app cache region and removed immediately. Only
-			// the first non-empty page load after it was set gets the extra rows, and later pages
-			// or refreshes do not.
-			IAppCache appCache = AppCache.get(EAFC_SIGN_SELECT_CACHE_KEY);
-			String eafcBillId = (String)appCache.get(EAFC_BILLID, String.class);
+			// The bill id comes from this list's own show parameter, set by the form that opened
+			// it, so every load of this list, a refresh too, gets the rows of that bill only.
+			String eafcBillId = (String)getView().getFormShowParameter().getCustomParam(EAFC_BILLID);
 			if(StringUtils.isEmpty(eafcBillId)) {
 				return data;
 			}
-			//取出后从缓存中删除
-			appCache.remove(EAFC_BILLID);
 			
 			//根据billid获取单据的过滤字段，只保留 entryEntity 与单据标识相同的字段
 			MainEntityType  billMeta = EntityMetadataCache.getDataEntityType(eafcBillId);

@@ -68,8 +68,11 @@ class EafcPackSchPopFormPluginTest {
     @Test
     void childrenInsertedFromSignsAndBillFields() {
         String insert = CONFIGURE + "rowfocus treeentryentity 1\nop insertentry\n";
-        Matcher m = Pattern.compile("row: (\\d+) number=billno name=单据编号 elementtype=B").matcher(Console.run(insert));
+        String listed = Console.run(insert + "op refresh\n");
+        Matcher m = Pattern.compile("row: (\\d+) number=billno name=单据编号 elementtype=B").matcher(listed);
         assertTrue(m.find());
+        // the list keeps its bill's fields when it is refreshed
+        assertEquals(2, listed.split("number=billno name=单据编号", -1).length - 1, listed);
         // the same run again (ids come from the reset sequence), now picking a sign and the bill's field
         seed();
         String out = Console.run(insert + "select 702," + m.group(1) + "\nreturn\n");
