@@ -210,13 +210,14 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
                 inspectDetail = inspectDetails.getJSONObject(j);
             } else {
                 // A plain-string detail becomes an object with only "result". It has no "deal", so
-                // it keeps its row with no handling way or operate key.
+                // it keeps its row with no handling way or operate key, and it cannot be reviewed.
                 inspectDetail = new JSONObject();
                 inspectDetail.put("result", inspectDetails.getString(j));
             }
             // The row is created before its code is checked. A row with a deal code is removed
             // again when the code is in UN_MANUAL_CHECK_LIST or the level is not 1, so only
-            // strict-control items stay reviewable. A row without a deal code stays at any level.
+            // strict-control items stay reviewable. A row without a deal code stays at any level,
+            // with its review box disabled.
             int rowIndex = this.getModel().createNewEntryRow("eafc_entryentity");
             this.getModel().setValue("billid", baseBill.get("id"), rowIndex);
             this.getModel().setValue("eafc_inspect_detail", detailId, rowIndex);
@@ -242,6 +243,8 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
                 if (UN_MANUAL_CHECK_LIST.contains(dealOperateId) || level != 1) {
                     this.getModel().deleteEntryRow("eafc_entryentity", rowIndex);
                 }
+            } else {
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "eafc_manualcheck");
             }
         }
     }
@@ -346,15 +349,15 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Whether bills are invoices is decided once from the model's "businesstype" value containing
-     * the localized word for invoice, and every ticked row is loaded from that one entity. For
+     * Whether bills are invoices is decided once from the "type" custom param ("1" invoices), as
+     * in initView, and every ticked row is loaded from that one entity. For
      * each ticked, unreviewed row, this updates the detail, manual items and result, saves the
      * bill, and records behavior and a review record.
      */
     public void batchManualReview(DynamicObjectCollection eafcEntity) {
-        Object value = this.getModel().getValue("businesstype");
+        Object type = this.getView().getFormShowParameter().getCustomParam("type");
         boolean isInvoice = false;
-        if (value.toString().contains(ResManager.loadKDString("发票", "BatchManualReviewFormPlugin_13", "eafc-syset"))) {
+        if ("1".equals(type)) {
             isInvoice = true;
         }
 
@@ -401,7 +404,6 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
                 //置为人工复核
                 manualCheck(rowEntity, detailObj);
                 manualCheckItem.add(rowEntity.getString("eafc_inspect_item").toUpperCase());
-                selectRowCount++;
 
                 if (detailObj == null) {
                     return;
@@ -446,6 +448,7 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
 
                     EafcReviewRecordHelper helper = new EafcReviewRecordHelper();
                     helper.saveReviewRecord(baseBill, rowEntity);
+                    selectRowCount++;
                 } catch (Exception e) {
                     log.error("人工复核结果保存报错：", e);
                     this.getView().showErrorNotification(ResManager.loadKDString("第", "BatchManualReviewFormPlugin_15", "eafc-syset")
@@ -612,9 +615,9 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
 
     /**
      * Walks the array backwards so that removing an entry does not shift entries not yet visited.
-     * Only the first element of each entry's "detail" array is compared. The comparison is
-     * case-sensitive against the upper-cased item code, so a deal code stored in lower case in the
-     * JSON is never removed.
+     * The matching elements of each entry's "detail" array are removed, and an entry left with no
+     * detail is removed. The comparison is case-sensitive against the upper-cased item code, so a
+     * deal code stored in lower case in the JSON is never removed.
      */
     private void removeDealItem(JSONArray array, String dealItem) {
         for (int i = array.size() - 1; i >= 0; i--) {
@@ -623,8 +626,8 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
             if (detail == null || detail.isEmpty()) {
                 continue;
             }
-            JSONObject detailObj = detail.getJSONObject(0);
-            if (dealItem.equals(detailObj.getString("deal"))) {
+            detail.removeIf(d -> d instanceof JSONObject && dealItem.equals(((JSONObject) d).getString("deal")));
+            if (detail.isEmpty()) {
                 array.remove(i);
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Console;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
 /** Q6: batch manual review of several bills, and the limits on the ticked rows. */
@@ -75,6 +78,52 @@ class BatchManualReviewFormPluginTest {
         assertEquals("1", invoice.getString("eafc_inspect_status"));
         assertEquals("3", invoice.getString("eafc_data_stauts"));
         assertEquals("轻度提醒:1项", invoice.getString("eafc_check_result"));
+    }
+
+    @Test
+    void billsLoadFromTheFormsTypeAndOnlyItemsAreReviewed() {
+        // a base bill of the invoice category, one without a business type, and a strict group of two items
+        DynamicObject bill = load(5002, "eafc_base_bill");
+        bill.set("eafc_business", 2003L);
+        DynamicObject ledger = load(5003, "eafc_base_bill");
+        ledger.set("eafc_business", null);
+        SaveServiceHelper.save(new DynamicObject[] {bill, ledger});
+        DynamicObject task = load(6004, "eafc_four_inspect_result");
+        DynamicObject detail = task.getDynamicObjectCollection("eafc_inspect_detail").get(0);
+        detail.set("eafc_real_check_detail_tag", "[{\"level\":1,\"detail\":[{\"deal\":\"JS1_1\",\"result\":\"元数据与电子文件不一致\"},"
+                + "{\"deal\":\"JS1_2\",\"result\":\"电子文件被篡改\"}]}]");
+        detail.set("eafc_strict_item_num", 2);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+        String out = Console.run(String.join("\n",
+                "open eafc_batch_manual_review type=0 pkIds=[5002]",
+                "set eafc_manualcheck true 0",
+                "click eafc_save",
+                "open eafc_batch_manual_review type=0 pkIds=[5003]",
+                "set eafc_manualcheck true 1",
+                "click eafc_save",
+                "open eafc_batch_manual_review type=0 pkIds=[5001]"));
+        assertFalse(out.contains("exception"), out);
+        assertEquals("检测通过", load(5002, "eafc_base_bill").getString("eafc_check_result"));
+        String tag = load(6004, "eafc_four_inspect_result").getDynamicObjectCollection("eafc_inspect_detail").get(0)
+                .getString("eafc_real_check_detail_tag");
+        assertTrue(tag.contains("JS1_1") && !tag.contains("JS1_2"), tag);
+        assertEquals("严格管控:1项未通过", load(5003, "eafc_base_bill").getString("eafc_check_result"));
+        // the plain-text mild row of 5001
+        assertTrue(out.contains("enable: eafc_manualcheck[2]=false"), out);
+    }
+
+    @Test
+    void aFailedRowIsNotCountedAsReviewed() {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> raw = Meta.get("eafc_reviewrecord").raw;
+        Object rule = raw.remove("coderule");
+        try {
+            String out = Console.run("open eafc_batch_manual_review type=0 pkIds=[5003]\nset eafc_manualcheck true 0\nclick eafc_save");
+            assertTrue(out.contains("error: 第1行数据复核失败！"), out);
+            assertFalse(out.contains("success: 复检完成"), out);
+        } finally {
+            raw.put("coderule", rule);
+        }
     }
 
     @Test

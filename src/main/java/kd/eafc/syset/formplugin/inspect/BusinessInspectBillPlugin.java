@@ -68,12 +68,17 @@ public class BusinessInspectBillPlugin extends LicenseBillPlugin {
                 QFilter filter = new QFilter("id", "=", orgId);
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org", "number,name", filter.toArray());
                 // Advances the org's counter by one on each new save. The value read back becomes
-                // the serial number.
-                long incr = CACHE.incrBy(CACHE_INSEPCT_PLAN_KYE + orgId, 1);
-                String searil = "0000" + incr;
-                // Keeps the last four characters. 7 gives "00007" and then "0007". 12345 gives
-                // "000012345" and then "2345", so only the low four digits remain.
-                String serialNo = searil.substring(searil.length() - 4);
+                // the serial number. The counter starts again at 1 once its cache entry is lost, so
+                // serials that a stored plan of the org already holds are passed over.
+                String serialNo;
+                do {
+                    long incr = CACHE.incrBy(CACHE_INSEPCT_PLAN_KYE + orgId, 1);
+                    String searil = "0000" + incr;
+                    // Keeps the last four characters. 7 gives "00007" and then "0007". 12345 gives
+                    // "000012345" and then "2345", so only the low four digits remain.
+                    serialNo = searil.substring(searil.length() - 4);
+                } while (QueryServiceHelper.exists("eafc_inspect_plan",
+                    new QFilter("eafc_plannum", "=", dynamicObject.get("number") + serialNo).toArray()));
                 // Plan number is the org number followed by the serial, e.g. org "01" with serial
                 // "0007" gives "010007".
                 this.getModel().setValue("eafc_plannum", dynamicObject.get("number") + serialNo);

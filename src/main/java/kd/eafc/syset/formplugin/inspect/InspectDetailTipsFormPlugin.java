@@ -98,6 +98,11 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
             QFilter qFilter = new QFilter("eafc_inspect_detail.id", "=", detailId);
             DynamicObject inspectResult =
                 BusinessDataServiceHelper.loadSingle("eafc_four_inspect_result", qFilter.toArray());
+            if (inspectResult == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("找不到检测详情,请重试",
+                    "InspectDetailTipsFormPlugin_15", "eafc-syset", new Object[0]));
+                return;
+            }
             DynamicObjectCollection inspectDetail =
                 inspectResult.getDynamicObjectCollection("eafc_inspect_detail");
             DynamicObject detailObj = null;
@@ -429,7 +434,7 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
         for (int j = 0; j < inspectDetails.size(); j++) {
             JSONObject inspectDetail;
             // Plain string elements are wrapped as a result-only entry. Such rows have no deal
-            // code, so their handle way and operation codes stay empty.
+            // code, so their handle way and operation codes stay empty and they cannot be reviewed.
             if (inspectDetails.get(j) instanceof JSONObject) {
                 inspectDetail = inspectDetails.getJSONObject(j);
             } else {
@@ -451,6 +456,9 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
                 if (UN_MANUAL_CHECK_LIST.contains(dealOperateId) || level != 1) {
                     this.getView().setEnable(Boolean.FALSE, rowIndex, "eafc_manualcheck");
                 }
+            } else {
+                // 无检测项编码的数据不可复核
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "eafc_manualcheck");
             }
         }
     }
@@ -661,7 +669,7 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 移除与目标deal值匹配的整个JSON对象
+     * 移除与目标deal值匹配的明细，明细全部移除后移除整个JSON对象
      */
     private void removeDealItem(JSONArray array, String dealItem) {
         // 从后往前遍历避免索引偏移
@@ -671,8 +679,8 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
             if (detail == null || detail.isEmpty()) {
                 continue;
             }
-            JSONObject detailObj = detail.getJSONObject(0);
-            if (dealItem.equals(detailObj.getString("deal"))) {
+            detail.removeIf(d -> d instanceof JSONObject && dealItem.equals(((JSONObject)d).getString("deal")));
+            if (detail.isEmpty()) {
                 array.remove(i); // 直接移除对象
             }
         }

@@ -154,8 +154,12 @@ public class InspectTaskListPlugin extends AbstractListPlugin {
      */
     private void viewReport(AfterDoOperationEventArgs args) {
         // Only the first succeeded id is used, so with several rows selected only one report
-        // opens.
-        Object objectId = args.getOperationResult().getSuccessPkIds().get(0);
+        // opens. With none, nothing happens, as in stopTask.
+        List<Object> pkIds = args.getOperationResult().getSuccessPkIds();
+        if (CollectionUtils.isEmpty(pkIds)) {
+            return;
+        }
+        Object objectId = pkIds.get(0);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("eafc_four_inspect_result", "fpy_report", new QFilter("id", "=", objectId).toArray());
         if (dynamicObject == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("选择的数据异常，查询不到单据信息", "InspectTaskListPlugin_0", "eafc-syset"));

@@ -142,6 +142,48 @@ class InspectDetailTipsFormPluginTest {
         assertTrue(refreshed.contains("text: eafc_unaccess=1") && refreshed.contains("enable: eafc_manualcheck[1]=false"), out);
     }
 
+    /** gives the strict group of detail 7003 (bill 5003) a second item */
+    private static void twoItemGroup() {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(6004L, "eafc_four_inspect_result");
+        DynamicObject detail = task.getDynamicObjectCollection("eafc_inspect_detail").get(0);
+        detail.set("eafc_real_check_detail_tag", "[{\"level\":1,\"detail\":[{\"deal\":\"JS1_1\",\"result\":\"元数据与电子文件不一致\"},"
+                + "{\"deal\":\"JS1_2\",\"result\":\"电子文件被篡改\"}]}]");
+        detail.set("eafc_strict_item_num", 2);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+    }
+
+    private static String realTag7003() {
+        return BusinessDataServiceHelper.loadSingle(6004L, "eafc_four_inspect_result")
+                .getDynamicObjectCollection("eafc_inspect_detail").get(0).getString("eafc_real_check_detail_tag");
+    }
+
+    @Test
+    void reviewRemovesOnlyTheReviewedItemOfItsGroup() {
+        twoItemGroup();
+        String out = Console.run(String.join("\n",
+                "open eafc_inspect_detail_tips detailId=7003L",
+                "set eafc_manualcheck true 1",
+                "click eafc_save"));
+        assertTrue(out.contains("success: 复检完成，共1条数据！"), out);
+        assertTrue(realTag7003().contains("JS1_1") && !realTag7003().contains("JS1_2"), realTag7003());
+        assertEquals("0", bill(5003).getString("eafc_inspect_status"));
+        review(7003);
+        assertEquals("[]", realTag7003());
+        assertEquals("1", bill(5003).getString("eafc_inspect_status"));
+    }
+
+    @Test
+    void rowsWithoutAnItemCannotBeReviewedAndAMissingDetailIsATip() {
+        String out = Console.run(String.join("\n",
+                "open eafc_inspect_detail_tips detailId=7001L",
+                "open eafc_inspect_detail_tips detailId=9999L",
+                "click eafc_save"));
+        // the plain-text mild row
+        assertTrue(out.contains("enable: eafc_manualcheck[3]=false"), out);
+        assertTrue(out.contains("tip: 找不到检测详情,请重试"), out);
+        assertFalse(out.contains("exception"), out);
+    }
+
     @Test
     void aFailedSaveShowsOnlyTheFailure() {
         @SuppressWarnings("unchecked")

@@ -94,17 +94,18 @@ class InspectPlanTest {
         plugin.afterCreateNewData(new EventObject(view));
         view.getModel().setValue("eafc_planname", "方案一");
         view.itemClick("bar_save", "tbmain");
-        assertEquals("ORG010001", view.getModel().getValue("eafc_plannum"), view.lines.toString());
+        // the counter starts afresh (the cache was reset), so the serials of the stored plans P001 and P002 are passed over
+        assertEquals("ORG010003", view.getModel().getValue("eafc_plannum"), view.lines.toString());
         Object pk = view.getModel().getDataEntity().getPkValue();
-        assertEquals("ORG010001", BusinessDataServiceHelper.loadSingle(pk, "eafc_inspect_plan").getString("eafc_plannum"));
+        assertEquals("ORG010003", BusinessDataServiceHelper.loadSingle(pk, "eafc_inspect_plan").getString("eafc_plannum"));
 
         // saving the stored plan again keeps its number; the next new plan takes the next serial
         view.itemClick("bar_save", "tbmain");
-        assertEquals("ORG010001", view.getModel().getValue("eafc_plannum"));
+        assertEquals("ORG010003", view.getModel().getValue("eafc_plannum"));
         PlanView second = new PlanView(null);
         attach(second, second.lines, new BusinessInspectBillPlugin());
         second.itemClick("bar_save", "tbmain");
-        assertEquals("ORG010002", second.getModel().getValue("eafc_plannum"));
+        assertEquals("ORG010004", second.getModel().getValue("eafc_plannum"));
     }
 
     @Test

@@ -45,6 +45,7 @@ class InspectTaskListPluginTest {
     void reportDetailsAndBillnoLink() {
         String out = Console.run(String.join("\n",
                 "list eafc_four_inspect_result",
+                "op viewreport",
                 "select 6002",
                 "op viewreport",
                 "close",
@@ -54,6 +55,8 @@ class InspectTaskListPluginTest {
                 "select 6002",
                 "op donothing_showdetails",
                 "link billno 1"));
+        // with no row selected the report opens nothing
+        assertEquals(1, out.split("open: eafc_file_preview", -1).length - 1, out);
         assertTrue(out.contains("open: eafc_file_preview params={\"fileUrl\":\"reports/T002.pdf\"}"), out);
         // only tasks whose check names an active plan have business details
         assertTrue(out.contains("open: eafc_bsinspect_detail params={\"isShowDetails\":\"true\"}"), out);
