@@ -110,14 +110,15 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
             case EAFC_CANCEL_LEFT_KEY:
                 TreeView leftTree = this.getControl(LEFT_TREE_KEY);
                 // Uses every key of the full org structure, so any checked node in this tree is
-                // cleared. Only the view changes; the ids cached under ORG_LEFT_NODE_IDS and
-                // ORG_RIGHT_NODE_IDS are left as they are.
+                // cleared, and so are the ids cached for it under ORG_LEFT_NODE_IDS.
                 leftTree.uncheckNodes(Lists.newArrayList(OrgUtils.getOrgStruct().keySet()));
+                this.getPageCache().remove(ORG_LEFT_NODE_IDS);
                 break;
             case EAFC_CANCEL_RIGHT_KEY:
                 TreeView leftRight = this.getControl(RIGHT_TREE_KEY);
                 // Uses every key of the right-side structure.
                 leftRight.uncheckNodes(Lists.newArrayList(getEafcOrgOfCache().keySet()));
+                this.getPageCache().remove(ORG_RIGHT_NODE_IDS);
                 break;
             default:
                 break;

@@ -192,7 +192,7 @@ public class OrgListPlugin extends AbstractListPlugin {
             }
         }else {
             // 选中的节点连同其全部下级一起删除
-            Set<String> tmpDelIds = new HashSet<>();
+            Set<String> tmpDelIds = new HashSet<>(delIds);
             // The set drops ids reached twice, for example when both a parent and its child are
             // selected.
             for (int i = 0; i < treeNodeListByIds.size(); i++) {
@@ -282,7 +282,7 @@ public class OrgListPlugin extends AbstractListPlugin {
             bsp.setPkId(currentRow.getPrimaryKeyValue());
             bsp.setFormId("eafc_arc_org");
             bsp.getOpenStyle().setShowType(ShowType.Modal);
-            bsp.setStatus(OperationStatus.ADDNEW);
+            bsp.setStatus(OperationStatus.EDIT);
             StyleCss styleCss = new StyleCss();
             styleCss.setHeight("768");
             styleCss.setWidth("1366");

@@ -159,6 +159,17 @@ public class EafcOrgOpPlugin extends AbstractOperationServicePlugIn {
         // updated.
         EafcOrgUtil.updateOrgCache();
         SaveServiceHelper.update(new DynamicObject[] {struct});
+        // 下级节点的全路径随之重算
+        Set<Long> childIds = EafcOrgUtil.getStructChild(billId, true);
+        childIds.remove(billId);
+        DynamicObject[] children = BusinessDataServiceHelper.load("eafc_org_structure", "id,eafc_arcorg,eafc_fullnumber,eafc_fullfid",
+            new QFilter("eafc_arcorg", "in", childIds).toArray());
+        for (DynamicObject child : children) {
+            List<Long> childFullIds = EafcOrgUtil.queryFullId(child.getLong("eafc_arcorg"));
+            child.set("eafc_fullnumber", String.join("!", EafcOrgUtil.convertFullIdToNumber(childFullIds)));
+            child.set("eafc_fullfid", childFullIds.stream().map(Object::toString).collect(Collectors.joining("!")));
+        }
+        SaveServiceHelper.update(children);
 
     }
 

@@ -142,7 +142,7 @@ public class EafcOrgValidator extends AbstractValidator {
                 if (!StringUtil.equals(oldBill.getString("eafc_general_num"), currBill.getString("eafc_general_num"))) {
                     addErrorMessage(dataEntity, msg + ResManager.loadKDString("不可改变全宗号", "EafcOrgValidator_9", "eafc-syset", new Object[0]));
                 }
-                if (!StringUtil.equals(oldBill.getString("eafc_general_org"), currBill.getString("eafc_general_org"))) {
+                if (oldBill.getLong("eafc_general_org_id") != currBill.getLong("eafc_general_org_id")) {
                     addErrorMessage(dataEntity, msg + ResManager.loadKDString("不可改变所属全宗", "EafcOrgValidator_10", "eafc-syset", new Object[0]));
                 }
             }

@@ -77,4 +77,19 @@ class OrgEditFormPluginTest {
         assertTrue(out.contains("100002(上海分公司), " + id + "(苏州档案馆)], 100003(华南公司)] checked=[]"), out);
         assertTrue(out.contains("tree: eafc_tree 100000(集团)[100001(华东公司)[100002(上海分公司)], 100003(华南公司)] checked=[]"), out);
     }
+    @Test
+    void cancelButtonsClearTheTicksForAddAndRemove() {
+        String out = Console.run(String.join("\n",
+                "open eafc_org_edit",
+                "check eafc_tree 100003",
+                "click eafc_cancel_right",
+                "click btn_remove",
+                "check org_tree 100004",
+                "click eafc_cancel_left",
+                "click btn_add",
+                "item bar_save"));
+        assertTrue(out.contains("tip: 请选择归档组织"), out);
+        assertTrue(out.contains("tip: 请选择业务组织"), out);
+        assertTrue(out.contains("closed: eafc_org_edit return=\"100000,100001,100002,100003\""), out);
+    }
 }

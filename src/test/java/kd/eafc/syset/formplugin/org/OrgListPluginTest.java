@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Console;
+import kd.bos.stub.Host;
 import kd.bos.stub.Store;
 
 /** O2: the org list embedded in the tree form: new, open, delete a subtree, sync, org picker. */
@@ -69,6 +71,26 @@ class OrgListPluginTest {
         assertFalse(QueryServiceHelper.exists("eafc_arc_org", new QFilter("id", "in", new Long[] {100001L, 100002L}).toArray()));
         assertFalse(QueryServiceHelper.exists("eafc_org_structure", new QFilter("eafc_arcorg", "=", 100002L).toArray()));
         assertTrue(QueryServiceHelper.exists("eafc_arc_org", new QFilter("id", "=", 100003L).toArray()));
+    }
+
+    @Test
+    void openingAnExistingOrgEditsItAndDeleteTakesRowsOutsideTheTree() {
+        Console.run(OPEN_LIST + "link number 0");
+        assertEquals(OperationStatus.EDIT, Host.current().getFormShowParameter().getStatus());
+
+        // 无上级的档案组织不在根组织的树中，与树中的行一起选中时也要删除
+        String out = Console.run(String.join("\n",
+                "open eafc_arc_org",
+                "set number X",
+                "set name 独立档案馆",
+                "set eafc_arcnumber XX",
+                "op save",
+                "close",
+                "list eafc_arc_org_list",
+                "select 100003,100000001",
+                "item eafc_del_bar"));
+        assertTrue(out.contains("success: 删除成功"), out);
+        assertFalse(QueryServiceHelper.exists("eafc_arc_org", new QFilter("id", "in", new Long[] {100003L, 100000001L}).toArray()));
     }
 
     @Test

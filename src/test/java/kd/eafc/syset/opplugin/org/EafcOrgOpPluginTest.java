@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Console;
 import kd.bos.stub.Store;
 
@@ -80,6 +81,15 @@ class EafcOrgOpPluginTest {
     }
 
     @Test
+    void moveRewritesTheFullPathsOfTheSubtree() {
+        DynamicObject hd = org(100001L);
+        hd.set("eafc_change_parent", 100003L);
+        assertTrue(run("save", OperateOption.create(), hd).isSuccess());
+        assertEquals("100000!100003!100001!100002", struct(100002L).getString("eafc_fullfid"));
+        assertEquals("G!G02!G01!G0101", struct(100002L).getString("eafc_fullnumber"));
+    }
+
+    @Test
     void moveUnderOwnSubtreeOrMissingParentIsRefused() {
         DynamicObject hd = org(100001L);
         hd.set("eafc_change_parent", 100002L);
@@ -105,6 +115,14 @@ class EafcOrgOpPluginTest {
         sh.set("eafc_arcnumber", "SH2");
         sh.set("eafc_change_parent", 100001L);
         assertEquals(List.of("存在历史数据,不可改变机构号"), errors(run("save", OperateOption.create(), sh)));
+        // 所属全宗未变，只是其记录另有修改：照常保存
+        sh = org(100002L);
+        sh.getDynamicObject("eafc_general_org");
+        sh.set("eafc_change_parent", 100001L);
+        DynamicObject hd = org(100001L);
+        hd.set("name", "华东公司2");
+        SaveServiceHelper.save(new DynamicObject[] {hd});
+        assertTrue(run("save", OperateOption.create(), sh).isSuccess());
 
         // 第二个根组织的业务单元，同步时也不允许
         DynamicObject root = newOrg("R", "2", "RR", "0009");
