@@ -77,6 +77,7 @@ class OrgEditFormPluginTest {
         assertTrue(out.contains("100002(上海分公司), " + id + "(苏州档案馆)], 100003(华南公司)] checked=[]"), out);
         assertTrue(out.contains("tree: eafc_tree 100000(集团)[100001(华东公司)[100002(上海分公司)], 100003(华南公司)] checked=[]"), out);
     }
+
     @Test
     void cancelButtonsClearTheTicksForAddAndRemove() {
         String out = Console.run(String.join("\n",
