@@ -233,6 +233,15 @@ public class EafcOrgUtil {
     }
 
     /**
+     * 按已保存的上级关系重算结构节点的全路径 id 与全编码
+     */
+    public static void setFullPath(DynamicObject struct) {
+        List<Long> fullIds = queryFullId(struct.getLong("eafc_arcorg"));
+        struct.set("eafc_fullfid", fullIds.stream().map(String::valueOf).collect(Collectors.joining(SPLIT)));
+        struct.set("eafc_fullnumber", String.join(SPLIT, convertFullIdToNumber(fullIds)));
+    }
+
+    /**
      * 档案组织id依次换成编码（取结构节点的编码：保存中的档案组织尚未入库，其结构节点已先保存）
      */
     public static List<String> convertFullIdToNumber(List<Long> fullIds) {
@@ -366,10 +375,7 @@ public class EafcOrgUtil {
         SaveServiceHelper.save(structs.toArray(new DynamicObject[0]));
         // 全路径在全部节点保存后计算
         for (DynamicObject struct : structs) {
-            List<Long> fullIds = queryFullId(struct.getLong("eafc_arcorg"));
-            List<String> fullNumbers = convertFullIdToNumber(fullIds);
-            struct.set("eafc_fullfid", fullIds.stream().map(String::valueOf).collect(Collectors.joining(SPLIT)));
-            struct.set("eafc_fullnumber", String.join(SPLIT, fullNumbers));
+            setFullPath(struct);
         }
         SaveServiceHelper.update(structs.toArray(new DynamicObject[0]));
         updateOrgCache();

@@ -165,9 +165,7 @@ public class EafcOrgOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] children = BusinessDataServiceHelper.load("eafc_org_structure", "id,eafc_arcorg,eafc_fullnumber,eafc_fullfid",
             new QFilter("eafc_arcorg", "in", childIds).toArray());
         for (DynamicObject child : children) {
-            List<Long> childFullIds = EafcOrgUtil.queryFullId(child.getLong("eafc_arcorg"));
-            child.set("eafc_fullnumber", String.join("!", EafcOrgUtil.convertFullIdToNumber(childFullIds)));
-            child.set("eafc_fullfid", childFullIds.stream().map(Object::toString).collect(Collectors.joining("!")));
+            EafcOrgUtil.setFullPath(child);
         }
         SaveServiceHelper.update(children);
 
