@@ -208,7 +208,7 @@ public class ConnectorManageListPlugin extends AbstractListPlugin {
         // needs that field added to this list.
         DynamicObject[] systems = BusinessDataServiceHelper.load(
                 TARGET_ENTITY,
-                "id,number,name,enable,status,eafc_ip,eafc_port,eafc_http_protocol,eafc_desc,authentication_method",
+                OnlineValidators.LOAD_FIELDS,
                 new QFilter[]{new QFilter("id", "in", ids)});
         if (systems == null || systems.length == 0) {
             return;
