@@ -173,7 +173,7 @@ public class ConnectorExportFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 表单渲染后禁用 checkboxgroupfield 中 value=1 的选项
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl(FIELD_EXPORT_CONTENT);
+        ComboEdit comboEdit = this.getView().getControl(FIELD_EXPORT_CONTENT);
         if (comboEdit != null) {
             ComboItemUpdateDto dto = new ComboItemUpdateDto(VAL_CONNECTOR_INFO);
             dto.setDisable(true);

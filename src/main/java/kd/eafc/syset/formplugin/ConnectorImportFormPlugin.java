@@ -399,7 +399,7 @@ public class ConnectorImportFormPlugin extends AbstractFormPlugin implements Upl
     private void applyMapToObject(DynamicObject obj, JSONObject data, boolean writeAll) {
         ISimpleProperty primaryKey = obj.getDataEntityType().getPrimaryKey();
         // Falls back to "id" when the entity type reports no primary key.
-        String pkName = primaryKey == null ? "id" : ((IDataEntityProperty) primaryKey).getName();
+        String pkName = primaryKey == null ? "id" : primaryKey.getName();
         for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
             final String name = prop.getName();
             // A key missing from the file and a key with a null value both leave the target field
@@ -470,7 +470,7 @@ public class ConnectorImportFormPlugin extends AbstractFormPlugin implements Upl
                 return false;
             }
             if (v instanceof ILocaleString) {
-                return !((ILocaleString) v).toString().isEmpty();
+                return !v.toString().isEmpty();
             }
             if (v instanceof CharSequence) {
                 return ((CharSequence) v).length() > 0;

@@ -806,7 +806,7 @@ public class ConnectorManageListPlugin extends AbstractListPlugin {
 
             // 第二趟：按旧行 id 重映射父指针（pid / parent）
             for (int i = 0; i < srcRows.size(); i++) {
-                DynamicObject srcRow = (DynamicObject) srcRows.get(i);
+                DynamicObject srcRow = srcRows.get(i);
                 DynamicObject newRow = newRows.get(i);
                 if (customParentField != null) {
                     // 自定义父字段
@@ -908,7 +908,7 @@ public class ConnectorManageListPlugin extends AbstractListPlugin {
         IFormView view = getView();
         // A null control, for example when the list key differs, falls back to the refresh
         // operation.
-        BillList bl = (BillList) view.getControl(LIST_CONTROL_KEY);
+        BillList bl = view.getControl(LIST_CONTROL_KEY);
         if (bl != null) {
             bl.refresh();
             bl.clearSelection();
