@@ -52,7 +52,7 @@ public class ArcNumberUtil {
      * @param entryNo      当前行号
      */
     public void recoverEntry(int entryNo, boolean isCreateNewData) {
-        CardEntry formView = (CardEntry) formPlugin.getControl("eafc_entryentity");
+        CardEntry formView = formPlugin.getControl("eafc_entryentity");
         formView.setChildVisible(true, entryNo,
                 new String[]{"fpy_num_fix", "eafc_fixval_show", "eafc_fixval_set", "eafc_serialbasis",
                         "eafc_format", "eafc_length", "eafc_initial"});
@@ -187,7 +187,7 @@ public class ArcNumberUtil {
      * @param fieldLabel       字段显示名称
      */
     public void lockEntry(int entryNo, final String fieldLabel, String attributetype) {
-        CardEntry formView = (CardEntry) formPlugin.getControl("eafc_entryentity");
+        CardEntry formView = formPlugin.getControl("eafc_entryentity");
         if (StringUtil.isNotBlank(fieldLabel) && fieldLabel.contains(ResManager.loadKDString("(必选)", "ArcNumberUtil_5", "eafc-syset")) && EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue().equals(attributetype)) {
             formView.setChildEnable(false, entryNo,
                     new String[]{"eafc_splitsign", "eafc_serialbasis"});
@@ -198,7 +198,7 @@ public class ArcNumberUtil {
      * 按编码段属性类型隐藏明细字段
      */
     public void formatEntry(int entryNo, String numTreeNum, String fixVal, String attributetype) {
-        CardEntry formView = (CardEntry) formPlugin.getControl("eafc_entryentity");
+        CardEntry formView = formPlugin.getControl("eafc_entryentity");
         if (EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue().equals(attributetype)) {
             if (CustomArcMetaEnums.VAR_ARC_VOLUME_12.getNumber().equals(fixVal)
                     || CustomArcMetaEnums.VAR_ARC_VOLUME_13.getNumber().equals(fixVal)

@@ -42,14 +42,14 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
         BillShowParameter lsp = new BillShowParameter();
         if (StringUtils.equals(GENER_CODE_EDIT, formOperate.getOperateKey())) {
             lsp.setFormId(GENER_CODE_FORM_ID);
-            BillList billList = (BillList) this.getControl("eafc_billlistap");
+            BillList billList = this.getControl("eafc_billlistap");
             // The focused row's primary key decides which record opens for editing.
             lsp.setPkId(billList.getFocusRowPkId());
             lsp.setBillStatus(BillOperationStatus.EDIT);
             lsp.setCloseCallBack(new CloseCallBack(this, GENER_CODE_FORM_ID));
         } else if (StringUtils.equals(CATEGORY_EDIT,formOperate.getOperateKey())) {
             lsp.setFormId(BUSINESS_FORM_ID);
-            BillList billList = (BillList) this.getControl("eafc_business_billlistap");
+            BillList billList = this.getControl("eafc_business_billlistap");
             lsp.setPkId(billList.getFocusRowPkId());
             lsp.setBillStatus(BillOperationStatus.EDIT);
             lsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));

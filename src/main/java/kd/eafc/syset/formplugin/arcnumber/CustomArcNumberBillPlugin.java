@@ -435,7 +435,7 @@ public class CustomArcNumberBillPlugin extends AbstractCommonBillPlugin {
                 int entryRowCount = model.getEntryRowCount("eafc_entryentity");
 
                 if (BTN_ADDCARD.equals(key)) {
-                    EntryGrid entryGrid = (EntryGrid) view.getControl("eafc_entryentity");
+                    EntryGrid entryGrid = view.getControl("eafc_entryentity");
                     int newEntryRow = 0;
                     int insertIndex = 0;
                     if ("SYS_001".equals(numTreeNum)) {

@@ -146,7 +146,7 @@ public class CustomPageChangePlugin {
                 if(newValue != null && !newValue.isEmpty()){
                     // Only the first selected business object sets the example text. Codes match
                     // case-insensitively. A code with no branch leaves eafc_textfield as it was.
-                    DynamicObject businessObjs = (DynamicObject) QueryUtil.mulDynamicCollectionConvertDynamicObjectArr(newValue).get(0);
+                    DynamicObject businessObjs = QueryUtil.mulDynamicCollectionConvertDynamicObjectArr(newValue).get(0);
                     String busNum = businessObjs.getString("number");
                     if("SYS_003".equals(numTreeNum)){
                         if("PZ".equalsIgnoreCase(busNum)){

@@ -119,7 +119,7 @@ public class CustomArcNumberValidator extends AbstractValidator {
         // looking at enable, since they are being enabled together.
         QFilter filter = new QFilter("id", "!=", dataId)
             .and("eafc_business_mult.fbasedataid_id", "in", businessTypes)
-            .and("eafc_custom_numtree", "=", Long.valueOf(numTreeId))
+            .and("eafc_custom_numtree", "=", numTreeId)
             .and("enable", "=", "1");
         // If both the database and the batch clash, the same text is appended twice into one
         // error.
