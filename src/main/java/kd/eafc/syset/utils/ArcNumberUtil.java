@@ -52,8 +52,8 @@ public class ArcNumberUtil {
      * @param entryNo      当前行号
      */
     public void recoverEntry(int entryNo, boolean isCreateNewData) {
-        CardEntry formView = formPlugin.getControl("eafc_entryentity");
-        formView.setChildVisible(true, entryNo,
+        CardEntry cardEntry = formPlugin.getControl("eafc_entryentity");
+        cardEntry.setChildVisible(true, entryNo,
                 new String[]{"fpy_num_fix", "eafc_fixval_show", "eafc_fixval_set", "eafc_serialbasis",
                         "eafc_format", "eafc_length", "eafc_initial"});
     }
@@ -187,9 +187,9 @@ public class ArcNumberUtil {
      * @param fieldLabel       字段显示名称
      */
     public void lockEntry(int entryNo, final String fieldLabel, String attributetype) {
-        CardEntry formView = formPlugin.getControl("eafc_entryentity");
+        CardEntry cardEntry = formPlugin.getControl("eafc_entryentity");
         if (StringUtil.isNotBlank(fieldLabel) && fieldLabel.contains(ResManager.loadKDString("(必选)", "ArcNumberUtil_5", "eafc-syset")) && EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue().equals(attributetype)) {
-            formView.setChildEnable(false, entryNo,
+            cardEntry.setChildEnable(false, entryNo,
                     new String[]{"eafc_splitsign", "eafc_serialbasis"});
         }
     }
@@ -198,43 +198,43 @@ public class ArcNumberUtil {
      * 按编码段属性类型隐藏明细字段
      */
     public void formatEntry(int entryNo, String numTreeNum, String fixVal, String attributetype) {
-        CardEntry formView = formPlugin.getControl("eafc_entryentity");
+        CardEntry cardEntry = formPlugin.getControl("eafc_entryentity");
         if (EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue().equals(attributetype)) {
             if (CustomArcMetaEnums.VAR_ARC_VOLUME_12.getNumber().equals(fixVal)
                     || CustomArcMetaEnums.VAR_ARC_VOLUME_13.getNumber().equals(fixVal)
                     || CustomArcMetaEnums.VAR_ARC_FILE_8.getNumber().equals(fixVal)) {
-                formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+                cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                         "eafc_fixval_set", "eafc_format"});
             } else if (CustomArcMetaEnums.VAR_BOX_NUM_12.getNumber().equals(fixVal)
                     && ("SYS_005".equals(numTreeNum) || "SYS_007".equals(numTreeNum))) {
-                formView.setChildVisible(false, entryNo, new String[]{
+                cardEntry.setChildVisible(false, entryNo, new String[]{
                         "eafc_fixval_set", "eafc_format", "eafc_length",
                         "eafc_initial"});
             } else {
-                formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+                cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                         "eafc_fixval_set", "eafc_format", "eafc_length",
                         "eafc_initial"});
             }
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_2.getValue().equals(attributetype)) {
             // 不隐藏字段
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_3.getValue().equals(attributetype)) {
-            formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+            cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                     "eafc_fixval_set", "eafc_fixval_show", "eafc_length",
                     "eafc_initial"});
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_4.getValue().equals(attributetype)) {
-            formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+            cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                     "eafc_fixval_set", "eafc_fixval_show",
                     "eafc_serialbasis", "eafc_format"});
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_5.getValue().equals(attributetype)) {
-            formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+            cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                     "eafc_fixval_set", "eafc_format",
                     "eafc_length", "eafc_initial"});
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_6.getValue().equals(attributetype)) {
-            formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
+            cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix",
                     "eafc_fixval_set", "eafc_length",
                     "eafc_initial"});
         } else if (EafcCustomArcnumberConstant.Attributetype.VAR_7.getValue().equals(attributetype)) {
-            formView.setChildVisible(false, entryNo, new String[]{"fpy_num_fix", "eafc_fixval_show",
+            cardEntry.setChildVisible(false, entryNo, new String[]{"fpy_num_fix", "eafc_fixval_show",
                     "eafc_format", "eafc_length",
                     "eafc_initial"});
         }
@@ -281,12 +281,12 @@ public class ArcNumberUtil {
      * 设置明细行数据
      *
      * @param seq  明细行号
-     * @param task 明细行数据来源
+     * @param sourceRow 明细行数据来源
      */
-    public void setRowObj(IFormView view, DynamicObject task, int seq) {
+    public void setRowObj(IFormView view, DynamicObject sourceRow, int seq) {
         this.dataModel.beginInit();
         for (String entryKey : ENTRY_PROPTRYS) {
-            dataModel.setValue(entryKey, task.get(entryKey), seq);
+            dataModel.setValue(entryKey, sourceRow.get(entryKey), seq);
         }
         this.dataModel.endInit();
         view.updateView("eafc_entryentity");
