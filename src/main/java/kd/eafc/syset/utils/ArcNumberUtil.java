@@ -105,8 +105,7 @@ public class ArcNumberUtil {
                 Integer rowIndex = seq.get(i);
                 String fixVal = (String) dataModel.getValue("eafc_fixval", rowIndex);
                 if (!StringUtil.isBlank(fixVal)) {
-                    String text = "";
-                    text = getFixText(busFormType, fixVal, 0, 5);
+                    String text = getFixText(busFormType, fixVal, 0, 5);
                     fieldUtil.setFieldValue("eafc_fixval_show", text, rowIndex);
                     fieldUtil.setFieldValue("eafc_fixval_set", fixVal, rowIndex);
                 }
@@ -124,8 +123,7 @@ public class ArcNumberUtil {
                 Integer rowIndex = seq.get(i);
                 String fixVal = (String) dataModel.getValue("eafc_fixval", rowIndex);
                 if (!StringUtil.isBlank(fixVal)) {
-                    String text = "";
-                    text = getFixText(busFormType, fixVal, 0, 5);
+                    String text = getFixText(busFormType, fixVal, 0, 5);
                     fieldUtil.setFieldValue("eafc_fixval_show", text, rowIndex);
                     fieldUtil.setFieldValue("eafc_fixval_set", fixVal, rowIndex);
                 }
