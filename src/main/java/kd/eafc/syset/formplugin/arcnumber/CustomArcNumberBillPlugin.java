@@ -215,13 +215,13 @@ public class CustomArcNumberBillPlugin extends AbstractCommonBillPlugin {
         generalRow.set("eafc_serialbasis", EafcCustomArcnumberConstant.Serialbasis.VAR_2.getValue());
 
 
-        DynamicObject archiveRow = new DynamicObject(dynamicObjectType);// 编码二段
-        archiveRow.set("eafc_labelapnum", ResManager.loadKDString("编码二段 ", "CustomArcNumberBillPlugin_7", "eafc-syset", new Object[0]) + ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]));
-        archiveRow.set("eafc_attributetype", EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue());
-        archiveRow.set("eafc_fixval_show", CustomArcMetaEnums.VAR_ARC_VOLUME_3.getName());
-        archiveRow.set("eafc_fixval", CustomArcMetaEnums.VAR_ARC_VOLUME_3.getNumber());
-        archiveRow.set("eafc_splitsign", EafcCustomArcnumberConstant.Splitsign.VAR_11.getValue());
-        archiveRow.set("eafc_serialbasis", EafcCustomArcnumberConstant.Serialbasis.VAR_2.getValue());
+        DynamicObject categoryRow = new DynamicObject(dynamicObjectType);// 编码二段
+        categoryRow.set("eafc_labelapnum", ResManager.loadKDString("编码二段 ", "CustomArcNumberBillPlugin_7", "eafc-syset", new Object[0]) + ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]));
+        categoryRow.set("eafc_attributetype", EafcCustomArcnumberConstant.Attributetype.VAR_1.getValue());
+        categoryRow.set("eafc_fixval_show", CustomArcMetaEnums.VAR_ARC_VOLUME_3.getName());
+        categoryRow.set("eafc_fixval", CustomArcMetaEnums.VAR_ARC_VOLUME_3.getNumber());
+        categoryRow.set("eafc_splitsign", EafcCustomArcnumberConstant.Splitsign.VAR_11.getValue());
+        categoryRow.set("eafc_serialbasis", EafcCustomArcnumberConstant.Serialbasis.VAR_2.getValue());
 
         DynamicObject volumeRow = new DynamicObject(dynamicObjectType);// 编码三段
         volumeRow.set("eafc_labelapnum", ResManager.loadKDString("编码三段 ", "CustomArcNumberBillPlugin_8", "eafc-syset", new Object[0]) + ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]));
@@ -243,7 +243,7 @@ public class CustomArcNumberBillPlugin extends AbstractCommonBillPlugin {
             // Rows are created first, and setRowObj then fills them by index 0 to 2.
             this.getModel().batchCreateNewEntryRow("eafc_entryentity", 3);
             arcNumberUtil.setRowObj(this.getView(), generalRow, 0);
-            arcNumberUtil.setRowObj(this.getView(), archiveRow, 1);
+            arcNumberUtil.setRowObj(this.getView(), categoryRow, 1);
             // 只有三段时末段改用“编码三段”标签
             fileRow.set("eafc_labelapnum", ResManager.loadKDString("编码三段 ", "CustomArcNumberBillPlugin_8", "eafc-syset", new Object[0]) + ResManager.loadKDString("(必选)", "CustomArcNumberBillPlugin_13", "eafc-syset", new Object[0]));
             arcNumberUtil.setRowObj(this.getView(), fileRow, 2);
@@ -251,7 +251,7 @@ public class CustomArcNumberBillPlugin extends AbstractCommonBillPlugin {
             // SYS_002 uses all four template rows in order.
             this.getModel().batchCreateNewEntryRow("eafc_entryentity", 4);
             arcNumberUtil.setRowObj(this.getView(), generalRow, 0);
-            arcNumberUtil.setRowObj(this.getView(), archiveRow, 1);
+            arcNumberUtil.setRowObj(this.getView(), categoryRow, 1);
             arcNumberUtil.setRowObj(this.getView(), volumeRow, 2);
             arcNumberUtil.setRowObj(this.getView(), fileRow, 3);
         }
