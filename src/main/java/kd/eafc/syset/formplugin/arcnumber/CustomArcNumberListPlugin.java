@@ -72,11 +72,11 @@ public class CustomArcNumberListPlugin extends AbstractTreeListPlugin {
 			// 查询出对应的numtree节点
 			DynamicObject customNumTree = QueryServiceHelper.queryOne("eafc_custom_numtree", "number",
 					new QFilter("id", "=", Long.parseLong(currNodeId)).toArray());
-			String numTree = customNumTree.getString("number");
+			String numTreeNum = customNumTree.getString("number");
 			
 			// 执行单个自定义规则的流水号修复
 			ICustomArcMetaGen metaGen = new CustomArcMetaGenImpl();
-			metaGen.requireSerial(new String[] {numTree});
+			metaGen.requireSerial(new String[] {numTreeNum});
 			
 			getView().showSuccessNotification(ResManager.loadKDString("修复流水号完成!", "CustomArcNumberListPlugin_1",
 					"eafc-syset", new Object[]{}));

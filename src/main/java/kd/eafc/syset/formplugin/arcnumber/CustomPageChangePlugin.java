@@ -146,8 +146,8 @@ public class CustomPageChangePlugin {
                 if(newValue != null && !newValue.isEmpty()){
                     // Only the first selected business object sets the example text. Codes match
                     // case-insensitively. A code with no branch leaves eafc_textfield as it was.
-                    DynamicObject businessObjs = QueryUtil.mulDynamicCollectionConvertDynamicObjectArr(newValue).get(0);
-                    String busNum = businessObjs.getString("number");
+                    DynamicObject business = QueryUtil.mulDynamicCollectionConvertDynamicObjectArr(newValue).get(0);
+                    String busNum = business.getString("number");
                     if("SYS_003".equals(numTreeNum)){
                         if("PZ".equalsIgnoreCase(busNum)){
                             dataModel.setValue("eafc_textfield",ResManager.loadKDString("凭证，默认规则示例，文件编号：记0001（凭证字 +凭证号）"

@@ -45,12 +45,12 @@ public class CustomArcNumberValidator extends AbstractValidator {
     private void checkSave() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject modelEntity = dataEntity.getDataEntity();
-            String numTree = modelEntity.getString("eafc_custom_numtree.number");
+            String numTreeNum = modelEntity.getString("eafc_custom_numtree.number");
             DynamicObjectCollection entrys = modelEntity.getDynamicObjectCollection("eafc_entryentity");
             if( entrys!=null && !entrys.isEmpty()){
                 // Numbering trees SYS_005 and SYS_007 are exempt. For every other tree, a single
                 // entry with serial basis VAR_4 rejects the save.
-                if( !"SYS_005".equals(numTree) && !"SYS_007".equals(numTree)){
+                if( !"SYS_005".equals(numTreeNum) && !"SYS_007".equals(numTreeNum)){
                     if (entrys.stream().anyMatch(item -> EafcCustomArcnumberConstant.Serialbasis.VAR_4.getValue().equals(
                         item.getString("eafc_serialbasis")))) {
                         addErrorMessage(dataEntity,
