@@ -47,18 +47,18 @@ public class ArchiveMetaDataBillPlugin extends AbstractBillPlugIn {
                         // the business object named by busId and busType.
                         String busTypeCode = "M";
                         if (!"2".equals(dataType)) {
-                            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(busId, busType.toString(), "number");
-                            busTypeCode = dynamicObject.get("number").toString();
+                            DynamicObject businessObject = BusinessDataServiceHelper.loadSingle(busId, busType.toString(), "number");
+                            busTypeCode = businessObject.get("number").toString();
                         }
                         // Takes the newest record with the same business type and data type,
                         // ordered by id descending.
                         QFilter qFilter = new QFilter("eafc_business_type", "=", busId);
                         qFilter.and(new QFilter("eafc_data_type", "=", dataType));
-                        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_code",
+                        DynamicObject[] latest = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_code",
                                 new QFilter[]{qFilter}, "id desc", 1);
                         int indexNo = 1;
-                        if (null != load && load.length > 0) {
-                            String eafcCode = load[0].getString("eafc_code");
+                        if (null != latest && latest.length > 0) {
+                            String eafcCode = latest[0].getString("eafc_code");
                             // The prefix is stripped and the remainder parsed and incremented.
                             // With prefix "M", the last code "M12" gives "M13". With no earlier
                             // record the code is "M1".
