@@ -31,7 +31,7 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
     public static final String BUSINESS_FORM_ID = "eafc_business_type_edit";
     DBRoute dbRoute = new DBRoute("fi.eafc");
     public static final String GENER_CODE_EDIT = "genercodeedit";
-    private static final String KEY_OPKEY = "eafc_selectbind";
+    private static final String KEY_MANAGER_TYPE = "eafc_selectbind";
     private static final Log LOGGER = LogFactory.getLog(SelectManagerConfigFormPlugin.class);
 
 
@@ -39,33 +39,33 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         FormOperate formOperate= (FormOperate) args.getSource();
-        BillShowParameter lsp = new BillShowParameter();
+        BillShowParameter bsp = new BillShowParameter();
         if (StringUtils.equals(GENER_CODE_EDIT, formOperate.getOperateKey())) {
-            lsp.setFormId(GENER_CODE_FORM_ID);
+            bsp.setFormId(GENER_CODE_FORM_ID);
             BillList billList = this.getControl("eafc_billlistap");
             // The focused row's primary key decides which record opens for editing.
-            lsp.setPkId(billList.getFocusRowPkId());
-            lsp.setBillStatus(BillOperationStatus.EDIT);
-            lsp.setCloseCallBack(new CloseCallBack(this, GENER_CODE_FORM_ID));
+            bsp.setPkId(billList.getFocusRowPkId());
+            bsp.setBillStatus(BillOperationStatus.EDIT);
+            bsp.setCloseCallBack(new CloseCallBack(this, GENER_CODE_FORM_ID));
         } else if (StringUtils.equals(CATEGORY_EDIT,formOperate.getOperateKey())) {
-            lsp.setFormId(BUSINESS_FORM_ID);
+            bsp.setFormId(BUSINESS_FORM_ID);
             BillList billList = this.getControl("eafc_business_billlistap");
-            lsp.setPkId(billList.getFocusRowPkId());
-            lsp.setBillStatus(BillOperationStatus.EDIT);
-            lsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
+            bsp.setPkId(billList.getFocusRowPkId());
+            bsp.setBillStatus(BillOperationStatus.EDIT);
+            bsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
         } else if (StringUtils.equals(ADD_BUSINESS_TYPE, formOperate.getOperateKey())) {
-            lsp.setFormId(BUSINESS_FORM_ID);
+            bsp.setFormId(BUSINESS_FORM_ID);
             Map<String, Object> param = Maps.newHashMap();
             // EditBusinessTypeBasePlugin reads this parameter to switch its title to add mode.
             param.put("operate", "add");
-            lsp.setCustomParams(param);
-            lsp.setBillStatus(BillOperationStatus.ADDNEW);
-            lsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
+            bsp.setCustomParams(param);
+            bsp.setBillStatus(BillOperationStatus.ADDNEW);
+            bsp.setCloseCallBack(new CloseCallBack(this, BUSINESS_FORM_ID));
         }
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty(lsp.getFormId())) {
-            lsp.setShowTitle(true);
-            lsp.getOpenStyle().setShowType(ShowType.Modal);
-            this.getView().showForm(lsp);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(bsp.getFormId())) {
+            bsp.setShowTitle(true);
+            bsp.getOpenStyle().setShowType(ShowType.Modal);
+            this.getView().showForm(bsp);
         }
     }
 
@@ -85,10 +85,10 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
             // "按卷整理" selects option 1 and "按件整理" selects option 2. Any other value leaves the
             // field unchanged.
             if ("按卷整理".equals(fnumber)) {
-                this.getModel().setValue(KEY_OPKEY, "1");
+                this.getModel().setValue(KEY_MANAGER_TYPE, "1");
             }
             if ("按件整理".equals(fnumber)) {
-                this.getModel().setValue(KEY_OPKEY, "2");
+                this.getModel().setValue(KEY_MANAGER_TYPE, "2");
             }
         }catch (Exception e1){
             LOGGER.error("查询整理方式异常", e1);
@@ -97,20 +97,20 @@ public class SelectManagerConfigFormPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        if (StringUtils.equals(KEY_OPKEY, fieldKey)) {
-            LOGGER.info("当前改变的key为：{}", KEY_OPKEY);
+        if (StringUtils.equals(KEY_MANAGER_TYPE, fieldKey)) {
+            LOGGER.info("当前改变的key为：{}", KEY_MANAGER_TYPE);
             ChangeData[] changeSet = e.getChangeSet();
             // Only the first entry of the change set is read.
             ChangeData changeData = changeSet[0];
-            String sql="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=1 WHERE fnumber=?;";
-            String sql2="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=2 WHERE fnumber=?;";
+            String currentModeSql="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=1 WHERE fnumber=?;";
+            String otherModeSql="UPDATE tk_eafc_manager_type SET fk_eafc_combofield=2 WHERE fnumber=?;";
             if ("1".equals(changeData.getNewValue())) {
-                DB.update(dbRoute,sql,new Object[]{"按卷整理"});
-                DB.update(dbRoute,sql2,new Object[]{"按件整理"});
+                DB.update(dbRoute,currentModeSql,new Object[]{"按卷整理"});
+                DB.update(dbRoute,otherModeSql,new Object[]{"按件整理"});
             }
             if ("2".equals(changeData.getNewValue())) {
-                DB.update(dbRoute,sql,new Object[]{"按件整理"});
-                DB.update(dbRoute,sql2,new Object[]{"按卷整理"});
+                DB.update(dbRoute,currentModeSql,new Object[]{"按件整理"});
+                DB.update(dbRoute,otherModeSql,new Object[]{"按卷整理"});
             }
         }
     }
