@@ -78,8 +78,8 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
      * stops the remaining ids, and rows already added stay.
      */
     public void initView() {
-        String type = (String) this.getView().getFormShowParameter().getCustomParam("type");
-        JSONArray pkIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("pkIds");
+        String type = this.getView().getFormShowParameter().getCustomParam("type");
+        JSONArray pkIds = this.getView().getFormShowParameter().getCustomParam("pkIds");
         if ("1".equals(type)) {
             for (Object pkId : pkIds) {
                 DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(pkId, "eafc_invoice");
@@ -268,7 +268,7 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
             int reviewNum = 0;
             int selectedNum = 0;
             for (int i = 0; i < eafcEntity.size(); i++) {
-                DynamicObject rowEntity = (DynamicObject) eafcEntity.get(i);
+                DynamicObject rowEntity = eafcEntity.get(i);
                 if (rowEntity.getString("eafc_manualcheck").equals("true")) {
                     selectedNum++;
                 }
@@ -310,8 +310,8 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
      * null.
      */
     private DynamicObject getBaseBill() {
-        String type = (String) this.getView().getFormShowParameter().getCustomParam("type");
-        JSONArray pkIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("pkIds");
+        String type = this.getView().getFormShowParameter().getCustomParam("type");
+        JSONArray pkIds = this.getView().getFormShowParameter().getCustomParam("pkIds");
         for (Object o : pkIds) {
         }
         Object idObj = this.getModel().getValue("eafc_base_billid");
@@ -364,7 +364,7 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
         int selectRowCount = 0;
 
         for (int i = 0; i < eafcEntity.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) eafcEntity.get(i);
+            DynamicObject rowEntity = eafcEntity.get(i);
             // 未复核且勾选的明细项进行人工复核
             if (!rowEntity.getString("is_manualcheck").equals("1") && "true".equals(rowEntity.getString("eafc_manualcheck"))) {
                 Object billId = this.getModel().getValue("billid", i);

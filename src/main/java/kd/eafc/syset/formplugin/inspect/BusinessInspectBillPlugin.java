@@ -93,13 +93,13 @@ public class BusinessInspectBillPlugin extends LicenseBillPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Label label0 = (Label) this.getView().getControl("fpy_labelap");
+        Label label0 = this.getView().getControl("fpy_labelap");
         label0.setText(ResManager.loadKDString("示例：水单，销售清单，合同， 字段之间使用英文逗号分隔", "BusinessInspectBillPlugin_2", "eafc-syset", new Object[0]));
-        Label label1 = (Label) this.getView().getControl("fpy_labelap1");
+        Label label1 = this.getView().getControl("fpy_labelap1");
         label1.setText(ResManager.loadKDString("示例：费用报销单，差旅报销单， 字段之间使用英文逗号分隔", "BusinessInspectBillPlugin_3", "eafc-syset", new Object[0]));
-        Label label2 = (Label) this.getView().getControl("fpy_labelap2");
+        Label label2 = this.getView().getControl("fpy_labelap2");
         label2.setText(ResManager.loadKDString("示例：水单，销售清单，合同， 字段之间使用英文逗号分隔", "BusinessInspectBillPlugin_2", "eafc-syset", new Object[0]));
-        Label label3 = (Label) this.getView().getControl("fpy_labelap3");
+        Label label3 = this.getView().getControl("fpy_labelap3");
         label3.setText(ResManager.loadKDString("示例：fvoucher_code，fvoucher_type，字段之间使用英文逗号分隔", "BusinessInspectBillPlugin_4", "eafc-syset", new Object[0]));
         // 检查对象
         Object value = this.getModel().getValue("fpy_planclass");
@@ -238,7 +238,7 @@ public class BusinessInspectBillPlugin extends LicenseBillPlugin {
      */
     private void setMustInput(boolean isMust, String... controlNames) {
         for (String controlName : controlNames) {
-            FieldEdit fieldEdit = (FieldEdit) this.getView().getControl(controlName);
+            FieldEdit fieldEdit = this.getView().getControl(controlName);
             if (null != fieldEdit) {
                 fieldEdit.setMustInput(isMust);
                 IDataEntityProperty property = this.getView().getModel().getProperty(controlName);

@@ -92,8 +92,8 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
             this.initView(baseBillObj.getLong(INSPECT_DETAIL_ENTITY));
             this.getView().showSuccessNotification(ResManager.loadKDString("刷新成功", "InspectDetailTipsFormPlugin_0", "eafc-syset", new Object[0]));
         } else if ("eafc_save".equals(key)) {
-            Long detailId = (Long)this.getView().getFormShowParameter().getCustomParam("detailId");
-            String preListPageId = (String)this.getView().getFormShowParameter().getCustomParam("preListPage");
+            Long detailId = this.getView().getFormShowParameter().getCustomParam("detailId");
+            String preListPageId = this.getView().getFormShowParameter().getCustomParam("preListPage");
             this.getView().getView(preListPageId);
             QFilter qFilter = new QFilter("eafc_inspect_detail.id", "=", detailId);
             DynamicObject inspectResult =
@@ -133,7 +133,7 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
             // eafc_strict_item_num on detailObj. The counts saved and logged are therefore the
             // post-review values.
             for (int i = 0; i < eafcEntity.size(); i++) {
-                DynamicObject rowEntity = (DynamicObject)eafcEntity.get(i);
+                DynamicObject rowEntity = eafcEntity.get(i);
                 if ("true".equals(rowEntity.getString("eafc_manualcheck"))) {
                     // With detailObj null, each checked row only shows a tip, and the method
                     // returns below before anything is saved.
@@ -205,7 +205,7 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 获得检测详情id
-        Long detailId = (Long)this.getView().getFormShowParameter().getCustomParam("detailId");
+        Long detailId = this.getView().getFormShowParameter().getCustomParam("detailId");
         this.initView(detailId);
         Object from = this.getView().getFormShowParameter().getCustomParam("source_system");
         // Compared against localized text, so the caller must pass source_system in the same

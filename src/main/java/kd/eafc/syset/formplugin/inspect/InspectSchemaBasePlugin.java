@@ -72,15 +72,15 @@ public class InspectSchemaBasePlugin extends AbstractBasePlugIn {
             this.jsonConvertToModelField(inspectObject);
         }
         // 未设置时填充默认值
-        if (StringUtil.isEmpty((Object) this.getModel().getValue("fpy_item_add_js1_2"))) {
+        if (StringUtil.isEmpty(this.getModel().getValue("fpy_item_add_js1_2"))) {
             // Defaults apply only to empty fields, so saved values survive a reload. They match
             // the defaults set for a new record.
             this.getModel().setValue("fpy_item_add_js1_2", "1,2,3,4");
         }
-        if (StringUtil.isEmpty((Object) this.getModel().getValue("fpy_item_add_js1_3"))) {
+        if (StringUtil.isEmpty(this.getModel().getValue("fpy_item_add_js1_3"))) {
             this.getModel().setValue("fpy_item_add_js1_3", "1,2,3,4");
         }
-        if (StringUtil.isEmpty((Object) this.getModel().getValue("fpy_item_add_js2_4"))) {
+        if (StringUtil.isEmpty(this.getModel().getValue("fpy_item_add_js2_4"))) {
             this.getModel().setValue("fpy_item_add_js2_4", "1,2,3,4");
         }
     }

@@ -141,7 +141,7 @@ public class InspectTaskListPlugin extends AbstractListPlugin {
             SaveServiceHelper.update(objects);
             // The selection is cleared before the refresh so that rows whose status just changed
             // do not stay selected.
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.clearSelection();
             billList.refresh();
         }
