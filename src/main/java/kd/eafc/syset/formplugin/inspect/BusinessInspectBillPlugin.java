@@ -139,13 +139,12 @@ public class BusinessInspectBillPlugin extends LicenseBillPlugin {
             }
             try {
                 if (!"eafc_arcorg".equals(code) && !"eafc_book_type".equals(code)) {
-                    Object propertyType = propertie.getPropertyType();
-                    // A property type that is not a Class throws here. The catch below then drops
-                    // that property from the dropdown.
-                    String name1 = ((Class) propertyType).getName();
+                    // A property without a type throws here. The catch below then drops that
+                    // property from the dropdown.
+                    String typeName = propertie.getPropertyType().getName();
                     // A basedata field x yields two items with values "x.number" and "x.name".
                     // Their captions get the localized code and name suffixes.
-                    if ("kd.bos.dataentity.entity.DynamicObject".equals(name1)) {
+                    if ("kd.bos.dataentity.entity.DynamicObject".equals(typeName)) {
                         // 基础资料字段拆分为编码和名称两项
                         String name = propertie.getDisplayName().getLocaleValue();
                         ComboItem ci1 = new ComboItem(new LocaleString(name + ResManager.loadKDString(".编码", "BusinessInspectBillPlugin_0", "eafc-syset", new Object[0])), code + ".number");
