@@ -159,8 +159,8 @@ public class BatchManualReviewFormPlugin extends AbstractFormPlugin {
         setInspectEntity(baseBill, detailId, usableInspectDetailStr);
 
         // 安全性检测明细
-        String saveInspectDetailStr = inspectDetailObj.getString("eafc_inspect_detail.eafc_safe_check_detail_tag");
-        setInspectEntity(baseBill, detailId, saveInspectDetailStr);
+        String safeInspectDetailStr = inspectDetailObj.getString("eafc_inspect_detail.eafc_safe_check_detail_tag");
+        setInspectEntity(baseBill, detailId, safeInspectDetailStr);
         // The grid is refreshed once, after all four categories have appended their rows.
         this.getView().updateView("eafc_entryentity");
     }

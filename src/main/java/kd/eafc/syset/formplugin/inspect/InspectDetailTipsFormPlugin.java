@@ -370,8 +370,8 @@ public class InspectDetailTipsFormPlugin extends AbstractFormPlugin {
                 inspectDetailObj.getString("eafc_inspect_detail.eafc_usable_check_detail_tag");
             this.setInspectEntity(usableInspectDetailStr);
             // 安全性
-            String saveInspectDetailStr = inspectDetailObj.getString("eafc_inspect_detail.eafc_safe_check_detail_tag");
-            this.setInspectEntity(saveInspectDetailStr);
+            String safeInspectDetailStr = inspectDetailObj.getString("eafc_inspect_detail.eafc_safe_check_detail_tag");
+            this.setInspectEntity(safeInspectDetailStr);
             this.getView().updateView("eafc_entity");
 
         } else {
