@@ -389,9 +389,9 @@ public class InspectSchemaBasePlugin extends AbstractBasePlugIn {
         DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         // Both the creating and the using organisation start as the organisation of the current
         // request.
-        DynamicObject callUser = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(RequestContext.get().getOrgId()), "bos_org");
-        dataEntity.set("createorg", callUser);
-        dataEntity.set("useorg", callUser);
+        DynamicObject currentOrg = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(RequestContext.get().getOrgId()), "bos_org");
+        dataEntity.set("createorg", currentOrg);
+        dataEntity.set("useorg", currentOrg);
         // 设置默认值
         this.getModel().setValue("fpy_item_add_js1_2", "1,2,3,4");
         this.getModel().setValue("fpy_item_add_js1_3", "1,2,3,4");
