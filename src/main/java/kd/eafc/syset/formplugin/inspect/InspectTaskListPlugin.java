@@ -50,12 +50,12 @@ public class InspectTaskListPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
 
-        FormOperate operateKey = (FormOperate) args.getSource();
-        String opKey = operateKey.getOperateKey();
-        if ("stoptask".equals(operateKey.getOperateKey())) {
+        FormOperate formOperate = (FormOperate) args.getSource();
+        String opKey = formOperate.getOperateKey();
+        if ("stoptask".equals(formOperate.getOperateKey())) {
             // 终止任务处理
             this.stopTask(args);
-        } else if ("viewreport".equals(operateKey.getOperateKey())) {
+        } else if ("viewreport".equals(formOperate.getOperateKey())) {
             // 查看报告
             this.viewReport(args);
         } else if (SHOWDETAILS.equals(opKey)) {
