@@ -487,7 +487,7 @@ public class InspectSchemaBasePlugin extends AbstractBasePlugIn {
             String levelFieldName = "eafc_level_" + typeSuffix;
             String value = (String) this.getModel().getValue(levelFieldName);
             if (StringUtils.isEmpty(value)) {
-                this.getModel().setValue(levelFieldName, "1");
+                this.getModel().setValue(levelFieldName, InspectSchemaConstant.ControlLevel.STRICT);
             }
         }
     }
