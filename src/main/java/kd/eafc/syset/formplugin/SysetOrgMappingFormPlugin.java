@@ -54,16 +54,16 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
     public void afterBindData(EventObject e) {
         // Each tip ends in a newline, so the label shows the four numbered rules on separate
         // lines.
-        String s1 = ResManager.loadKDString("1、仅支持按照组织编码进行映射，未配置组织映射，系统将默认以接收到的组织编码"
+        String numberMappingTip = ResManager.loadKDString("1、仅支持按照组织编码进行映射，未配置组织映射，系统将默认以接收到的组织编码"
             + "与归档组织编码绝对映射，配置了组织映射系统将优先按照组织映射获取归档数据\n",
             "SysetOrgMappingFormPlugin_0", "eafc-syset");
-        String s2 = ResManager.loadKDString("2、系统来源组织编码不可同时映射多个归档组织\n",
+        String singleTargetTip = ResManager.loadKDString("2、系统来源组织编码不可同时映射多个归档组织\n",
             "SysetOrgMappingFormPlugin_1", "eafc-syset");
-        String s3 = ResManager.loadKDString("3、机构问题仅支持机构问题编码映射\n",
+        String issueNumberTip = ResManager.loadKDString("3、机构问题仅支持机构问题编码映射\n",
             "SysetOrgMappingFormPlugin_2", "eafc-syset");
-        String s4 = ResManager.loadKDString("4、批量引入组织映射表模板中最少填入字段来源组织编码、归档组织编码，如缺失一方编码，则判断为未导入成功\n",
+        String importTemplateTip = ResManager.loadKDString("4、批量引入组织映射表模板中最少填入字段来源组织编码、归档组织编码，如缺失一方编码，则判断为未导入成功\n",
             "SysetOrgMappingFormPlugin_3", "eafc-syset");
-        String tips = s1 + s2 + s3 + s4;
+        String tips = numberMappingTip + singleTargetTip + issueNumberTip + importTemplateTip;
         Label label = (Label) this.getControl(FPY_TIPS_SIMPLE_SETP);
         label.setText(tips);
     }
@@ -93,14 +93,14 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
                     DynamicObject row = (DynamicObject) coll.get(i);
                     String srcOrgNum = row.getString("fpy_number");
                     String srcBookNum = row.getString("fpy_srcaccountnum");
-                    DynamicObject tarOrgNum = row.getDynamicObject("fpy_tarorg");
+                    DynamicObject tarOrg = row.getDynamicObject("fpy_tarorg");
                     String tarBookNum = row.getString("fpy_taraccount");
 
                     // For example, org A01 with book B1 gives the key [A01:B1]. A row with an
                     // empty field still produces a key, so empty combinations are compared like
                     // any other.
                     String tmpSrcZhNum = "[" + srcOrgNum + ":" + srcBookNum + "]";
-                    String tmpTarZhNum = "[" + tarOrgNum + ":" + tarBookNum + "]";
+                    String tmpTarZhNum = "[" + tarOrg + ":" + tarBookNum + "]";
 
                     // add returns false from the second occurrence on. The LinkedHashSet lists
                     // each repeated key once, in the order it was first repeated, for the message.
