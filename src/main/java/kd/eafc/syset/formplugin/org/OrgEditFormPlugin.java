@@ -115,9 +115,9 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
                 this.getPageCache().remove(ORG_LEFT_NODE_IDS);
                 break;
             case EAFC_CANCEL_RIGHT_KEY:
-                TreeView leftRight = this.getControl(RIGHT_TREE_KEY);
+                TreeView rightTree = this.getControl(RIGHT_TREE_KEY);
                 // Uses every key of the right-side structure.
-                leftRight.uncheckNodes(Lists.newArrayList(getEafcOrgOfCache().keySet()));
+                rightTree.uncheckNodes(Lists.newArrayList(getEafcOrgOfCache().keySet()));
                 this.getPageCache().remove(ORG_RIGHT_NODE_IDS);
                 break;
             default:
@@ -310,10 +310,10 @@ public class OrgEditFormPlugin extends AbstractFormPlugin implements TreeNodeChe
         QFilter useQf = new QFilter("org_id", "in", orgNodeIds);
         // One bill referencing any of the selected orgs is enough to block the removal. Only the
         // first hit found is named in the message.
-        DynamicObject usOrg = BusinessDataServiceHelper.loadSingle("eafc_base_bill", "org.name,eafc_business.eafc_businessname", new QFilter[]{useQf});
-        if (usOrg != null) {
-            String orgName = usOrg.getLocaleString("org.name").getLocaleValue();
-            String buName = usOrg.getString("eafc_business.eafc_businessname");
+        DynamicObject useBill = BusinessDataServiceHelper.loadSingle("eafc_base_bill", "org.name,eafc_business.eafc_businessname", new QFilter[]{useQf});
+        if (useBill != null) {
+            String orgName = useBill.getLocaleString("org.name").getLocaleValue();
+            String buName = useBill.getString("eafc_business.eafc_businessname");
             String fmt = ResManager.loadKDString("%s：存在引用不能被移除，\"%s\"的字段\"业务组织\"引用了此归档体系", "OrgEditFormPlugin_2", "eafc-syset");
             this.getView().showTipNotification(String.format(fmt, orgName, buName));
             return;
