@@ -52,8 +52,8 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
             case "eafc_chkincludechild":
                 // Recomputes the ids for the cached node with the new checkbox value.
                 String id = this.getCache("org_node_select");
-                Boolean inCludeChild = (Boolean)e.getChangeSet()[0].getNewValue();
-                ids = EafcOrgUtil.getStructChild(id, inCludeChild);
+                Boolean includeChild = (Boolean)e.getChangeSet()[0].getNewValue();
+                ids = EafcOrgUtil.getStructChild(id, includeChild);
                 this.setListFilter(ids);
                 break;
             default:
@@ -79,8 +79,8 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
         // OrgListPlugin invokes refreshtree after deletes, edits and syncs; the tree is rebuilt
         // from the stored structure.
         if (StringUtils.equals("refreshtree", opKey)) {
-            Map<String, TreeNode> treeNode = EafcOrgUtil.queryEafcOrgStruct(true);
-            EafcOrgUtil.setTreeView(this.getView(), "eafc_treeview", treeNode);
+            Map<String, TreeNode> structOrgMap = EafcOrgUtil.queryEafcOrgStruct(true);
+            EafcOrgUtil.setTreeView(this.getView(), "eafc_treeview", structOrgMap);
         }
 
     }
