@@ -31,10 +31,10 @@ public class GeneralArchiveValidator extends AbstractValidator {
             final ExtendedDataEntity dataEntity = dataEntities[i];
             final DynamicObject billObj = dataEntity.getDataEntity();
             Long billId = (Long) billObj.getPkValue();
-            final DynamicObject bosOrg = QueryUtil.getDynamicObjectOrId("eafc_arc_org", billObj.get("eafc_org"));
+            final DynamicObject arcOrg = QueryUtil.getDynamicObjectOrId("eafc_arc_org", billObj.get("eafc_org"));
             final DynamicObject bookType = QueryUtil.getDynamicObjectOrId("eafc_book_type", billObj.get("eafc_booktype"));
             // Each combination of org and book type may be configured only once.
-            QFilter qFilter = new QFilter("eafc_org","=",bosOrg.getPkValue())
+            QFilter qFilter = new QFilter("eafc_org","=",arcOrg.getPkValue())
                     .and("eafc_booktype", "=", bookType.getPkValue());
             // An id of 0 has no stored row to exclude, so the filter then matches every existing
             // record with this pair.
