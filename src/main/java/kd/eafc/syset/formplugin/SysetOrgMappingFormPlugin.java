@@ -41,12 +41,12 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        MulBasedataEdit fileOrg = (MulBasedataEdit) this.getControl(FPY_FILE_ORG);
+        MulBasedataEdit fileOrg = this.getControl(FPY_FILE_ORG);
         fileOrg.addBeforeF7SelectListener(this);
         fileOrg.addAfterF7SelectListener(this);
 
 
-        BasedataEdit tarOrg = (BasedataEdit) this.getControl(ENTRY_FPY_TAR_ORG);
+        BasedataEdit tarOrg = this.getControl(ENTRY_FPY_TAR_ORG);
         tarOrg.addBeforeF7SelectListener(this);
     }
 
@@ -64,7 +64,7 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
         String importTemplateTip = ResManager.loadKDString("4、批量引入组织映射表模板中最少填入字段来源组织编码、归档组织编码，如缺失一方编码，则判断为未导入成功\n",
             "SysetOrgMappingFormPlugin_3", "eafc-syset");
         String tips = numberMappingTip + singleTargetTip + issueNumberTip + importTemplateTip;
-        Label label = (Label) this.getControl(FPY_TIPS_SIMPLE_SETP);
+        Label label = this.getControl(FPY_TIPS_SIMPLE_SETP);
         label.setText(tips);
     }
     /**
@@ -90,7 +90,7 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
                 // 重复的来源编码组合
                 Set<String> repeatNumSet = new LinkedHashSet<>();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject row = (DynamicObject) coll.get(i);
+                    DynamicObject row = coll.get(i);
                     String srcOrgNum = row.getString("fpy_number");
                     String srcBookNum = row.getString("fpy_srcaccountnum");
                     DynamicObject tarOrg = row.getDynamicObject("fpy_tarorg");
@@ -134,7 +134,7 @@ public class SysetOrgMappingFormPlugin extends AbstractFormPlugin implements Bef
         } else if ("neworg".equals(key)) {
             // Clicking the field opens its F7 list. The rows themselves are added in
             // afterF7Select.
-            MulBasedataEdit fileOrg = (MulBasedataEdit) this.getControl(FPY_FILE_ORG);
+            MulBasedataEdit fileOrg = this.getControl(FPY_FILE_ORG);
             fileOrg.click();
         }
     }

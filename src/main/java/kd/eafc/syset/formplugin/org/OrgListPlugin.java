@@ -137,7 +137,7 @@ public class OrgListPlugin extends AbstractListPlugin {
      * notifications rather than throwing.
      */
     private void deleteOrg() {
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With nothing selected, nothing is deleted and nothing is refreshed.
         if (selectedRows.size() == 0) {

@@ -32,7 +32,7 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
     @Override
     public void registerListener(EventObject e) {
         // Node clicks on the tree go to treeNodeClick.
-        TreeView tree = (TreeView)this.getControl("eafc_treeview");
+        TreeView tree = this.getControl("eafc_treeview");
         tree.addTreeNodeClickListener(this);
     }
 
@@ -69,7 +69,7 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
         Boolean includeChild = (Boolean)this.getModel().getValue("eafc_chkincludechild");
         Set<Long> ids = EafcOrgUtil.getStructChild(id, includeChild);
         this.setListFilter(ids);
-        TreeView tree = (TreeView)this.getControl("eafc_treeview");
+        TreeView tree = this.getControl("eafc_treeview");
         tree.expand(id.toString());
     }
 
@@ -92,7 +92,7 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
         if (listView != null) {
             // 同步更新缓存中的显示参数，保证列表刷新后过滤条件仍生效
             IPageCache pageCache = listView.getPageCache();
-            String parameter = (String)pageCache.get(FormShowParameter.class.getSimpleName());
+            String parameter = pageCache.get(FormShowParameter.class.getSimpleName());
             if (StringUtils.isNotBlank(parameter)) {
                 FormShowParameter formShowParameter = FormShowParameter.fromJsonString(parameter);
                 formShowParameter.setCustomParam("id", ids);
@@ -148,7 +148,7 @@ public class OrgTreeEditFormPlugin extends AbstractFormPlugin implements TreeNod
         if (StringUtils.isBlank(key)) {
             return "";
         } else {
-            return (String)this.getPageCache().get(key);
+            return this.getPageCache().get(key);
         }
     }
 }
