@@ -64,8 +64,8 @@ public class EafcOrgInitStructForImpOpPlugin extends AbstractOperationServicePlu
                 if (structureObj == null) {
                     structureObj = new DynamicObject(EafcOrgStructureConstant.DT);
                     structureObj.set("id", ORM.create().genLongId(EafcOrgStructureConstant.DT));
-                    structureObj.set("name", (info.get("name")));
-                    structureObj.set("number", (info.get("number")));
+                    structureObj.set("name", info.get("name"));
+                    structureObj.set("number", info.get("number"));
                     structureObj.set("eafc_arcorg", info.getPkValue());
 
                     // New nodes start as leaves. They become non-leaf when a later child names
@@ -136,7 +136,7 @@ public class EafcOrgInitStructForImpOpPlugin extends AbstractOperationServicePlu
         boolean isExistAdd = false;
 
         for(int j = 0; j < addList.size(); ++j) {
-            if ((addList.get(j)).getPkValue().equals(parentStruct.getPkValue())) {
+            if (addList.get(j).getPkValue().equals(parentStruct.getPkValue())) {
                 isExistAdd = true;
                 break;
             }

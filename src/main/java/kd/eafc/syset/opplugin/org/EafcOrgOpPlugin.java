@@ -108,14 +108,14 @@ public class EafcOrgOpPlugin extends AbstractOperationServicePlugIn {
         long changeParentId = arcOrgDyObj.getLong("eafc_change_parent");
         // 节点信息校验
         if (changeParentId != 0 && !QueryServiceHelper.exists("eafc_org_structure",
-            new QFilter("eafc_arcorg", "=", Long.valueOf(changeParentId)).toArray())) {
+            new QFilter("eafc_arcorg", "=", changeParentId).toArray())) {
             throw new KDBizException(
                 ResManager.loadKDString("当前父节点不存在", "EafcOrgOpPlugin_1","eafc-syset",new Object[0]));
         }
 
         DynamicObject[] load = BusinessDataServiceHelper.load("eafc_org_structure",
             "id,number,name,status,creator,modifier,enable,createtime,modifytime,masterid,eafc_isleaf,eafc_org,eafc_org_parent,eafc_arcorg,eafc_arcorg_parent,eafc_fullnumber,eafc_fullname,eafc_fullfid",
-            new QFilter("eafc_arcorg", "=", Long.valueOf(billId)).toArray());
+            new QFilter("eafc_arcorg", "=", billId).toArray());
         DynamicObject struct = null;
         if (load.length > 0) {
             struct = load[0];
