@@ -61,9 +61,9 @@ public class UserGroupTreeViewListPlugin extends AbstractListPlugin {
 		final int n = customQfilters.size();
 		int removeIndex =0;
 		for (int i = 0; i < n; i++) {
-			QFilter errorCountQf = customQfilters.get(i);
-			String property = errorCountQf.getProperty();
-			String cp = errorCountQf.getCP();
+			QFilter customQf = customQfilters.get(i);
+			String property = customQf.getProperty();
+			String cp = customQf.getCP();
 			// Both branches record the same index. They differ only in the comparison operator
 			// accepted.
 			if ("id".equals(property) && "=".equals(cp)) {
