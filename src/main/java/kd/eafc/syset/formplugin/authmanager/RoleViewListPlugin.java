@@ -32,7 +32,7 @@ public class RoleViewListPlugin extends AbstractListPlugin {
 	/**
 	 * 启动对象标识表达式 从多维度到用户组
 	 */
-	public static final String FSP_BIZROLE_EDIT_FORMNUM = "FormShowParam_itemName_dim2usrgrp";
+	public static final String FSP_ITEMNAME_DIM2USRGRP = "FormShowParam_itemName_dim2usrgrp";
 
 	/**
 	 * Opens the generic role list in special-user mode on the archive dimension. The left and
@@ -57,7 +57,7 @@ public class RoleViewListPlugin extends AbstractListPlugin {
 				ResManager.loadKDString("分配全宗用户", "RoleViewListPlugin_0", "eafc-syset", new Object[0]));
 		e.getFormShowParameter().setCustomParam(FSP_ITEMNAME_USER2DIM,
 				ResManager.loadKDString("分配用户全宗", "RoleViewListPlugin_1", "eafc-syset", new Object[0]));
-		e.getFormShowParameter().setCustomParam(FSP_BIZROLE_EDIT_FORMNUM,
+		e.getFormShowParameter().setCustomParam(FSP_ITEMNAME_DIM2USRGRP,
 				ResManager.loadKDString("分配全宗用户组", "RoleViewListPlugin_2", "eafc-syset", new Object[0]));
 
         // The app list is comma-separated. It matches the list set by the other list plugins in
