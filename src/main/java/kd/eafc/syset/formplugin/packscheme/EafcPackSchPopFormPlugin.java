@@ -445,7 +445,7 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
      * @param isMultiSelect 是否多选
      */
     private void chooseSign(boolean isMultiSelect){
-        ListShowParameter listShowParameter = (ListShowParameter)ShowFormHelper.createShowListForm("eafc_sign_management", isMultiSelect);
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("eafc_sign_management", isMultiSelect);
         listShowParameter.setHasRight(true);
         listShowParameter.setCloseCallBack(new CloseCallBack(this, SIGN_SELECT_CALL_BACK));
         if(!isMultiSelect) {
@@ -453,7 +453,7 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
             QFilter filter = new QFilter("elementtype", "=", EafcSignManagementConstant.Elementtype.VAR_A.getValue());
             listShowParameter.getListFilterParameter().setFilter(filter);
         }else {
-            FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+            FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Boolean isPackByBsType = (Boolean)formShowParameter.getCustomParam("ispackbybstype");
             if (isPackByBsType) {
                 String eafcBillId = (String) formShowParameter.getCustomParam("eafcBillId");
@@ -571,7 +571,7 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
             // A row whose parent id is null or "0" is a root. If there are several, the last one
             // becomes the root.
             if (parentId != null && !parentId.equals("0")) {
-                TreeNode parentNode = (TreeNode)nodeMap.get(parentId);
+                TreeNode parentNode = nodeMap.get(parentId);
                 // Rows whose parent id is not among the loaded rows are not attached to any node
                 // and are not copied.
                 if (parentNode != null) {

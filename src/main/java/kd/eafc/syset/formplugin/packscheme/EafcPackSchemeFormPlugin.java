@@ -78,7 +78,7 @@ public class EafcPackSchemeFormPlugin extends AbstractFormPlugin implements Befo
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        TreeEntryGrid treeEntity = (TreeEntryGrid)this.getView().getControl("treeentryentity");
+        TreeEntryGrid treeEntity = this.getView().getControl("treeentryentity");
         treeEntity.setCollapse(false);
         // Runs on every bind, so root rows always show the fixed naming values.
         setNamingLogicValue();
@@ -113,7 +113,7 @@ public class EafcPackSchemeFormPlugin extends AbstractFormPlugin implements Befo
             case PACK_DELETEENTRY:
                 // 缓存所选节点的id，操作完成后删除对应的包方案
                 DynamicObjectCollection treeColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
-                EntryGrid fileEntity = (EntryGrid) this.getControl("treeentryentity");
+                EntryGrid fileEntity = this.getControl("treeentryentity");
                 int[] selectRows = fileEntity.getSelectRows();
                 List<Long> entryIds = new ArrayList<>(selectRows.length);
                 for (int selectRow : selectRows) {
@@ -152,7 +152,7 @@ public class EafcPackSchemeFormPlugin extends AbstractFormPlugin implements Befo
                     DynamicObject dynamicObject = this.getModel().getDataEntity(true);
                     // 按件生成方式
                     String genByPiece = dynamicObject.getString("genbypiece");
-                    DynamicObject entryObj = ((DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("treeentryentity")).get(currentRowIndex);
+                    DynamicObject entryObj = dynamicObject.getDynamicObjectCollection("treeentryentity").get(currentRowIndex);
                     String type = entryObj.getString("type");
                     // 类型为“目录文件”时取对应的单据标识
                     if (EafcPackSchemeConstant.Type.VAR_3.getValue().equals(type)) {
