@@ -274,10 +274,10 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
             }
         }
     }
-    private void setCollapse(boolean isExpand){
+    private void setCollapse(boolean isCollapse){
         TreeEntryGrid grid = this.getView().getControl("treeentryentity");
         // true collapses all rows and false expands all of them.
-        grid.setCollapse(isExpand);
+        grid.setCollapse(isCollapse);
         this.getView().updateView("treeentryentity");
     }
 
