@@ -232,11 +232,11 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
     private void setFeildsPackStatus(Map<Long, List<DynamicObject>> entryMap, Long currentId, boolean isPack){
         // Walks the tree depth first through the pid to rows map; a node with no entry in the map
         // is a leaf and ends the recursion.
-        List<DynamicObject> list = entryMap.get(currentId);
-        if (list == null) {
+        List<DynamicObject> childEntries = entryMap.get(currentId);
+        if (childEntries == null) {
             return;
         }
-        for (DynamicObject entry : list) {
+        for (DynamicObject entry : childEntries) {
             entry.set("ispack", isPack);
             Long currId = entry.getLong("id");
             // 递归
@@ -336,16 +336,16 @@ public class EafcPackSchPopFormPlugin extends AbstractFormPlugin {
                 map.put("pid", pid);
                 // Selected keys are cast to Long, so the picked list must use Long primary keys to
                 // match the sign map.
-                DynamicObject dy = signMap.get(((Long) signId));
-                if(dy != null) {
-                    map.put("sign", dy.getLong("id"));
+                DynamicObject signDyObj = signMap.get(((Long) signId));
+                if(signDyObj != null) {
+                    map.put("sign", signDyObj.getLong("id"));
                     // System-preset signs get sign type VAR_1 and all other signs get VAR_2.
-                    map.put("signType", dy.getBoolean("issyspreset") ?
+                    map.put("signType", signDyObj.getBoolean("issyspreset") ?
                             EafcPackschEntConstant.Signtype.VAR_1.getValue() : EafcPackschEntConstant.Signtype.VAR_2.getValue());
-                    map.put("signName", dy.getString("name"));
-                    map.put("elementType", dy.getString("elementtype"));
-                    map.put("valTakingLogic", dy.getString("valtakinglogic"));
-                    map.put("isList", dy.getString("iscycle"));
+                    map.put("signName", signDyObj.getString("name"));
+                    map.put("elementType", signDyObj.getString("elementtype"));
+                    map.put("valTakingLogic", signDyObj.getString("valtakinglogic"));
+                    map.put("isList", signDyObj.getString("iscycle"));
                 } else{
                     if(fieldsMap == null) {
                         continue;
