@@ -119,13 +119,13 @@ public class EafcPackSchemeFormPlugin extends AbstractFormPlugin implements Befo
                 for (int selectRow : selectRows) {
                     // Selected grid row indices are used directly as positions in the tree entry
                     // collection.
-                    DynamicObject dynamicObject = treeColl.get(selectRow);
+                    DynamicObject entry = treeColl.get(selectRow);
                     // A pid of 0 marks a root node of the pack structure.
-                    if (dynamicObject.getLong("pid") == 0){
+                    if (entry.getLong("pid") == 0){
                         this.getView().showTipNotification("操作数据中有包结构根节点，不可以删除。");
                         args.setCancel(true);
                     }
-                    entryIds.add(dynamicObject.getLong("id"));
+                    entryIds.add(entry.getLong("id"));
                 }
                 // The selected rows are gone by the time afterDoOperation runs, so their entry ids
                 // are cached here first. They are serialized to a Base64 string because the page
