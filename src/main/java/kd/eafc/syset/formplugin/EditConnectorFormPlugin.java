@@ -163,7 +163,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // A missing or non-numeric counter makes parseInt throw, and the catch keeps 0. The first
         // id is therefore "__unsaved__1", then "__unsaved__2", and so on. The counter lives in the
         // page cache, so the sequence is per page.
-        String counterStr = (String) getPageCache().get(CACHE_UNSAVED_COUNTER);
+        String counterStr = getPageCache().get(CACHE_UNSAVED_COUNTER);
         int counter = 0;
         try {
             counter = Integer.parseInt(counterStr);
@@ -630,7 +630,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         if ("datasource_type".equals(name)) handleAuxDsTypePreset(e);
         // Dirty flags are stored per auxiliary tab under CACHE_AUX_DIRTY_PREFIX plus this cached
         // tab key.
-        String auxCurrentTab = (String) getPageCache().get(CACHE_AUX_CURRENT_TAB);
+        String auxCurrentTab = getPageCache().get(CACHE_AUX_CURRENT_TAB);
         Tab guideTab = this.getControl(GUIDE_CONTENT_KEY);
         // The step is read from the guide container's selected tab, so a missing guide control
         // means no tracking.
@@ -647,7 +647,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private void handleAuxDsTypePreset(PropertyChangedArgs e) {
-        String currentTab = (String) getPageCache().get("__auxCurrentTab");
+        String currentTab = getPageCache().get("__auxCurrentTab");
         if (currentTab == null || !currentTab.startsWith("aux_ds_")) {
             return;
         }
@@ -1127,7 +1127,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
         // If __auxDynTabs is already in the page cache, loading stops. A repeated bind therefore
         // does not add the same tabs twice.
-        String existing = (String)getPageCache().get("__auxDynTabs");
+        String existing = getPageCache().get("__auxDynTabs");
         if (existing != null && !existing.isEmpty()) {
             return; // 幂等保护
         }
@@ -1150,7 +1150,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      * 辅助 Tab 填充完成后激活首个 Tab 并触发其选中处理。
      */
     private void activateFirstAuxTabAfterLoad() {
-        String dynTabs = (String)getPageCache().get("__auxDynTabs");
+        String dynTabs = getPageCache().get("__auxDynTabs");
         if (dynTabs == null || dynTabs.isEmpty()) {
             return;
         }
@@ -2009,7 +2009,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // 加载内容的出参配置
         loadOutEntryFromContent(content);
         // 加载列表数据源的入参与 Header 子表
-        String connectorId = (String) getPageCache().get("__editingId");
+        String connectorId = getPageCache().get("__editingId");
         if (connectorId != null && !connectorId.isEmpty()) {
             loadListDsEntries(Long.parseLong(connectorId));
         }
@@ -2698,7 +2698,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
         // The archive input configuration is validated only when the page cache holds a non-empty
         // content id. Without one, none of these fields are required.
-        String currentContentId = (String) this.getPageCache().get("__currentContentId");
+        String currentContentId = this.getPageCache().get("__currentContentId");
         if (currentContentId != null && !currentContentId.isEmpty()) {
             if (safeString(model.getValue("list_datasource_number")).isEmpty()) {
                 this.getView().showTipNotification(
@@ -2789,7 +2789,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         // 先保存当前附加Tab的数据
-        String auxCurrentTab = (String) this.getPageCache().get("__auxCurrentTab");
+        String auxCurrentTab = this.getPageCache().get("__auxCurrentTab");
         // Each dynamic tab is loaded with restoreAuxTabData before its check. The tab open now is
         // therefore written back to the cache first, so its latest edits are validated and can be
         // reloaded afterwards.
@@ -2797,14 +2797,14 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             saveAuxTabData(auxCurrentTab);
         }
         // 校验所有动态创建的附加Tab数据
-        String auxDynVal = (String) this.getPageCache().get("__auxDynTabs");
+        String auxDynVal = this.getPageCache().get("__auxDynTabs");
         if (auxDynVal != null && !auxDynVal.isEmpty()) {
             String[] auxDynArr = auxDynVal.split(",");
             for (String dtk : auxDynArr) {
                 // Leading or doubled commas in the tab list produce empty keys, which are skipped.
                 if (dtk.isEmpty()) continue;
                 if (dtk.startsWith("aux_ds_")) {
-                    String json = (String) this.getPageCache().get("aux_ds_data_" + dtk);
+                    String json = this.getPageCache().get("aux_ds_data_" + dtk);
                     // A tab with no cached data is skipped and not validated.
                     if (json == null || json.isEmpty()) continue;
                     restoreAuxTabData(dtk);
@@ -2818,7 +2818,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                         return false;
                     }
                 } else if (dtk.startsWith("aux_fs_")) {
-                    String json = (String) this.getPageCache().get("aux_fs_data_" + dtk);
+                    String json = this.getPageCache().get("aux_fs_data_" + dtk);
                     if (json == null || json.isEmpty()) continue;
                     restoreAuxTabData(dtk);
                     if (!validateAuxFsRequiredFields()) {
@@ -2907,7 +2907,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private void saveToTarget() {
-        String editingId = (String) this.getPageCache().get("__editingId");
+        String editingId = this.getPageCache().get("__editingId");
         // Read before the validation, which reloads every auxiliary tab into the form.
         boolean dataChanged = this.getModel().getDataChanged();
         if (!this.validateForSave(editingId)) {
@@ -2973,7 +2973,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         // 7.6 附属数据源/文件服务测试结果重置
-        String auxCurrentTab = (String) this.getPageCache().get("__auxCurrentTab");
+        String auxCurrentTab = this.getPageCache().get("__auxCurrentTab");
         // Only the tab shown now has its result on the form model. Results for the other auxiliary
         // tabs are cleared in their cached JSON during saveAuxDsData and saveAuxFsData.
         if (auxCurrentTab != null && isAuxTabChanged(auxCurrentTab)) {
@@ -3032,12 +3032,12 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
         // The current tab's on-screen values reach the cache only when saveAuxTabData runs, so it
         // has to run before the cached JSON is read.
-        String currentTabKey = (String) this.getPageCache().get("__auxCurrentTab");
+        String currentTabKey = this.getPageCache().get("__auxCurrentTab");
         // 先把当前 Tab 的界面数据写入缓存
         if (currentTabKey != null && currentTabKey.startsWith("aux_ds_")) {
             this.saveAuxTabData(currentTabKey);
         }
-        String dynTabs = (String) this.getPageCache().get("__auxDynTabs");
+        String dynTabs = this.getPageCache().get("__auxDynTabs");
         if (dynTabs == null || dynTabs.isEmpty()) {
             return;
         }
@@ -3048,14 +3048,14 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             if (tabKey.isEmpty() || !tabKey.startsWith("aux_ds_")) {
                 continue;
             }
-            String json = (String) this.getPageCache().get("aux_ds_data_" + tabKey);
+            String json = this.getPageCache().get("aux_ds_data_" + tabKey);
             if (json == null || json.isEmpty()) {
                 continue;
             }
             JSONObject data = JSONObject.parseObject(json);
 
             // 判定实体是 INSERT 还是 UPDATE：以 aux_ds_id_{tabKey} 缓存是否有值为准
-            String dsIdCache = (String) this.getPageCache().get("aux_ds_id_" + tabKey);
+            String dsIdCache = this.getPageCache().get("aux_ds_id_" + tabKey);
             // Decided from the cache before loading, because loadOrCreateAuxDs falls back to a new
             // object when the id cannot be parsed or loaded.
             boolean dsIsNew = (dsIdCache == null || dsIdCache.isEmpty());
@@ -3132,7 +3132,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
     /** 按 tabKey 从子缓存里的 id 加载实体；无则新建空对象（由调用方附带主表关联字段） */
     private DynamicObject loadOrCreateAuxDs(String tabKey) {
-        String idStr = (String) this.getPageCache().get("aux_ds_id_" + tabKey);
+        String idStr = this.getPageCache().get("aux_ds_id_" + tabKey);
         if (idStr != null && !idStr.isEmpty()) {
             try {
                 DynamicObject existing = BusinessDataServiceHelper.loadSingle(Long.valueOf(idStr), "eafc_im_ds");
@@ -3146,19 +3146,19 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
     private void saveAuxFsData(Object mainPk) {
         if (mainPk == null) return;
-        String currentTabKey = (String) this.getPageCache().get("__auxCurrentTab");
+        String currentTabKey = this.getPageCache().get("__auxCurrentTab");
         if (currentTabKey != null && currentTabKey.startsWith("aux_fs_")) {
             this.saveAuxTabData(currentTabKey);
         }
-        String dynTabs = (String) this.getPageCache().get("__auxDynTabs");
+        String dynTabs = this.getPageCache().get("__auxDynTabs");
         if (dynTabs == null || dynTabs.isEmpty()) return;
         for (String tabKey : dynTabs.split(",")) {
             if (tabKey.isEmpty() || !tabKey.startsWith("aux_fs_")) continue;
-            String json = (String) this.getPageCache().get("aux_fs_data_" + tabKey);
+            String json = this.getPageCache().get("aux_fs_data_" + tabKey);
             if (json == null || json.isEmpty()) continue;
             JSONObject data = JSONObject.parseObject(json);
             // 判定实体是 INSERT 还是 UPDATE：以 aux_fs_id_{tabKey} 缓存为准（同 saveAuxDsData）
-            String fsIdCache = (String) this.getPageCache().get("aux_fs_id_" + tabKey);
+            String fsIdCache = this.getPageCache().get("aux_fs_id_" + tabKey);
             boolean fsIsNew = (fsIdCache == null || fsIdCache.isEmpty());
             DynamicObject fs = loadOrCreateAuxFs(tabKey);
             fs.set("group", mainPk);
@@ -3199,7 +3199,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private DynamicObject loadOrCreateAuxFs(String tabKey) {
-        String idStr = (String) this.getPageCache().get("aux_fs_id_" + tabKey);
+        String idStr = this.getPageCache().get("aux_fs_id_" + tabKey);
         if (idStr != null && !idStr.isEmpty()) {
             try {
                 DynamicObject existing = BusinessDataServiceHelper.loadSingle(Long.valueOf(idStr), "eafc_im_fs");
@@ -3946,7 +3946,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     // parse, the content fields are cleared and both areas are hidden. The success message is
     // always shown.
     private void activateRemainingContent() {
-        String connectorIdStr = (String) this.getPageCache().get("__editingId");
+        String connectorIdStr = this.getPageCache().get("__editingId");
         boolean activated = false;
         if (connectorIdStr != null && !connectorIdStr.isEmpty()) {
             try {
@@ -4046,7 +4046,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         this.updateArchiveVisibility();
-        String connectorId = (String)this.getPageCache().get("__editingId");
+        String connectorId = this.getPageCache().get("__editingId");
         if (connectorId != null && !connectorId.isEmpty()) {
             // The list data source is reloaded whenever a tab is restored.
             this.loadListDsEntries(Long.parseLong(connectorId));
@@ -4059,9 +4059,9 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     // the content must not be unsaved. The current content is then saved, so the copy is built
     // from the persisted record rather than from the form.
     private void handleCopyDataType() {
-        String contentIdStr = (String)this.getPageCache().get("__currentContentId");
+        String contentIdStr = this.getPageCache().get("__currentContentId");
         if (contentIdStr != null && !contentIdStr.isEmpty()) {
-            String connectorIdStr = (String)this.getPageCache().get("__editingId");
+            String connectorIdStr = this.getPageCache().get("__editingId");
             if (connectorIdStr != null && !connectorIdStr.isEmpty()) {
                 if (this.isUnsavedContentId(contentIdStr)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先保存当前归档配置后再复制。", "EditConnectorFormPlugin_37", "eafc-syset", new Object[0]));
@@ -4205,7 +4205,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     // content shows the "new" placeholder instead of a blank tab. Text is cut to 14 characters, as
     // for new tabs.
     private void syncCurrentArchiveTabName(Object newValue) {
-        String contentIdStr = (String)this.getPageCache().get("__currentContentId");
+        String contentIdStr = this.getPageCache().get("__currentContentId");
         if (contentIdStr != null && !contentIdStr.isEmpty()) {
             Tab tab = (Tab)this.getControl("tabap1");
             if (tab == null) {
