@@ -1250,7 +1250,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      */
     private void loadAuxFsRecords(Object mainPk) {
         // Without the tabap control nothing is loaded or cached.
-        kd.bos.form.container.Tab mainAuxTab = (kd.bos.form.container.Tab) this.getControl("tabap");
+        kd.bos.form.container.Tab mainAuxTab = this.getControl("tabap");
         if (mainAuxTab == null) {
             return;
         }
@@ -1459,7 +1459,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             this.getView().setVisible(Boolean.FALSE, "tabap2");
             return;
         }
-        kd.bos.form.container.Tab contentCardTab = (kd.bos.form.container.Tab) this.getControl("tabap1");
+        kd.bos.form.container.Tab contentCardTab = this.getControl("tabap1");
         // If tabap1 is missing the method returns without hiding anything.
         if (contentCardTab == null) {
             return;
@@ -1525,7 +1525,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 // On a failed check the form returns to the unsaved card, and __currentContentId
                 // keeps its old value because the block below is skipped.
                 if (!validateContentRequiredFields()) {
-                    kd.bos.form.container.Tab ct = (kd.bos.form.container.Tab) this.getControl("tabap1");
+                    kd.bos.form.container.Tab ct = this.getControl("tabap1");
                     if (ct != null) {
                         ct.activeTab("archive_dyn_tab_" + currentContentId);
                     }
@@ -1555,7 +1555,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                     // before handleAuxTabSelected runs, so __auxCurrentTab still names the
                     // previous tab.
                     if (!validateAuxDsRequiredFields()) {
-                        kd.bos.form.container.Tab auxTab = (kd.bos.form.container.Tab) this.getControl("tabap");
+                        kd.bos.form.container.Tab auxTab = this.getControl("tabap");
                         if (auxTab != null) {
                             auxTab.activeTab(prevTabKey);
                         }
@@ -1564,7 +1564,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 } else if (prevTabKey.startsWith("aux_fs_")) {
                     saveAuxTabData(prevTabKey);
                     if (!validateAuxFsRequiredFields()) {
-                        kd.bos.form.container.Tab auxTab = (kd.bos.form.container.Tab) this.getControl("tabap");
+                        kd.bos.form.container.Tab auxTab = this.getControl("tabap");
                         if (auxTab != null) {
                             auxTab.activeTab(prevTabKey);
                         }
@@ -2423,7 +2423,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // ── 入参配置树：展开/收缩全部 ─────────────
         if ("expand_all".equals(operateKey) || "collapse_all".equals(operateKey)) {
             args.setCancel(true);
-            TreeEntryGrid treeGrid = (TreeEntryGrid) getView().getControl("in_treeentryentity");
+            TreeEntryGrid treeGrid = getView().getControl("in_treeentryentity");
             if (treeGrid != null) {
                 // true collapses every node and false expands them.
                 treeGrid.setCollapse("collapse_all".equals(operateKey));
@@ -2455,7 +2455,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // ── 出参配置树：展开/收缩全部（TreeEntryGrid） ─────────────
         if ("expand_all_out".equals(operateKey) || "collapse_all_out".equals(operateKey)) {
             args.setCancel(true);
-            TreeEntryGrid outTreeGrid = (TreeEntryGrid) getView().getControl("out_treeentryentity");
+            TreeEntryGrid outTreeGrid = getView().getControl("out_treeentryentity");
             if (outTreeGrid != null) {
                 outTreeGrid.setCollapse("collapse_all_out".equals(operateKey));
             }
@@ -2464,7 +2464,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         // insertentry4：入参配置树添加子节点，仅对象类型允许添加
         if ("insertentry4".equals(operateKey)) {
-            EntryGrid grid = (EntryGrid) getView().getControl("in_treeentryentity");
+            EntryGrid grid = getView().getControl("in_treeentryentity");
             int[] selectedRows = grid == null ? null : grid.getSelectRows();
             if (selectedRows == null || selectedRows.length == 0) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择一行数据。", "EditConnectorFormPlugin_81", "eafc-syset", new Object[0]));
@@ -2488,7 +2488,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         // insertentry5：出参配置树添加子节点，仅对象类型允许添加
         if ("insertentry5".equals(operateKey)) {
-            EntryGrid outGrid = (EntryGrid) getView().getControl("out_treeentryentity");
+            EntryGrid outGrid = getView().getControl("out_treeentryentity");
             int[] outSelectedRows = outGrid == null ? null : outGrid.getSelectRows();
             if (outSelectedRows == null || outSelectedRows.length == 0) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择一行数据。", "EditConnectorFormPlugin_88", "eafc-syset", new Object[0]));
@@ -3793,7 +3793,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         if (isNewContent) {
             Object realId = content.getPkValue();
-            Tab tab = (Tab) (Object) this.getControl("tabap1");
+            Tab tab = this.getControl("tabap1");
             if (tab != null) {
                 String oldTabKey = "archive_dyn_tab_" + contentIdStr;
                 String newTabKey = "archive_dyn_tab_" + realId;
@@ -3855,7 +3855,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         defaultData.put("attachment_archive_way", "1");
         this.getPageCache().put("content_data_" + unsavedId, defaultData.toJSONString());
 
-        Tab tab = (Tab) (Object) this.getControl("tabap1");
+        Tab tab = this.getControl("tabap1");
         if (tab != null) {
             String newTabKey = "archive_dyn_tab_" + unsavedId;
             TabPageAp tabPageAp = new TabPageAp();
@@ -3956,7 +3956,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 if (remaining != null && !remaining.isEmpty()) {
                     Object firstId = ((DynamicObject)remaining.get(0)).getPkValue();
                     String firstTabKey = "archive_dyn_tab_" + firstId;
-                    Tab tab = (Tab)this.getControl("tabap1");
+                    Tab tab = this.getControl("tabap1");
                     if (tab != null) {
                         tab.activeTab(firstTabKey);
                     }
@@ -4116,7 +4116,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                         Object newContentId = newContent.getPkValue();
                         // The new tab is added only when the tab control exists, but the success
                         // message is shown either way.
-                        Tab tab = (Tab)this.getControl("tabap1");
+                        Tab tab = this.getControl("tabap1");
                         if (tab != null) {
                             String newName = srcContent.getString("name");
                             String newTabKey = "archive_dyn_tab_" + newContentId;
@@ -4207,7 +4207,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     private void syncCurrentArchiveTabName(Object newValue) {
         String contentIdStr = this.getPageCache().get("__currentContentId");
         if (contentIdStr != null && !contentIdStr.isEmpty()) {
-            Tab tab = (Tab)this.getControl("tabap1");
+            Tab tab = this.getControl("tabap1");
             if (tab == null) {
                 return;
             }
@@ -4868,7 +4868,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      * rule with the same transform path already exists.
      */
     private void handleAddExtractionRule() {
-        EntryGrid grid = (EntryGrid) getView().getControl("resp_treeentryentity");
+        EntryGrid grid = getView().getControl("resp_treeentryentity");
         int[] selectedRows = grid == null ? null : grid.getSelectRows();
         if (selectedRows == null || selectedRows.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("请先在响应参数分录中选择一行数据。", "EditConnectorFormPlugin_13", "eafc-syset", new Object[0]));
@@ -5063,7 +5063,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 	// ==================== 提取字段按钮点击（第二个树） ====================
 
     private void handleAddExtractionRule2() {
-    	EntryGrid grid = (EntryGrid) this.getView().getControl("resp_treeentryentity2");
+    	EntryGrid grid = this.getView().getControl("resp_treeentryentity2");
         int[] selectedRows = grid == null ? null : grid.getSelectRows();
 
         if (selectedRows == null || selectedRows.length == 0) {
@@ -5435,7 +5435,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      * 在 tabap 容器中创建新页签并切换
      */
     private void addAuxTabPage(String prefix, String defaultName) {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         if (tab == null) {
             return;
         }
@@ -5472,7 +5472,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      * <p>通过 cache key <code>aux_ds_id_{tabKey}</code> / <code>aux_fs_id_{tabKey}</code> 判断该页签是否已落库。
      */
     private void handleDeleteAuxTab() {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         if (tab == null) {
             return;
         }
@@ -5509,7 +5509,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      * 移除辅助页签（隐藏 UI + 清理缓存）
      */
     private void doRemoveAuxTab(String tabKey) {
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         if (tab == null || tabKey == null || tabKey.isEmpty()) {
             return;
         }
@@ -5594,7 +5594,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      */
     private void handleTestButton() {
         // Dispatch follows the current guidecontent tab; any other step only gets a tip.
-        Tab tab = (Tab) this.getView().getControl("guidecontent");
+        Tab tab = this.getView().getControl("guidecontent");
         String curTab = tab.getCurrentTab();
 
         if ("tabpageap1".equals(curTab)) {
