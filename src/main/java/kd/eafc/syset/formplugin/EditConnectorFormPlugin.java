@@ -806,8 +806,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         int[] indexes = model.batchCreateNewEntryRow("in_treeentryentity", inRows.size());
         DynamicObjectCollection formRows = model.getEntryEntity("in_treeentryentity");
         for (int i = 0; i < inRows.size(); i++) {
-            DynamicObject src = (DynamicObject)inRows.get(i);
-            DynamicObject dst = (DynamicObject)formRows.get(indexes[i]);
+            DynamicObject src = inRows.get(i);
+            DynamicObject dst = formRows.get(indexes[i]);
             dst.set("pid", 0L);
             for (Map.Entry<String, String> entry : LIST_DS_ENTRY_IN_FIELD_MAPPING.entrySet()) {
                 String dsField = entry.getKey();
@@ -997,7 +997,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         int[] indexes = model.batchCreateNewEntryRow("first_treeentryentity", rows.size());
         DynamicObjectCollection formRows = model.getEntryEntity("first_treeentryentity");
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject dst = (DynamicObject)formRows.get(indexes[i]);
+            DynamicObject dst = formRows.get(indexes[i]);
             dst.set("pid", 0L);
             Object[] values = rows.get(i);
             for (int j = 0; j < formFields.length && j < values.length; j++) {
@@ -3954,7 +3954,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 DynamicObjectCollection remaining = QueryServiceHelper.query("eafc_im_content", "id",
                         new QFilter[]{new QFilter("group", "=", connectorId)}, "number");
                 if (remaining != null && !remaining.isEmpty()) {
-                    Object firstId = ((DynamicObject)remaining.get(0)).getPkValue();
+                    Object firstId = remaining.get(0).getPkValue();
                     String firstTabKey = "archive_dyn_tab_" + firstId;
                     Tab tab = this.getControl("tabap1");
                     if (tab != null) {
@@ -4183,14 +4183,14 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
             // re-link tree rows to the newly generated parent ids
             for(int i = 0; i < srcRows.size(); ++i) {
-                DynamicObject srcRow = (DynamicObject)srcRows.get(i);
-                DynamicObject newRow = (DynamicObject)newRows.get(i);
+                DynamicObject srcRow = srcRows.get(i);
+                DynamicObject newRow = newRows.get(i);
                 Object oldPid = srcRow.get("parententryid");
                 long newPid = 0L;
                 // A parent id that is not among the copied rows, including null, becomes 0, which
                 // makes the row a root.
                 if (oldPid != null && oldPkToNewPk.containsKey(oldPid)) {
-                    newPid = (Long)oldPkToNewPk.get(oldPid);
+                    newPid = oldPkToNewPk.get(oldPid);
                 }
 
                 newRow.set("parententryid", newPid);
@@ -4315,8 +4315,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         IDataModel model = this.getModel();
 
         for(Map.Entry<String, String> entry : DS_FIELD_MAPPING.entrySet()) {
-            String dsField = (String)entry.getKey();
-            String formField = (String)entry.getValue();
+            String dsField = entry.getKey();
+            String formField = entry.getValue();
             ds.set(dsField, model.getValue(formField));
         }
 
@@ -4373,8 +4373,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         IDataModel model = this.getModel();
 
         for(Map.Entry<String, String> entry : LIST_DS_FIELD_MAPPING.entrySet()) {
-            String dsField = (String)entry.getKey();
-            String formField = (String)entry.getValue();
+            String dsField = entry.getKey();
+            String formField = entry.getValue();
             ds.set(dsField, model.getValue(formField));
         }
 
@@ -4411,8 +4411,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 IDataModel model = this.getModel();
 
                 for(Map.Entry<String, String> entry : LIST_DS_FIELD_MAPPING.entrySet()) {
-                    String dsField = (String)entry.getKey();
-                    String formField = (String)entry.getValue();
+                    String dsField = entry.getKey();
+                    String formField = entry.getValue();
                     this.trySetValue(model, formField, ds.get(dsField));
                 }
 
@@ -4448,8 +4448,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 dsRowList.add(dsRow);
 
                 for(Map.Entry<String, String> entry : DS_ENTRY_IN_FIELD_MAPPING.entrySet()) {
-                    String dsField = (String)entry.getKey();
-                    String formField = (String)entry.getValue();
+                    String dsField = entry.getKey();
+                    String formField = entry.getValue();
 
                     try {
                         dsRow.set(dsField, formRow.get(formField));
@@ -4460,12 +4460,12 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
             // map the form's tree parent ids onto the newly generated data-source row ids
             for(int i = 0; i < formRows.size(); ++i) {
-                DynamicObject formRow = (DynamicObject)formRows.get(i);
-                DynamicObject dsRow = (DynamicObject)dsRowList.get(i);
+                DynamicObject formRow = formRows.get(i);
+                DynamicObject dsRow = dsRowList.get(i);
                 Object srcPid = formRow.get("pid");
                 long parentDsPk = 0L;
                 if (srcPid != null && srcPkToDsPk.containsKey(srcPid)) {
-                    parentDsPk = (Long)srcPkToDsPk.get(srcPid);
+                    parentDsPk = srcPkToDsPk.get(srcPid);
                 }
 
                 dsRow.set("req_parententryid", parentDsPk);
@@ -5082,7 +5082,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
 
-        DynamicObject row = (DynamicObject) rows.get(selectedRows[0]);
+        DynamicObject row = rows.get(selectedRows[0]);
 
         Object respFieldVal = row.get("resp_field2");
         String fieldStr = (respFieldVal == null) ? "" : respFieldVal.toString();
@@ -5138,10 +5138,10 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         DynamicObjectCollection formRows = model.getEntryEntity("rule_extracte_entryentit2");
 
         for (int i = 0; i < dsRows.size(); i++) {
-            DynamicObject src = (DynamicObject) dsRows.get(i);
+            DynamicObject src = dsRows.get(i);
             // Uses the indexes returned by the batch create, not i, because those are the
             // positions the new rows actually occupy.
-            DynamicObject dst = (DynamicObject) formRows.get(rowIndexes[i]);
+            DynamicObject dst = formRows.get(rowIndexes[i]);
 
             for (Map.Entry<String, String> entry : RULE_EXTRACT_FIELD_MAPPING_2.entrySet()) {
                 String dsField = entry.getKey();
@@ -5174,7 +5174,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         for (int i = 0; i < formRows.size(); i++) {
-            DynamicObject formRow = (DynamicObject) formRows.get(i);
+            DynamicObject formRow = formRows.get(i);
             DynamicObject dsRow = target.addNew();
 
             for (Map.Entry<String, String> entry : RULE_EXTRACT_FIELD_MAPPING_2.entrySet()) {
@@ -5223,7 +5223,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 return;
             }
 
-            DynamicObject changedRow = (DynamicObject) treeRows.get(changedRowIndex);
+            DynamicObject changedRow = treeRows.get(changedRowIndex);
 
             // 计算旧 path 和新 path
             String oldTransformPath = buildTreePathOverride(changedRow, treeRows, respFieldKey, oldFieldStr);
@@ -5247,7 +5247,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             String oldPathPrefix = oldTransformPath + ".";
 
             for (int i = 0; i < ruleRows.size(); i++) {
-                DynamicObject ruleRow = (DynamicObject) ruleRows.get(i);
+                DynamicObject ruleRow = ruleRows.get(i);
 
                 Object existTransform = ruleRow.get(ruleTransformKey);
                 String existTransformStr = existTransform == null ? "" : existTransform.toString();
@@ -6601,7 +6601,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 // Indices outside the collection are ignored here and in every later pass over
                 // rowIndexs.
                 if (idx >= 0 && idx < rows.size()) {
-                    Object rowId = ((DynamicObject) rows.get(idx)).get("id");
+                    Object rowId = rows.get(idx).get("id");
                     if (rowId != null) {
                         deletedRowIds.add(rowId);
                     }
@@ -6610,7 +6610,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             Map<Object, Integer> deleteCountByParent = new HashMap<Object, Integer>();
             for (int idx : rowIndexs) {
                 if (idx >= 0 && idx < rows.size()) {
-                    Object pid = ((DynamicObject) rows.get(idx)).get("pid");
+                    Object pid = rows.get(idx).get("pid");
                     // A null or 0L pid marks a top-level row. Such rows have no parent to protect
                     // and are not counted.
                     if (pid != null && !Long.valueOf(0L).equals(pid)) {
@@ -6638,7 +6638,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                     continue;
                 }
                 int remaining = 0;
-                for (DynamicObject child : (Iterable<DynamicObject>) rows) {
+                for (DynamicObject child : rows) {
                     if (parentId.equals(child.get("pid"))) {
                         remaining++;
                     }
@@ -6655,11 +6655,11 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             boolean hasRowWithChild = false;
             for (int idx : rowIndexs) {
                 if (idx >= 0 && idx < rows.size()) {
-                    Object rowId = ((DynamicObject) rows.get(idx)).get("id");
+                    Object rowId = rows.get(idx).get("id");
                     // Skip rows with id 0L. Top-level rows carry pid 0L, so they would otherwise
                     // all count as children of such a row.
                     if (rowId != null && !Long.valueOf(0L).equals(rowId)) {
-                        for (DynamicObject child : (Iterable<DynamicObject>) rows) {
+                        for (DynamicObject child : rows) {
                             if (rowId.equals(child.get("pid"))) {
                                 hasRowWithChild = true;
                                 break;
@@ -6701,7 +6701,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             List<Integer> indicesToDelete = new ArrayList<Integer>();
             for (Object origRowId : deletedRowIds) {
                 for (int j = 0; j < updatedRows.size(); ++j) {
-                    if (origRowId.equals(((DynamicObject) updatedRows.get(j)).get("id"))) {
+                    if (origRowId.equals(updatedRows.get(j).get("id"))) {
                         indicesToDelete.add(j);
                         break;
                     }
@@ -6714,7 +6714,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             clearingChildRowsForTypeChange = true;
             try {
                 for (int deleteIdx : indicesToDelete) {
-                    ((DynamicObject) updatedRows.get(deleteIdx)).set("pid", 0L);
+                    updatedRows.get(deleteIdx).set("pid", 0L);
                     getModel().deleteEntryRow(entryName, deleteIdx);
                 }
             } finally {
@@ -7157,7 +7157,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         if (rows == null || selectedRows[0] >= rows.size()) {
             return;
         }
-        DynamicObject currentRow = (DynamicObject) rows.get(selectedRows[0]);
+        DynamicObject currentRow = rows.get(selectedRows[0]);
         String fieldType = safeString(currentRow.get("arc_cfg_out_field_type"));
         if (!"array".equals(fieldType)) {
             this.getView().showTipNotification(
@@ -7165,7 +7165,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = (DynamicObject) rows.get(i);
+            DynamicObject row = rows.get(i);
             boolean isCurrent = (i == selectedRows[0]);
             this.getModel().setValue("arc_cfg_out_main_body", isCurrent, i);
         }
@@ -7488,13 +7488,13 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
 
-        DynamicObject currentRow = (DynamicObject) rows.get(rowIndex);
+        DynamicObject currentRow = rows.get(rowIndex);
         Object currentPid = currentRow.get("pid");
 
         // 检查同一父级下是否已存在相同的字段名
         for (int i = 0; i < rows.size(); i++) {
             if (i == rowIndex) continue;
-            DynamicObject other = (DynamicObject) rows.get(i);
+            DynamicObject other = rows.get(i);
             Object otherPid = other.get("pid");
             // Siblings are rows whose pid is equal by equals, or both null; a null pid and a pid
             // of 0 count as different levels.
@@ -7545,7 +7545,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
 
-        DynamicObject currentRow = (DynamicObject) rows.get(rowIndex);
+        DynamicObject currentRow = rows.get(rowIndex);
         Object parentId = currentRow.get("id");
         // Children link to their parent through pid equal to the parent's id, so a row without an
         // id (null or 0) cannot own children; nothing is cleared or added for it.
@@ -7569,13 +7569,13 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         if ("array".equals(newType)) {
             int newIdx = model.createNewEntryRow("in_treeentryentity");
-            DynamicObject newRow = (DynamicObject) rows.get(newIdx);
+            DynamicObject newRow = rows.get(newIdx);
             newRow.set("pid", parentId);
             newRow.set("list_cfg_in_field", "items");
             newRow.set("list_cfg_in_field_type", "string");
         } else if ("object".equals(newType)) {
             int newIdx = model.createNewEntryRow("in_treeentryentity");
-            DynamicObject newRow = (DynamicObject) rows.get(newIdx);
+            DynamicObject newRow = rows.get(newIdx);
             newRow.set("pid", parentId);
         }
 
@@ -7647,7 +7647,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
 
-        DynamicObject currentRow = (DynamicObject) rows.get(rowIndex);
+        DynamicObject currentRow = rows.get(rowIndex);
         Object parentId = currentRow.get("id");
         if (parentId == null || Long.valueOf(0L).equals(parentId)) {
             return;
@@ -7669,13 +7669,13 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         if ("array".equals(newType)) {
             int newIdx = model.createNewEntryRow("out_treeentryentity");
-            DynamicObject newRow = (DynamicObject) rows.get(newIdx);
+            DynamicObject newRow = rows.get(newIdx);
             newRow.set("pid", parentId);
             newRow.set("arc_cfg_out_ds_field", "items");
             newRow.set("arc_cfg_out_field_type", "string");
         } else if ("object".equals(newType)) {
             int newIdx = model.createNewEntryRow("out_treeentryentity");
-            DynamicObject newRow = (DynamicObject) rows.get(newIdx);
+            DynamicObject newRow = rows.get(newIdx);
             newRow.set("pid", parentId);
         }
 
@@ -7720,7 +7720,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // still waiting to be deleted.
         allDescendantIndices.sort(Comparator.reverseOrder());
         for (int idx : allDescendantIndices) {
-            ((DynamicObject) rows.get(idx)).set("pid", 0L);
+            rows.get(idx).set("pid", 0L);
             getModel().deleteEntryRow("out_treeentryentity", idx);
         }
     }
@@ -7730,12 +7730,12 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
      */
     private void collectDescendantIndices(DynamicObjectCollection rows, Object parentId, List<Integer> result) {
         for (int i = 0; i < rows.size(); i++) {
-            Object pid = ((DynamicObject) rows.get(i)).get("pid");
+            Object pid = rows.get(i).get("pid");
             // Rows match only when the stored pid equals parentId by type and value, so a Long id
             // never matches a String pid.
             if (parentId.equals(pid)) {
                 result.add(i);
-                Object childId = ((DynamicObject) rows.get(i)).get("id");
+                Object childId = rows.get(i).get("id");
                 if (childId != null) {
                     // Descendants are collected depth first, so a parent's index is added before
                     // its children's.
@@ -7892,7 +7892,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         // 查找当前行的父节点
-        DynamicObject currentRow = (DynamicObject) rows.get(rowIndex);
+        DynamicObject currentRow = rows.get(rowIndex);
         Object currentPid = currentRow.get("pid");
 
         // 校验同级有无重复字段名
@@ -7900,7 +7900,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             if (i == rowIndex) {
                 continue;
             }
-            DynamicObject other = (DynamicObject) rows.get(i);
+            DynamicObject other = rows.get(i);
             Object otherPid = other.get("pid");
             // 同级判断：父节点相同
             boolean sameLevel = (currentPid == null && otherPid == null)
