@@ -3988,7 +3988,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
 
         for(String field : CONTENT_CLEAR_FIELDS) {
             try {
-                model.setValue(field, (Object)null);
+                model.setValue(field, null);
             } catch (Exception e) {
             }
 
@@ -4037,7 +4037,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         } else {
             for(String field : CONTENT_CLEAR_FIELDS) {
                 try {
-                    model.setValue(field, (Object)null);
+                    model.setValue(field, null);
                 } catch (Exception e) {
                 }
 
@@ -4065,7 +4065,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             if (connectorIdStr != null && !connectorIdStr.isEmpty()) {
                 if (this.isUnsavedContentId(contentIdStr)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先保存当前归档配置后再复制。", "EditConnectorFormPlugin_37", "eafc-syset", new Object[0]));
-                } else if (!this.saveContentData((Object)null)) {
+                } else if (!this.saveContentData(null)) {
                     // saving the current content failed; nothing to copy
                 } else {
                     DynamicObject srcContent;
@@ -4323,7 +4323,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // Setting resetTestResult clears any earlier test result, so a changed configuration is
         // not shown as tested.
         if (resetTestResult) {
-            ds.set("eafc_test_result", (Object)null);
+            ds.set("eafc_test_result", null);
         }
 
         // Each writer rebuilds its entry collection from the form.
@@ -4379,7 +4379,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         if (resetTestResult) {
-            ds.set("eafc_test_result", (Object)null);
+            ds.set("eafc_test_result", null);
         }
 
         this.writeInEntryToListDs(ds);
