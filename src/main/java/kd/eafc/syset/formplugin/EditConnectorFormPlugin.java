@@ -6832,56 +6832,56 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
     static {
         // Every mapping below is a LinkedHashMap wrapped as unmodifiable, so it iterates in
         // insertion order and cannot be changed after class initialisation.
-        Map<String, String> m = new LinkedHashMap<String, String>(18);
-        m.put("number", "system_number");
-        m.put("name", "system_name");
-        m.put("eafc_desc", "system_desc");
-        m.put("eafc_ip", "service_address");
-        m.put("eafc_port", "port");
-        m.put("eafc_http_protocol", "transmission_protocol");
-        m.put("authentication_method", "auth_method_radio_group");
-        FIELD_MAPPING = Collections.unmodifiableMap(m);
+        Map<String, String> fieldMap = new LinkedHashMap<String, String>(18);
+        fieldMap.put("number", "system_number");
+        fieldMap.put("name", "system_name");
+        fieldMap.put("eafc_desc", "system_desc");
+        fieldMap.put("eafc_ip", "service_address");
+        fieldMap.put("eafc_port", "port");
+        fieldMap.put("eafc_http_protocol", "transmission_protocol");
+        fieldMap.put("authentication_method", "auth_method_radio_group");
+        FIELD_MAPPING = Collections.unmodifiableMap(fieldMap);
 
         // The key is the eafc_-side name and the value the list_-prefixed form field, the same
         // direction as in DS_FIELD_MAPPING.
-        Map<String, String> lm = new LinkedHashMap<String, String>(16);
-        lm.put("number", "list_datasource_number");
-        lm.put("name", "list_datasource_name");
-        lm.put("eafc_interface_type", "list_interface_type");
-        lm.put("eafc_request_type", "list_request_method");
-        lm.put("eafc_soap_type", "list_soap_protocol");
-        lm.put("eafc_ws_namespace", "list_namespace");
-        lm.put("eafc_ws_method", "list_method_name");
-        lm.put("eafc_soap_action", "list_soap_action");
-        lm.put("eafc_request_url", "list_request_address");
-        lm.put("eafc_ds_desc", "list_datasource_desc");
-        lm.put("eafc_test_result", "list_test_result");
-        LIST_DS_FIELD_MAPPING = Collections.unmodifiableMap(lm);
+        Map<String, String> listDsFieldMap = new LinkedHashMap<String, String>(16);
+        listDsFieldMap.put("number", "list_datasource_number");
+        listDsFieldMap.put("name", "list_datasource_name");
+        listDsFieldMap.put("eafc_interface_type", "list_interface_type");
+        listDsFieldMap.put("eafc_request_type", "list_request_method");
+        listDsFieldMap.put("eafc_soap_type", "list_soap_protocol");
+        listDsFieldMap.put("eafc_ws_namespace", "list_namespace");
+        listDsFieldMap.put("eafc_ws_method", "list_method_name");
+        listDsFieldMap.put("eafc_soap_action", "list_soap_action");
+        listDsFieldMap.put("eafc_request_url", "list_request_address");
+        listDsFieldMap.put("eafc_ds_desc", "list_datasource_desc");
+        listDsFieldMap.put("eafc_test_result", "list_test_result");
+        LIST_DS_FIELD_MAPPING = Collections.unmodifiableMap(listDsFieldMap);
 
-        Map<String, String> m1 = new LinkedHashMap<String, String>(16);
-        m1.put("number", "auth_datasource_number");
-        m1.put("name", "auth_datasource_name");
-        m1.put("eafc_interface_type", "auth_interface_type");
-        m1.put("eafc_request_type", "auth_request_method");
-        m1.put("eafc_request_url", "auth_request_address");
-        m1.put("eafc_soap_type", "auth_soap_protocol");
-        m1.put("eafc_ws_namespace", "auth_namespace");
-        m1.put("eafc_ws_method", "auth_method_name");
-        m1.put("eafc_soap_action", "auth_soap_action");
-        m1.put("eafc_ds_desc", "auth_datasource_desc");
+        Map<String, String> dsFieldMap = new LinkedHashMap<String, String>(16);
+        dsFieldMap.put("number", "auth_datasource_number");
+        dsFieldMap.put("name", "auth_datasource_name");
+        dsFieldMap.put("eafc_interface_type", "auth_interface_type");
+        dsFieldMap.put("eafc_request_type", "auth_request_method");
+        dsFieldMap.put("eafc_request_url", "auth_request_address");
+        dsFieldMap.put("eafc_soap_type", "auth_soap_protocol");
+        dsFieldMap.put("eafc_ws_namespace", "auth_namespace");
+        dsFieldMap.put("eafc_ws_method", "auth_method_name");
+        dsFieldMap.put("eafc_soap_action", "auth_soap_action");
+        dsFieldMap.put("eafc_ds_desc", "auth_datasource_desc");
         // The last entries map a field to the same name, unlike the renaming entries before them.
-        m1.put("protocol_type_radio_group", "protocol_type_radio_group");
-        m1.put("auth_method_radio_group", "auth_method_radio_group");
-        m1.put("grant_type", "grant_type");
-        m1.put("cus_token_interface", "cus_token_interface");
-        m1.put("cus_token_request_method", "cus_token_request_method");
-        m1.put("cus_token_second_auth", "cus_token_second_auth");
-        m1.put("token_second_interface", "token_second_interface");
-        m1.put("startup_signature", "startup_signature");
-        m1.put("signature_algorithm", "signature_algorithm");
-        m1.put("signature_key", "signature_key");
-        m1.put("eafc_test_result", "auth_test_result");
-        DS_FIELD_MAPPING = Collections.unmodifiableMap(m1);
+        dsFieldMap.put("protocol_type_radio_group", "protocol_type_radio_group");
+        dsFieldMap.put("auth_method_radio_group", "auth_method_radio_group");
+        dsFieldMap.put("grant_type", "grant_type");
+        dsFieldMap.put("cus_token_interface", "cus_token_interface");
+        dsFieldMap.put("cus_token_request_method", "cus_token_request_method");
+        dsFieldMap.put("cus_token_second_auth", "cus_token_second_auth");
+        dsFieldMap.put("token_second_interface", "token_second_interface");
+        dsFieldMap.put("startup_signature", "startup_signature");
+        dsFieldMap.put("signature_algorithm", "signature_algorithm");
+        dsFieldMap.put("signature_key", "signature_key");
+        dsFieldMap.put("eafc_test_result", "auth_test_result");
+        DS_FIELD_MAPPING = Collections.unmodifiableMap(dsFieldMap);
 
         // The match is greedy, and . does not cross line breaks. Searched with find, "{{a}} x
         // {{b}}" matches as one span from the first {{ to the last }}.
@@ -6892,159 +6892,159 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 java.util.Arrays.asList("organizationNo", "period", "pageSize", "currentPage",
                         "doctype", "bookNo", "ids")));
 
-        Map<String, String> m2 = Maps.newLinkedHashMapWithExpectedSize(6);
-        m2.put("eafc_req_param_name", "first_parameter_name");
-        m2.put("eafc_req_param_type", "first_field_type");
-        m2.put("eafc_req_param_desc", "first_field_desc");
-        m2.put("eafc_req_param_need", "first_required");
-        m2.put("eafc_req_ds_param_name", "first_datasource_field");
-        m2.put("eafc_default_value", "first_default_value");
-        DS_ENTRY_IN_FIELD_MAPPING = Collections.unmodifiableMap(m2);
+        Map<String, String> dsEntryInMap = Maps.newLinkedHashMapWithExpectedSize(6);
+        dsEntryInMap.put("eafc_req_param_name", "first_parameter_name");
+        dsEntryInMap.put("eafc_req_param_type", "first_field_type");
+        dsEntryInMap.put("eafc_req_param_desc", "first_field_desc");
+        dsEntryInMap.put("eafc_req_param_need", "first_required");
+        dsEntryInMap.put("eafc_req_ds_param_name", "first_datasource_field");
+        dsEntryInMap.put("eafc_default_value", "first_default_value");
+        DS_ENTRY_IN_FIELD_MAPPING = Collections.unmodifiableMap(dsEntryInMap);
 
         // Key and value are identical in every entry, so copying through this map moves each value
         // into a field of the same name. The same holds for the maps at 276, 289, 298 and 307.
-        Map<String, String> m3 = Maps.newLinkedHashMapWithExpectedSize(6);
-        m3.put("second_parameter_name", "second_parameter_name");
-        m3.put("second_field_type", "second_field_type");
-        m3.put("second_field_desc", "second_field_desc");
-        m3.put("second_required", "second_required");
-        m3.put("second_datasource_field", "second_datasource_field");
-        m3.put("second_default_value", "second_default_value");
-        SECOND_ENTRY_FIELD_MAPPING = Collections.unmodifiableMap(m3);
+        Map<String, String> secondEntryMap = Maps.newLinkedHashMapWithExpectedSize(6);
+        secondEntryMap.put("second_parameter_name", "second_parameter_name");
+        secondEntryMap.put("second_field_type", "second_field_type");
+        secondEntryMap.put("second_field_desc", "second_field_desc");
+        secondEntryMap.put("second_required", "second_required");
+        secondEntryMap.put("second_datasource_field", "second_datasource_field");
+        secondEntryMap.put("second_default_value", "second_default_value");
+        SECOND_ENTRY_FIELD_MAPPING = Collections.unmodifiableMap(secondEntryMap);
 
-        Map<String, String> m4 = Maps.newLinkedHashMapWithExpectedSize(3);
-        m4.put("signature_variable_name", "signature_variable_name");
-        m4.put("signature_explanation", "signature_explanation");
-        m4.put("signature_enable", "signature_enable");
-        SIGNATURE_ENTRY_FIELD_MAPPING = Collections.unmodifiableMap(m4);
+        Map<String, String> signatureEntryMap = Maps.newLinkedHashMapWithExpectedSize(3);
+        signatureEntryMap.put("signature_variable_name", "signature_variable_name");
+        signatureEntryMap.put("signature_explanation", "signature_explanation");
+        signatureEntryMap.put("signature_enable", "signature_enable");
+        SIGNATURE_ENTRY_FIELD_MAPPING = Collections.unmodifiableMap(signatureEntryMap);
 
-        Map<String, String> m5 = Maps.newLinkedHashMapWithExpectedSize(4);
-        m5.put("eafc_res_param_name", "resp_field");
-        m5.put("eafc_res_param_type", "resp_field_type");
-        m5.put("eafc_res_param_desc", "resp_field_desc");
-        m5.put("eafc_res_param_need", "resp_required");
-        DS_ENTRY_OUT_FIELD_MAPPING = Collections.unmodifiableMap(m5);
+        Map<String, String> dsEntryOutMap = Maps.newLinkedHashMapWithExpectedSize(4);
+        dsEntryOutMap.put("eafc_res_param_name", "resp_field");
+        dsEntryOutMap.put("eafc_res_param_type", "resp_field_type");
+        dsEntryOutMap.put("eafc_res_param_desc", "resp_field_desc");
+        dsEntryOutMap.put("eafc_res_param_need", "resp_required");
+        DS_ENTRY_OUT_FIELD_MAPPING = Collections.unmodifiableMap(dsEntryOutMap);
 
-        Map<String, String> m6 = Maps.newLinkedHashMapWithExpectedSize(4);
-        m6.put("resp_field2", "resp_field2");
-        m6.put("resp_field_type2", "resp_field_type2");
-        m6.put("resp_field_desc2", "resp_field_desc2");
-        m6.put("resp_required2", "resp_required2");
-        RESP_TREE_ENTRY_2_FIELD_MAPPING = Collections.unmodifiableMap(m6);
+        Map<String, String> respTree2Map = Maps.newLinkedHashMapWithExpectedSize(4);
+        respTree2Map.put("resp_field2", "resp_field2");
+        respTree2Map.put("resp_field_type2", "resp_field_type2");
+        respTree2Map.put("resp_field_desc2", "resp_field_desc2");
+        respTree2Map.put("resp_required2", "resp_required2");
+        RESP_TREE_ENTRY_2_FIELD_MAPPING = Collections.unmodifiableMap(respTree2Map);
 
         SIGNATURE_REQUIRED_FIELDS = new String[]{"signature_algorithm", "signature_key"};
 
-        Map<String, String> m7 = new LinkedHashMap<String, String>(4);
-        m7.put("rule_extracted_field", "rule_extracted_field");
-        m7.put("rule_extracted_transform", "rule_extracted_transform");
-        m7.put("rule_extracted_variable", "rule_extracted_variable");
-        RULE_EXTRACT_FIELD_MAPPING = Collections.unmodifiableMap(m7);
+        Map<String, String> ruleExtractMap = new LinkedHashMap<String, String>(4);
+        ruleExtractMap.put("rule_extracted_field", "rule_extracted_field");
+        ruleExtractMap.put("rule_extracted_transform", "rule_extracted_transform");
+        ruleExtractMap.put("rule_extracted_variable", "rule_extracted_variable");
+        RULE_EXTRACT_FIELD_MAPPING = Collections.unmodifiableMap(ruleExtractMap);
 
         CONTENT_CLEAR_FIELDS = new String[]{"content_code", "content_name", "content_type", "content_desc", "enable_status_feedback",
                 "main_file_archive_way", "print_template", "main_file_server", "attachment_archive_way", "attachment_server", "enable_encryption"};
 
-        Map<String, String> m8 = new LinkedHashMap<String, String>(4);
-        m8.put("rule_extracted_field2", "rule_extracted_field2");
-        m8.put("rule_extracted_transform2", "rule_extracted_transform2");
-        m8.put("rule_extracted_variable2", "rule_extracted_variable2");
-        RULE_EXTRACT_FIELD_MAPPING_2 = Collections.unmodifiableMap(m8);
+        Map<String, String> ruleExtractMap2 = new LinkedHashMap<String, String>(4);
+        ruleExtractMap2.put("rule_extracted_field2", "rule_extracted_field2");
+        ruleExtractMap2.put("rule_extracted_transform2", "rule_extracted_transform2");
+        ruleExtractMap2.put("rule_extracted_variable2", "rule_extracted_variable2");
+        RULE_EXTRACT_FIELD_MAPPING_2 = Collections.unmodifiableMap(ruleExtractMap2);
 
         // Same keys as DS_ENTRY_IN_FIELD_MAPPING, but the values are the list_cfg_in columns.
         // beforeDeleteRow reads one of them, list_cfg_in_field_type.
-        Map<String, String> m9 = Maps.newLinkedHashMapWithExpectedSize(6);
-        m9.put("eafc_req_param_name", "list_cfg_in_field");
-        m9.put("eafc_req_param_type", "list_cfg_in_field_type");
-        m9.put("eafc_req_param_desc", "list_cfg_in_field_desc");
-        m9.put("eafc_req_param_need", "list_cfg_in_required");
-        m9.put("eafc_req_ds_param_name", "list_cfg_in_ds_field");
-        m9.put("eafc_default_value", "list_default_value");
-        LIST_DS_ENTRY_IN_FIELD_MAPPING = Collections.unmodifiableMap(m9);
+        Map<String, String> listDsEntryInMap = Maps.newLinkedHashMapWithExpectedSize(6);
+        listDsEntryInMap.put("eafc_req_param_name", "list_cfg_in_field");
+        listDsEntryInMap.put("eafc_req_param_type", "list_cfg_in_field_type");
+        listDsEntryInMap.put("eafc_req_param_desc", "list_cfg_in_field_desc");
+        listDsEntryInMap.put("eafc_req_param_need", "list_cfg_in_required");
+        listDsEntryInMap.put("eafc_req_ds_param_name", "list_cfg_in_ds_field");
+        listDsEntryInMap.put("eafc_default_value", "list_default_value");
+        LIST_DS_ENTRY_IN_FIELD_MAPPING = Collections.unmodifiableMap(listDsEntryInMap);
 
-        Map<String, String> hm = Maps.newLinkedHashMapWithExpectedSize(3);
-        hm.put("fpy_req_header_name", "list_parameter_name");
-        hm.put("fpy_req_header_value", "list_parameter_value");
-        hm.put("fpy_req_header_desc", "list_parameter_desc");
-        LIST_DS_HEADER_FIELD_MAPPING = Collections.unmodifiableMap(hm);
+        Map<String, String> listDsHeaderMap = Maps.newLinkedHashMapWithExpectedSize(3);
+        listDsHeaderMap.put("fpy_req_header_name", "list_parameter_name");
+        listDsHeaderMap.put("fpy_req_header_value", "list_parameter_value");
+        listDsHeaderMap.put("fpy_req_header_desc", "list_parameter_desc");
+        LIST_DS_HEADER_FIELD_MAPPING = Collections.unmodifiableMap(listDsHeaderMap);
 
         // Extends the four response keys of DS_ENTRY_OUT_FIELD_MAPPING with the datasource field
         // and the arc_cfg_out conversion and main-body columns. beforeDeleteRow reads
         // arc_cfg_out_field_type.
-        Map<String, String> m10 = Maps.newLinkedHashMapWithExpectedSize(8);
-        m10.put("eafc_res_param_name", "arc_cfg_out_field");
-        m10.put("eafc_res_param_type", "arc_cfg_out_field_type");
-        m10.put("eafc_res_param_desc", "arc_cfg_out_field_desc");
-        m10.put("eafc_res_param_need", "arc_cfg_out_required");
-        m10.put("eafc_res_ds_param_name", "arc_cfg_out_ds_field");
-        m10.put("arc_cfg_out_conver_rule", "arc_cfg_out_conver_rule");
-        m10.put("arc_cfg_out_conver_para", "arc_cfg_out_conver_para");
-        m10.put("arc_cfg_out_main_body", "arc_cfg_out_main_body");
-        CONTENT_TREE_ENTRY_OUT_FIELD_MAPPING = Collections.unmodifiableMap(m10);
+        Map<String, String> contentTreeEntryOutMap = Maps.newLinkedHashMapWithExpectedSize(8);
+        contentTreeEntryOutMap.put("eafc_res_param_name", "arc_cfg_out_field");
+        contentTreeEntryOutMap.put("eafc_res_param_type", "arc_cfg_out_field_type");
+        contentTreeEntryOutMap.put("eafc_res_param_desc", "arc_cfg_out_field_desc");
+        contentTreeEntryOutMap.put("eafc_res_param_need", "arc_cfg_out_required");
+        contentTreeEntryOutMap.put("eafc_res_ds_param_name", "arc_cfg_out_ds_field");
+        contentTreeEntryOutMap.put("arc_cfg_out_conver_rule", "arc_cfg_out_conver_rule");
+        contentTreeEntryOutMap.put("arc_cfg_out_conver_para", "arc_cfg_out_conver_para");
+        contentTreeEntryOutMap.put("arc_cfg_out_main_body", "arc_cfg_out_main_body");
+        CONTENT_TREE_ENTRY_OUT_FIELD_MAPPING = Collections.unmodifiableMap(contentTreeEntryOutMap);
 
         // The direction is reversed compared with DS_FIELD_MAPPING. Here the keys are the
         // form-side names and the values the eafc_ or plain entity names.
-        Map<String, String> m11 = new LinkedHashMap<String, String>(16);
-        m11.put("datasource_name", "name");
-        m11.put("datasource_number", "number");
-        m11.put("interface_type", "eafc_interface_type");
-        m11.put("request_method", "eafc_request_type");
-        m11.put("soap_protocol", "eafc_soap_type");
-        m11.put("namespace", "eafc_ws_namespace");
-        m11.put("method_name", "eafc_ws_method");
-        m11.put("soap_action", "eafc_soap_action");
-        m11.put("request_address", "eafc_request_url");
-        m11.put("datasource_desc", "eafc_ds_desc");
-        m11.put("ds_test_result", "eafc_test_result");
-        AUX_DS_FIELD_MAPPING = Collections.unmodifiableMap(m11);
+        Map<String, String> auxDsMap = new LinkedHashMap<String, String>(16);
+        auxDsMap.put("datasource_name", "name");
+        auxDsMap.put("datasource_number", "number");
+        auxDsMap.put("interface_type", "eafc_interface_type");
+        auxDsMap.put("request_method", "eafc_request_type");
+        auxDsMap.put("soap_protocol", "eafc_soap_type");
+        auxDsMap.put("namespace", "eafc_ws_namespace");
+        auxDsMap.put("method_name", "eafc_ws_method");
+        auxDsMap.put("soap_action", "eafc_soap_action");
+        auxDsMap.put("request_address", "eafc_request_url");
+        auxDsMap.put("datasource_desc", "eafc_ds_desc");
+        auxDsMap.put("ds_test_result", "eafc_test_result");
+        AUX_DS_FIELD_MAPPING = Collections.unmodifiableMap(auxDsMap);
 
-        Map<String, String> m12 = new LinkedHashMap<String, String>(4);
-        m12.put("head_parameter_name", "fpy_req_header_name");
-        m12.put("head_parameter_value", "fpy_req_header_value");
-        m12.put("head_parameter_desc", "fpy_req_header_desc");
-        DS_HEADER_FIELD_MAPPING = Collections.unmodifiableMap(m12);
+        Map<String, String> dsHeaderMap = new LinkedHashMap<String, String>(4);
+        dsHeaderMap.put("head_parameter_name", "fpy_req_header_name");
+        dsHeaderMap.put("head_parameter_value", "fpy_req_header_value");
+        dsHeaderMap.put("head_parameter_desc", "fpy_req_header_desc");
+        DS_HEADER_FIELD_MAPPING = Collections.unmodifiableMap(dsHeaderMap);
 
-        Map<String, String> m13 = new LinkedHashMap<String, String>(8);
-        m13.put("request_field_name", "eafc_req_param_name");
-        m13.put("request_field_type", "eafc_req_param_type");
-        m13.put("request_field_desc", "eafc_req_param_desc");
-        m13.put("request_field_required", "eafc_req_param_need");
-        m13.put("request_datasource_field", "eafc_req_ds_param_name");
-        m13.put("request_default_value", "eafc_default_value");
-        DS_IN_FIELD_MAPPING = Collections.unmodifiableMap(m13);
+        Map<String, String> dsInMap = new LinkedHashMap<String, String>(8);
+        dsInMap.put("request_field_name", "eafc_req_param_name");
+        dsInMap.put("request_field_type", "eafc_req_param_type");
+        dsInMap.put("request_field_desc", "eafc_req_param_desc");
+        dsInMap.put("request_field_required", "eafc_req_param_need");
+        dsInMap.put("request_datasource_field", "eafc_req_ds_param_name");
+        dsInMap.put("request_default_value", "eafc_default_value");
+        DS_IN_FIELD_MAPPING = Collections.unmodifiableMap(dsInMap);
 
-        Map<String, String> m14 = new LinkedHashMap<String, String>(8);
-        m14.put("response_field_name", "eafc_res_param_name");
-        m14.put("response_field_type", "eafc_res_param_type");
-        m14.put("response_field_desc", "eafc_res_param_desc");
-        m14.put("ccfield_required", "eafc_res_param_need");
-        m14.put("response_datasource_field", "eafc_res_ds_param_name");
-        DS_OUT_FIELD_MAPPING = Collections.unmodifiableMap(m14);
+        Map<String, String> dsOutMap = new LinkedHashMap<String, String>(8);
+        dsOutMap.put("response_field_name", "eafc_res_param_name");
+        dsOutMap.put("response_field_type", "eafc_res_param_type");
+        dsOutMap.put("response_field_desc", "eafc_res_param_desc");
+        dsOutMap.put("ccfield_required", "eafc_res_param_need");
+        dsOutMap.put("response_datasource_field", "eafc_res_ds_param_name");
+        DS_OUT_FIELD_MAPPING = Collections.unmodifiableMap(dsOutMap);
 
         // The form-side password field maps directly to eafc_fs_pwd, and file_server_usage_status
         // maps to enable.
-        Map<String, String> m15 = new LinkedHashMap<String, String>(12);
-        m15.put("file_server_name", "name");
-        m15.put("file_server_number", "number");
-        m15.put("file_server_type", "eafc_fs_type");
-        m15.put("file_server_mount_point", "eafc_nfs_path");
-        m15.put("connection_cfg_ip", "eafc_fs_ip");
-        m15.put("connection_cfg_port", "eafc_fs_port");
-        m15.put("connection_cfg_login_user", "eafc_fs_user");
-        m15.put("connection_cfg_password", "eafc_fs_pwd");
-        m15.put("connection_cfg_bucket", "eafc_fs_bucket");
-        m15.put("connection_cfg_work_dir", "eafc_work_dir");
-        m15.put("fs_test_result", "eafc_test_result");
-        m15.put("file_server_usage_status", "enable");
-        AUX_FS_FIELD_MAPPING = Collections.unmodifiableMap(m15);
+        Map<String, String> auxFsMap = new LinkedHashMap<String, String>(12);
+        auxFsMap.put("file_server_name", "name");
+        auxFsMap.put("file_server_number", "number");
+        auxFsMap.put("file_server_type", "eafc_fs_type");
+        auxFsMap.put("file_server_mount_point", "eafc_nfs_path");
+        auxFsMap.put("connection_cfg_ip", "eafc_fs_ip");
+        auxFsMap.put("connection_cfg_port", "eafc_fs_port");
+        auxFsMap.put("connection_cfg_login_user", "eafc_fs_user");
+        auxFsMap.put("connection_cfg_password", "eafc_fs_pwd");
+        auxFsMap.put("connection_cfg_bucket", "eafc_fs_bucket");
+        auxFsMap.put("connection_cfg_work_dir", "eafc_work_dir");
+        auxFsMap.put("fs_test_result", "eafc_test_result");
+        auxFsMap.put("file_server_usage_status", "enable");
+        AUX_FS_FIELD_MAPPING = Collections.unmodifiableMap(auxFsMap);
 
-        Map<String, String> m16 = new LinkedHashMap<String, String>(8);
-        m16.put("connection_cfg_tenant", "eafc_tenantid");
-        m16.put("connection_cfg_data_cente", "eafc_accountid");
-        m16.put("connection_cfg_appid", "eafc_appid");
-        m16.put("connection_cfg_app_passwo", "eafc_appsecret");
-        m16.put("connection_cfg_user", "eafc_user");
-        m16.put("connection_cfg_user_flag", "eafc_usertype");
-        m16.put("connection_cfg_bos_addrss", "eafc_erpurl");
-        FS_CONN_FIELD_MAPPING = Collections.unmodifiableMap(m16);
+        Map<String, String> fsConnMap = new LinkedHashMap<String, String>(8);
+        fsConnMap.put("connection_cfg_tenant", "eafc_tenantid");
+        fsConnMap.put("connection_cfg_data_cente", "eafc_accountid");
+        fsConnMap.put("connection_cfg_appid", "eafc_appid");
+        fsConnMap.put("connection_cfg_app_passwo", "eafc_appsecret");
+        fsConnMap.put("connection_cfg_user", "eafc_user");
+        fsConnMap.put("connection_cfg_user_flag", "eafc_usertype");
+        fsConnMap.put("connection_cfg_bos_addrss", "eafc_erpurl");
+        FS_CONN_FIELD_MAPPING = Collections.unmodifiableMap(fsConnMap);
 
         // Also clears datasource_type, which has no entry in AUX_DS_FIELD_MAPPING.
         DS_CLEAR_FIELDS = new String[]{
