@@ -1276,22 +1276,22 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             tabPage.setName(new LocaleString(truncateTabName(name == null ? "" : name, 14)));
             tabItems.add(tabPage.createControl());
 
-            JSONObject dsData = new JSONObject();
+            JSONObject fsData = new JSONObject();
             for (java.util.Map.Entry<String, String> e : AUX_FS_FIELD_MAPPING.entrySet()) {
-                dsData.put(e.getKey(), readEntityValue(fsObj, e.getValue()));
+                fsData.put(e.getKey(), readEntityValue(fsObj, e.getValue()));
             }
-            JSONObject dsEntries = new JSONObject();
+            JSONObject fsEntries = new JSONObject();
             // The entity entry eafc_entryentity is cached under the form entry key
             // connection_entryentity, because the restore looks it up by that key.
-            dsEntries.put("connection_entryentity",
+            fsEntries.put("connection_entryentity",
                     buildFlatEntryArray(fsObj, "eafc_entryentity", FS_CONN_FIELD_MAPPING));
             // This uses the same "__entries__" layout as saveAuxTabData, so loaded and edited tabs
             // restore through one path.
-            dsData.put("__entries__", dsEntries);
+            fsData.put("__entries__", fsEntries);
             // The key is "aux_fs_data_" plus the tab key, e.g. record id 1001 gives
             // "aux_fs_data_aux_fs_1001". This is the key saveAuxTabData and restoreAuxTabDataInner
             // use.
-            this.getPageCache().put("aux_fs_data_" + tabKey, dsData.toJSONString());
+            this.getPageCache().put("aux_fs_data_" + tabKey, fsData.toJSONString());
             this.getPageCache().put("aux_fs_id_" + tabKey, String.valueOf(fsId));
 
             if (dynTabs.length() > 0) {
@@ -1525,9 +1525,9 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 // On a failed check the form returns to the unsaved card, and __currentContentId
                 // keeps its old value because the block below is skipped.
                 if (!validateContentRequiredFields()) {
-                    kd.bos.form.container.Tab ct = this.getControl("tabap1");
-                    if (ct != null) {
-                        ct.activeTab("archive_dyn_tab_" + currentContentId);
+                    kd.bos.form.container.Tab contentCardTab = this.getControl("tabap1");
+                    if (contentCardTab != null) {
+                        contentCardTab.activeTab("archive_dyn_tab_" + currentContentId);
                     }
                     return;
                 }
@@ -2631,13 +2631,13 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                         ResManager.loadKDString("二次授权：请填写二次授权接口。", "EditConnectorFormPlugin_77", "eafc-syset", new Object[0]));
                     return false;
                 }
-                DynamicObjectCollection secondEntryRows2 = model.getEntryEntity("second_treeentryentity");
-                if (secondEntryRows2 == null || secondEntryRows2.isEmpty()) {
+                DynamicObjectCollection secondEntryRows = model.getEntryEntity("second_treeentryentity");
+                if (secondEntryRows == null || secondEntryRows.isEmpty()) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("请至少填写一条二次授权入参。", "EditConnectorFormPlugin_26", "eafc-syset", new Object[0]));
                     return false;
                 }
-                for (DynamicObject row : secondEntryRows2) {
+                for (DynamicObject row : secondEntryRows) {
                     if (safeString(row.get("second_parameter_name")).isEmpty()) {
                         this.getView().showTipNotification(
                             ResManager.loadKDString("二次授权入参：请填写参数名称。", "EditConnectorFormPlugin_70", "eafc-syset", new Object[0]));
@@ -2800,31 +2800,31 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         String auxDynVal = this.getPageCache().get("__auxDynTabs");
         if (auxDynVal != null && !auxDynVal.isEmpty()) {
             String[] auxDynArr = auxDynVal.split(",");
-            for (String dtk : auxDynArr) {
+            for (String dynTabKey : auxDynArr) {
                 // Leading or doubled commas in the tab list produce empty keys, which are skipped.
-                if (dtk.isEmpty()) continue;
-                if (dtk.startsWith("aux_ds_")) {
-                    String json = this.getPageCache().get("aux_ds_data_" + dtk);
+                if (dynTabKey.isEmpty()) continue;
+                if (dynTabKey.startsWith("aux_ds_")) {
+                    String json = this.getPageCache().get("aux_ds_data_" + dynTabKey);
                     // A tab with no cached data is skipped and not validated.
                     if (json == null || json.isEmpty()) continue;
-                    restoreAuxTabData(dtk);
+                    restoreAuxTabData(dynTabKey);
                     if (!validateAuxDsRequiredFields()) {
                         // On failure the failing tab is activated and the method returns without
                         // the restore step below. The form is left holding that tab's data, so
                         // that tab becomes the current one.
                         Tab auxTab = this.getControl("tabap");
-                        if (auxTab != null) auxTab.activeTab(dtk);
-                        this.getPageCache().put("__auxCurrentTab", dtk);
+                        if (auxTab != null) auxTab.activeTab(dynTabKey);
+                        this.getPageCache().put("__auxCurrentTab", dynTabKey);
                         return false;
                     }
-                } else if (dtk.startsWith("aux_fs_")) {
-                    String json = this.getPageCache().get("aux_fs_data_" + dtk);
+                } else if (dynTabKey.startsWith("aux_fs_")) {
+                    String json = this.getPageCache().get("aux_fs_data_" + dynTabKey);
                     if (json == null || json.isEmpty()) continue;
-                    restoreAuxTabData(dtk);
+                    restoreAuxTabData(dynTabKey);
                     if (!validateAuxFsRequiredFields()) {
                         Tab auxTab = this.getControl("tabap");
-                        if (auxTab != null) auxTab.activeTab(dtk);
-                        this.getPageCache().put("__auxCurrentTab", dtk);
+                        if (auxTab != null) auxTab.activeTab(dynTabKey);
+                        this.getPageCache().put("__auxCurrentTab", dynTabKey);
                         return false;
                     }
                 }
@@ -7534,8 +7534,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         boolean wasArrayOrObject = "array".equals(oldType) || "object".equals(oldType);
-        boolean isArrayOfObject = "array".equals(newType) || "object".equals(newType);
-        if (!wasArrayOrObject && !isArrayOfObject) {
+        boolean isArrayOrObject = "array".equals(newType) || "object".equals(newType);
+        if (!wasArrayOrObject && !isArrayOrObject) {
             return;
         }
 
@@ -7636,8 +7636,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         }
 
         boolean wasArrayOrObject = "array".equals(oldType) || "object".equals(oldType);
-        boolean isArrayOfObject = "array".equals(newType) || "object".equals(newType);
-        if (!wasArrayOrObject && !isArrayOfObject) {
+        boolean isArrayOrObject = "array".equals(newType) || "object".equals(newType);
+        if (!wasArrayOrObject && !isArrayOrObject) {
             return;
         }
 
