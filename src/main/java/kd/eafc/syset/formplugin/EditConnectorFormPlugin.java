@@ -4972,8 +4972,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                     // The tab data is saved first so that the page cache holds the current content
                     // when it is copied into the snapshot. After that the dirty flag is cleared.
                     saveAuxTabData(auxTab);
-                    String prefix = "aux_ds_data_";
-                    getPageCache().put("__auxSnapshot_" + auxTab, getPageCache().get(prefix + auxTab));
+                    getPageCache().put("__auxSnapshot_" + auxTab, getPageCache().get("aux_ds_data_" + auxTab));
                     getPageCache().remove("__auxDirty_" + auxTab);
                 }
             }
@@ -6283,8 +6282,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // The tab is saved first, then its cached aux_fs_data_ entry becomes the new snapshot and
         // the dirty flag for the tab is cleared.
         saveAuxTabData(tabKey);
-        String prefix = "aux_fs_data_";
-        this.getPageCache().put("__auxSnapshot_" + tabKey, this.getPageCache().get(prefix + tabKey));
+        this.getPageCache().put("__auxSnapshot_" + tabKey, this.getPageCache().get("aux_fs_data_" + tabKey));
         this.getPageCache().remove("__auxDirty_" + tabKey);
     }
 
@@ -7165,7 +7163,6 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             return;
         }
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
             boolean isCurrent = (i == selectedRows[0]);
             this.getModel().setValue("arc_cfg_out_main_body", isCurrent, i);
         }
@@ -7260,8 +7257,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // parent link.
         JSONObject interfaceJson = new JSONObject();
         interfaceJson.put("hasMainBody", true);
-        DynamicObjectCollection entryEntities = rows;
-        interfaceJson.put("entryEntities", entryEntities);
+        interfaceJson.put("entryEntities", rows);
         interfaceJson.put("dsNameField", "arc_cfg_out_ds_field");
         interfaceJson.put("resNameField", "arc_cfg_out_field");
         interfaceJson.put("typeField", "arc_cfg_out_field_type");
