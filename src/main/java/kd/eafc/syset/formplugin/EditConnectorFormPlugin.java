@@ -907,7 +907,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         setMustInput(hasAuth, AUTH_DS_REQUIRED_FIELDS);
         // The WebService fields become mandatory only when authentication is on and the interface
         // type is "2".
-        boolean isWs = hasAuth && "2".equals(safeString(this.getModel().getValue("auth_interface_type")));
+        boolean isWs = hasAuth && AUTH_IFACE_TYPE_WEBSERVICE.equals(safeString(this.getModel().getValue("auth_interface_type")));
         setMustInput(isWs, AUTH_WS_REQUIRED_FIELDS);
 
         // 二次授权仅自定义 Token 模式适用，非 customToken 模式强制隐藏并清除必填
@@ -947,7 +947,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         // applyAuthModeVisibility only the two radio keys count.
         String authMethod = safeString(this.getModel().getValue("auth_method_radio_group"));
         boolean hasAuth = !"no_auth".equals(authMethod);
-        boolean isWs = hasAuth && "2".equals(interfaceType);
+        boolean isWs = hasAuth && AUTH_IFACE_TYPE_WEBSERVICE.equals(interfaceType);
         setMustInput(isWs, AUTH_WS_REQUIRED_FIELDS);
     }
 
@@ -2577,7 +2577,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
                 return false;
             }
             // SOAP 接口类型：校验 SOAP 专有字段
-            if ("2".equals(authInterfaceType)) {
+            if (AUTH_IFACE_TYPE_WEBSERVICE.equals(authInterfaceType)) {
                 if (safeString(model.getValue("auth_soap_protocol")).isEmpty()) {
                     this.getView().showTipNotification(
                         ResManager.loadKDString("请选择授权SOAP协议。", "EditConnectorFormPlugin_22", "eafc-syset", new Object[0]));
@@ -2934,7 +2934,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         if (isNew || dataChanged) {
             // enable is only reset on insert or when the form is dirty, so saving an unchanged
             // form keeps the stored value.
-            target.set("enable", "2");
+            target.set("enable", STATUS_CONFIGURING);
         }
         // status：固定 C
         target.set("status", "C");
@@ -3063,7 +3063,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             DynamicObject ds = loadOrCreateAuxDs(tabKey);
             ds.set("group", mainPk);
             // enable 固定为 1
-            ds.set("enable", "1");
+            ds.set("enable", STATUS_ENABLE);
 
             for (Map.Entry<String, String> entry : AUX_DS_FIELD_MAPPING.entrySet()) {
                 String formField = entry.getKey();
@@ -3780,7 +3780,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         trySetContent(content, "eafc_append_archivetype", model.getValue("attachment_archive_way"));
         trySetContent(content, "eafc_append_fs_id", toId(model.getValue("attachment_server")));
         trySetContent(content, "fpy_encryption", model.getValue("enable_encryption"));
-        trySetContent(content, "enable", "1");
+        trySetContent(content, "enable", STATUS_ENABLE);
         trySetContent(content, "status", "C");
 
         this.setAuditFields(content, isNewContent);
