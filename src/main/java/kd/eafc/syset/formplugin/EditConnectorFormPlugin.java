@@ -6900,7 +6900,8 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
         DS_ENTRY_IN_FIELD_MAPPING = Collections.unmodifiableMap(dsEntryInMap);
 
         // Key and value are identical in every entry, so copying through this map moves each value
-        // into a field of the same name. The same holds for the maps at 276, 289, 298 and 307.
+        // into a field of the same name. The same holds for the signature, second response tree and
+        // both extraction-rule maps below.
         Map<String, String> secondEntryMap = Maps.newLinkedHashMapWithExpectedSize(6);
         secondEntryMap.put("second_parameter_name", "second_parameter_name");
         secondEntryMap.put("second_field_type", "second_field_type");
