@@ -5983,7 +5983,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             String ip = StringUtil.defaultIfBlank(system.getString("eafc_ip"), "");
             int port = system.getInt("eafc_port");
             String portPart = (port != 0) ? (":" + port) : "";
-            return (protocol + "://" + ip + portPart) + "";
+            return protocol + "://" + ip + portPart;
         } catch (Exception e) {
             log.error("解析授权测试基础URL失败: {}", e.getMessage());
             return "";
@@ -6008,7 +6008,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             int port = system.getInt("eafc_port");
             String portPart = (port != 0) ? (":" + port) : "";
             if (requestPath.isEmpty()) {
-                return (protocol + "://" + ip + portPart) + "";
+                return protocol + "://" + ip + portPart;
             }
             // 判断 requestPath 是否以 / 开头
             if (requestPath.startsWith("/")) {
@@ -6045,7 +6045,7 @@ public class EditConnectorFormPlugin extends AbstractFormPlugin implements TabSe
             String portPart = (port != 0) ? (":" + port) : "";
             String requestUrl = StringUtil.defaultIfBlank(ds.getString("eafc_request_url"), "");
             if (requestUrl.isEmpty()) {
-                url = (protocol + "://" + ip + portPart) + "";
+                url = protocol + "://" + ip + portPart;
             } else if (requestUrl.startsWith("/")) {
                 url = (protocol + "://" + ip + portPart) + requestUrl;
             } else {
