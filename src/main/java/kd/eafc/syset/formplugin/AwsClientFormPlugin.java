@@ -109,7 +109,7 @@ public class AwsClientFormPlugin extends AbstractFormPlugin {
                 "AwsClientFormPlugin_2", "eafc-syset"),
             "\n");
         String tips = part1 + part2 + part3 + part4;
-        Label label = (Label)this.getControl("eafc_labelap");
+        Label label = this.getControl("eafc_labelap");
         label.setText(tips);
         // The stored status decides whether the fields start editable. Any value other than STOP
         // enables them.

@@ -204,7 +204,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                             com.alibaba.fastjson.JSONArray inArr = relbusConfigObj.getJSONArray(jsonKey);
                             for (int i = 0; i < inArr.size(); ++i) {
                                 Object o = inArr.get(i);
-                                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                                DynamicObject dynamicObject = entryEntity.get(i);
                                 dynamicObject.set(key, o);
                             }
                         }
@@ -398,7 +398,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                 JSONArray inArr = new JSONArray();
                 relBusObj.put(jsonKey, inArr);
                 for (final DynamicObject entry : entryDyObjs) {
-                    final String entryValue = (String) entry.getString(key);
+                    final String entryValue = entry.getString(key);
                     inArr.add(entryValue);
                 }
             }
@@ -612,13 +612,13 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
             ChangeData data = changeData[0];
             Object newData = data.getNewValue();
             if (newData != null) {
-                String val = (String) newData.toString();
+                String val = newData.toString();
                 IPageCache page = getPageCache();
                 if (val.length() > 4 && !val.contains("**")) {
                     page.put(name, val);
                     getModel().setValue(name, val);
                 } else if (val.length() <= 4) {
-                    page.put(name, (String) newData.toString());
+                    page.put(name, newData.toString());
                 }
             }
         }

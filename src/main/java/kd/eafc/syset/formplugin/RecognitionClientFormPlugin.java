@@ -87,7 +87,7 @@ public class RecognitionClientFormPlugin extends AbstractFormPlugin {
         for (DynamicObject conifg : collection) {
             String key = conifg.getString("eafc_configkey");
             String value = conifg.getString("eafc_configvalue");
-            Control control = (Control) this.getControl(key);
+            Control control = this.getControl(key);
             // Rows without a matching control or with an empty value are skipped, so those fields
             // keep their defaults.
             if (null != control && StringUtil.isNotEmpty(value)) {
@@ -111,7 +111,7 @@ public class RecognitionClientFormPlugin extends AbstractFormPlugin {
         String authTip = String.format(ResManager.loadKDString("3、Clenit Id 、Clenit Secret、EncryptKey可从金蝶发票云产品授权信息邮件中获取（任意一条授权信息即可）；如未收到授权邮件或其它疑问请联系发票云实施团队。%s",
                 "RecognitionClientFormPlugin_1", "eafc-syset", new Object[0]), "\n");
         String tips = urlTip + proxyTip + authTip;
-        Label label = (Label) this.getControl("fpy_labelap");
+        Label label = this.getControl("fpy_labelap");
         label.setText(tips);
     }
 
