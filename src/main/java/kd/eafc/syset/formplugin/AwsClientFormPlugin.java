@@ -168,9 +168,9 @@ public class AwsClientFormPlugin extends AbstractFormPlugin {
             String url = (String)getModel().getValue("eafc_aws_url");
             String proxy = (String)getModel().getValue("eafc_proxy");
             if (StringUtil.isNotEmpty(proxy)) {
-                // 58 is the char code of ':'. A proxy needs a host:port separator. Only the proxy
-                // is checked here, not the id or secret.
-                int lastIndex = proxy.trim().lastIndexOf(58);
+                // A proxy needs a host:port separator. Only the proxy is checked here, not the id
+                // or secret.
+                int lastIndex = proxy.trim().lastIndexOf(':');
                 if (lastIndex == -1) {
                     this.getView().showErrorNotification(ResManager.loadKDString("代理配置格式错误", "AwsClientFormPlugin_3", "eafc-syset"));
                     return;
