@@ -38,6 +38,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.constant.syset.EafcInvsmAwsConstant;
 import kd.eafc.common.helper.ConfigHelper;
 import kd.eafc.common.util.EafcUtil;
 import kd.eafc.common.util.HttpClientUtil;
@@ -410,9 +411,9 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
             if ((INV_AWS.equals(getModel().getValue("fpy_radiogroupfield1")) && (Boolean) getModel().getValue(
                     "eafc_inv_status")) || (ISS_AWS.equals(getModel().getValue("fpy_radiogroupfield")) && (Boolean) getModel().getValue(
                     "eafc_iss_status"))) {
-                list.add(createDynamicObject("eafc_aws_status", "1"));
+                list.add(createDynamicObject("eafc_aws_status", EafcInvsmAwsConstant.AwsStatus.ACTIVE.getValue()));
             } else {
-                list.add(createDynamicObject("eafc_aws_status", "0"));
+                list.add(createDynamicObject("eafc_aws_status", EafcInvsmAwsConstant.AwsStatus.STOP.getValue()));
             }
 
             // Only the keys being written are deleted. Everything else in eafc_global_params is
