@@ -464,8 +464,8 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                 if(InvConfigStatus){
                     if(invConfigChannel.equals(INV_AWS)){
                         // The URL must pass the named whitelist before any request is sent.
-                        boolean flag = UrlValidateUtil.validateUrl(awsInvUrl,"inv_aws_url_white");
-                        if (!flag) {
+                        boolean validUrl = UrlValidateUtil.validateUrl(awsInvUrl,"inv_aws_url_white");
+                        if (!validUrl) {
                             this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！",
                                     "AwsConstellationClientFormPlugin_5",
                                     "eafc-syset", new Object[0]));
@@ -478,8 +478,8 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                                 "eafc-syset", new Object[0]));
                     }else if(invConfigChannel.equals("invOuter")){
                         try{
-                            boolean flag = UrlValidateUtil.validateUrl(invUrl,"inv_outer_url_white");
-                            if (!flag) {
+                            boolean validUrl = UrlValidateUtil.validateUrl(invUrl,"inv_outer_url_white");
+                            if (!validUrl) {
                                 this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！",
                                         "AwsConstellationClientFormPlugin_5",
                                         "eafc-syset", new Object[0]));
@@ -524,8 +524,8 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                 }
                 if(IssConfigStatus){
                     if(issConfigChannel.equals(ISS_AWS)){
-                        boolean flag = UrlValidateUtil.validateUrl(awsIssUrl,"iss_aws_url_white");
-                        if (!flag) {
+                        boolean validUrl = UrlValidateUtil.validateUrl(awsIssUrl,"iss_aws_url_white");
+                        if (!validUrl) {
                             this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！",
                                     "AwsConstellationClientFormPlugin_5",
                                     "eafc-syset", new Object[0]));
@@ -534,8 +534,8 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                         getAwsToken(awsIssUrl,issProxy,issClientId,issClientSecret);
                     }else if(issConfigChannel.equals("issOuter")){
                         try {
-                            boolean flag = UrlValidateUtil.validateUrl(issUrl,"iss_outer_url_white");
-                            if (!flag) {
+                            boolean validUrl = UrlValidateUtil.validateUrl(issUrl,"iss_outer_url_white");
+                            if (!validUrl) {
                                 this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！",
                                         "AwsConstellationClientFormPlugin_5",
                                         "eafc-syset", new Object[0]));

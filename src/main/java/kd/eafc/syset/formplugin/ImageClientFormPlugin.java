@@ -242,8 +242,8 @@ public class ImageClientFormPlugin extends AbstractFormPlugin {
             String clientId=(String) this.getModel().getValue("eafc_image_clientid");
             String clientsecret=page.get("eafc_image_clientsecret");
             // 校验请求地址是否在白名单内
-            boolean flag=UrlValidateUtil.validateUrl(url,"image_url_white");
-            if(!flag){
+            boolean validUrl=UrlValidateUtil.validateUrl(url,"image_url_white");
+            if(!validUrl){
                 this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！", "ImageClientFormPlugin_5", "eafc-syset"));
                 return;
             }

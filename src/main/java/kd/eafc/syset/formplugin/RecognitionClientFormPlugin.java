@@ -163,8 +163,8 @@ public class RecognitionClientFormPlugin extends AbstractFormPlugin {
                 return;
             }
             // The URL must pass the "bank_url_white" check before any request is sent.
-            boolean flag = UrlValidateUtil.validateUrl(url, "bank_url_white");
-            if (!flag) {
+            boolean validUrl = UrlValidateUtil.validateUrl(url, "bank_url_white");
+            if (!validUrl) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无效的请求地址！", "RecognitionClientFormPlugin_4", "eafc-syset", new Object[0]));
                 return;
             }
