@@ -91,7 +91,7 @@ public class AwsClientFormPlugin extends AbstractFormPlugin {
             if (control != null && value!=null) {
                 if("eafc_clientsecret".equals(key) || "eafc_encryptkey".equals(key)){
                     page.put(key, value);
-                    getModel().setValue(key, encrypt(value));
+                    getModel().setValue(key, mask(value));
                 }else{
                     getModel().setValue(key, value);
                 }
@@ -286,7 +286,7 @@ public class AwsClientFormPlugin extends AbstractFormPlugin {
                 IPageCache page = getPageCache();
                 if (val.length() > 4 && val.indexOf("**") < 0) {
                     page.put(name, val);
-                    getModel().setValue(name, encrypt(val));
+                    getModel().setValue(name, mask(val));
                 } else if (val.length() <= 4) {
                     page.put(name, newData.toString());
                 }
@@ -351,7 +351,7 @@ public class AwsClientFormPlugin extends AbstractFormPlugin {
      * "abc****hij". 5 chars give "a****e". 20 or more chars keep 4 at each end. Shorter strings
      * and non-strings are returned unchanged.
      */
-    public static Object encrypt(Object value) {
+    public static Object mask(Object value) {
         if (value instanceof String) {
             String str = (String)value;
             int length = str.length();

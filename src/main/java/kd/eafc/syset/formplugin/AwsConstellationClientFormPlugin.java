@@ -241,10 +241,10 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
         for (String key : encyptList) {
             if(key.equals("eafc_inv_clientsecret")){
                 page.put(key, ConfigHelper.getValue("eafc_clientsecret"));
-                getModel().setValue(key,  AwsClientFormPlugin.encrypt(ConfigHelper.getValue("eafc_clientsecret")));
+                getModel().setValue(key,  AwsClientFormPlugin.mask(ConfigHelper.getValue("eafc_clientsecret")));
             }else if (StringUtil.isNotEmpty(ConfigHelper.getValue(key))) {
                 page.put(key, ConfigHelper.getValue(key));
-                getModel().setValue(key,  AwsClientFormPlugin.encrypt(ConfigHelper.getValue(key)));
+                getModel().setValue(key,  AwsClientFormPlugin.mask(ConfigHelper.getValue(key)));
             }
         }
     }

@@ -86,7 +86,7 @@ public class ImageClientFormPlugin extends AbstractFormPlugin {
             if("eafc_image_clientsecret".equals(key)
                 ||"eafc_image_encryptkey".equals(key)){
                 page.put(key,value);
-                this.getModel().setValue(key,AwsClientFormPlugin.encrypt(value));
+                this.getModel().setValue(key,AwsClientFormPlugin.mask(value));
             }else {
                 this.getModel().setValue(key,value);
             }

@@ -98,7 +98,7 @@ public class RecognitionClientFormPlugin extends AbstractFormPlugin {
                     // Secrets also go into the page cache, because saving and testing read them
                     // from there and not from the model, which shows them masked.
                     page.put(key, value);
-                    getModel().setValue(key, AwsClientFormPlugin.encrypt(value));
+                    getModel().setValue(key, AwsClientFormPlugin.mask(value));
                 } else {
                     getModel().setValue(key, value);
                 }
