@@ -183,8 +183,8 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
         try {
             if (StringUtil.isNotBlank(relbusConfig)) {
                 // 合法json性
-                com.alibaba.fastjson.JSONObject relbusConfigObj
-                        = com.alibaba.fastjson.JSONObject.parseObject(relbusConfig);
+                JSONObject relbusConfigObj
+                        = JSONObject.parseObject(relbusConfig);
                 if (relbusConfigObj == null || relbusConfigObj.isEmpty()) {
                     // do nothing
                 } else {
@@ -193,7 +193,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                     // The "num" array sets how many rows are created. Every other column array is
                     // written into those rows by index, so the stored object must hold all four
                     // arrays with no array longer than "num", as afterDoOperation writes them.
-                    com.alibaba.fastjson.JSONArray firstArr = relbusConfigObj.getJSONArray("num");
+                    JSONArray firstArr = relbusConfigObj.getJSONArray("num");
                     if (!firstArr.isEmpty()) {
                         // 初始化空行
                         for (int i = 0; i < firstArr.size(); ++i) {
@@ -202,7 +202,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                         for (String[] arrSon : REL_BUSNUM_ARR) {
                             String key = arrSon[0];
                             String jsonKey = arrSon[1];
-                            com.alibaba.fastjson.JSONArray inArr = relbusConfigObj.getJSONArray(jsonKey);
+                            JSONArray inArr = relbusConfigObj.getJSONArray(jsonKey);
                             for (int i = 0; i < inArr.size(); ++i) {
                                 Object o = inArr.get(i);
                                 DynamicObject dynamicObject = entryEntity.get(i);
@@ -277,7 +277,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                             "eafc-syset", new Object[0]));
             parameter.setCustomParam(
                     "CUS_TYPE", "BORROW_FIELD_TAR_REL_FORM");
-            com.alibaba.fastjson.JSONArray inputArray = new com.alibaba.fastjson.JSONArray();
+            JSONArray inputArray = new JSONArray();
             QFilter qFilter = new QFilter("eafc_business_type.number", "=", entryBusNum);
             // Only the first matching eafc_field_relation record supplies the choices. If none
             // matches, the modal opens with an empty list.
@@ -289,7 +289,7 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
                 List<DynamicObject> values = Lists.newArrayList(fieldRelationMap.values());
                 DynamicObjectCollection collection = values.get(0).getDynamicObjectCollection("eafc_entryentity");
                 for (DynamicObject dynamicObject : collection) {
-                    com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject.put("displayName", dynamicObject.getString("eafc_entity_field"));
                     jsonObject.put("number", dynamicObject.getString("eafc_archive_field"));
                     jsonObject.put("desc", dynamicObject.getString("eafc_field_desc"));
