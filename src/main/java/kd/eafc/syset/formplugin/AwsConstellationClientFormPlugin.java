@@ -447,7 +447,6 @@ public class AwsConstellationClientFormPlugin extends AbstractFormPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        this.getPageCache();
         switch (itemKey) {
             case "eafc_inv_test":
                 getInvParamValue();
